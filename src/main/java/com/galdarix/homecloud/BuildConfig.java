@@ -1,0 +1,5 @@
+package com.galdarix.homecloud;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

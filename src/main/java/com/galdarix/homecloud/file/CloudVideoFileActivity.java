@@ -1,0 +1,333 @@
+package com.galdarix.homecloud.file;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.galdarix.homecloud.R;
+import com.galdarix.homecloud.WithToolbarActivity;
+import com.galdarix.homecloud.entity.CommonFileInfo;
+import com.galdarix.homecloud.entity.FileFromToInfo;
+import com.galdarix.homecloud.entity.VideoFileInfo;
+import com.galdarix.homecloud.file.adapter.CloudVideoAdapter;
+import com.galdarix.homecloud.file.helper.FileActionAsyncTask;
+import com.galdarix.homecloud.file.helper.FileActionHelper;
+import com.galdarix.homecloud.file.helper.FileHelper;
+import com.galdarix.homecloud.support.lib.multichoiceadapter.MultiChoiceBaseAdapter;
+import com.galdarix.homecloud.support.lib.ptr.PtrClassicFrameLayout;
+import com.galdarix.homecloud.support.lib.ptr.PtrDefaultHandler;
+import com.galdarix.homecloud.support.lib.ptr.PtrFrameLayout;
+import com.galdarix.homecloud.support.lib.ptr.PtrHandler;
+import com.galdarix.homecloud.support.utils.MyAsyncTask;
+import com.galdarix.homecloud.support.utils.MyHandler;
+import com.galdarix.homecloud.view.EmptyView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * 
+ * 功能描述：云空间视频文件页面
+ * 文件名：CloudVideoFileActivity.java
+*/
+public class CloudVideoFileActivity extends WithToolbarActivity{
+	private List<VideoFileInfo> mVideoList = new ArrayList<VideoFileInfo>();
+	private MultiChoiceBaseAdapter mVideoAdapter;
+	private PtrClassicFrameLayout mPtrFrame;
+	private GridView mVideoGridView;
+	private FileActionAsyncTask mListVideoTask;
+	
+	private ActionMode.Callback mActionModeCallback = new FileActionModeCallback();
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.cloud_video_activity);
+		mActionBar.setDisplayHomeAsUpEnabled(true);
+		mPtrFrame = (PtrClassicFrameLayout) findViewById(R.id.ptr_frame);
+		mVideoGridView = (GridView) findViewById(R.id.video_grid);
+		mEmptyView = (EmptyView) findViewById(android.R.id.empty);
+		mVideoGridView.setEmptyView(mEmptyView);
+		
+		final String prefixUrl = mApp.getHost() + "/api/v1/download?token=" + mApp.getToken() + "&path=";
+		
+		mVideoAdapter = new CloudVideoAdapter(savedInstanceState, mVideoList, mActionModeCallback, prefixUrl);
+		mVideoAdapter.setAdapterView(mVideoGridView);
+		mVideoAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				VideoFileInfo fileInfo = mVideoList.get(position);
+				final Uri uri = Uri.parse(prefixUrl + fileInfo.path);
+				intent.setDataAndType(uri, "video/*");
+				startActivity(intent);
+			}
+		});
+		
+		mPtrFrame.setInterceptEventWhileWorking(true);
+        mPtrFrame.setPtrHandler(new PtrHandler() {
+            @Override
+            public void onRefreshBegin(PtrFrameLayout frame) {
+                if (null == mListVideoTask || mListVideoTask.getStatus() == MyAsyncTask.Status.FINISHED) {
+                	mListVideoTask = new FileActionAsyncTask(mApp, mHandler, 1);
+                	mListVideoTask.executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            }
+            @Override
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+            	if (null != mListVideoTask &&  
+            			 mListVideoTask.getStatus() != MyAsyncTask.Status.FINISHED &&
+            			 mVideoList.size() != 0) {
+            		return PtrDefaultHandler.checkContentCanBePulledDown(frame, mVideoGridView, header);
+            	}
+            	return true;
+            }
+        });
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (null == mListVideoTask || mListVideoTask.getStatus() == MyAsyncTask.Status.FINISHED) {
+	    	mListVideoTask = new FileActionAsyncTask(mApp, mHandler, 1);
+	    	mListVideoTask.executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR);
+	    }
+	}
+	
+	private class FileActionModeCallback implements ActionMode.Callback, View.OnClickListener {
+        private View btnRename;
+        private View btnDelete;
+        private View btnDownload;
+		
+		@Override
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+			int size = mVideoAdapter.getCheckedItemCount();
+			btnRename.setEnabled(size == 1);
+			btnDelete.setEnabled(size > 0);
+			btnDownload.setEnabled(size > 0);
+			menu.findItem(R.id.action_select_all).setVisible(size != mVideoList.size());
+			menu.findItem(R.id.action_unselect_all).setVisible(size == mVideoList.size());
+			return false;
+		}
+        
+		@SuppressLint("InflateParams")
+		@Override
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			mPtrFrame.setEnabled(false);
+			View view = LayoutInflater.from(CloudVideoFileActivity.this).inflate(R.layout.cloud_video_toolbar, null);
+			showToolbar(view);
+			btnRename = (View) view.findViewById(R.id.action_rename);
+			btnDelete = (View) view.findViewById(R.id.action_delete);
+			btnDownload = (View) view.findViewById(R.id.action_download);
+			btnRename.setOnClickListener(this);
+			btnDelete.setOnClickListener(this);
+			btnDownload.setOnClickListener(this);
+			mode.getMenuInflater().inflate(R.menu.item_select_menu, menu);
+			return true;
+		}
+
+		@Override
+		public void onDestroyActionMode(ActionMode mode) {
+			mPtrFrame.setEnabled(true);
+			hideToolbar();
+		}
+
+		@Override
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+			boolean handled = false;
+			if (item.getItemId() == R.id.action_select_all) {
+				mVideoAdapter.checkAll();
+				handled = true;
+			} else if (item.getItemId() == R.id.action_unselect_all) {
+				mVideoAdapter.uncheckAll();
+				handled = true;
+			}
+			return handled;
+		}
+
+		@Override
+		public void onClick(View view) {
+			Set<Long> set = mVideoAdapter.getCheckedItems();
+			switch(view.getId()) {
+			case R.id.action_rename:
+				Iterator<Long> it = set.iterator();  
+				long position = it.next();
+				VideoFileInfo renameFileInfo = mVideoList.get((int)position);
+				showTextEntryDialog(renameFileInfo);
+				break;
+			case R.id.action_download:
+				List<String> downloadList = new ArrayList<String>();
+				Iterator<Long> it2 = set.iterator();  
+				while (it2.hasNext()) {
+					long position2 = it2.next();
+					VideoFileInfo downloadFileInfo = mVideoList.get((int)position2);
+					downloadList.add(downloadFileInfo.path);
+				}
+				mVideoAdapter.finishActionMode();
+				FileActionHelper.newInstance(mApp).downloadFile(downloadList);
+				showToast(R.string.add_to_download);
+				break;
+			case R.id.action_delete:
+				List<CommonFileInfo> deleteList = new ArrayList<CommonFileInfo>();
+				Iterator<Long> it3 = set.iterator();  
+				while (it3.hasNext()) {
+					long position3 = it3.next();
+					VideoFileInfo deleteFileInfo = mVideoList.get((int)position3);
+					CommonFileInfo info = new CommonFileInfo();
+					info.path = deleteFileInfo.path;
+					info.dirtype = 0;
+					deleteList.add(info);
+				}
+				showDeleteConfirmDialog(deleteList);
+				break;
+			}
+		}
+	}
+	
+	@SuppressLint("InflateParams")
+	private void showTextEntryDialog(VideoFileInfo fileInfo) {
+		final String name = FileHelper.getFileOrDirectoryName(fileInfo.path);
+		final String parentPath = FileHelper.getFileOrDirectoryPath(fileInfo.path);
+		final EditText textEntryView = (EditText) LayoutInflater.from(this).inflate(R.layout.dialog_edit_text_entry, null);
+		textEntryView.setText(name);
+		textEntryView.setSelectAllOnFocus(true);
+		textEntryView.requestFocus();
+		final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(textEntryView, InputMethodManager.SHOW_FORCED);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+		final AlertDialog textEntryDialog = new AlertDialog.Builder(this)
+                .setTitle(TextUtils.isEmpty(fileInfo.path) ? R.string.menu_new_folder_text : R.string.menu_file_rename)
+                .setView(textEntryView).create();
+		textEntryDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+            	imm.hideSoftInputFromWindow(textEntryView.getWindowToken(), 0);
+            	mVideoAdapter.finishActionMode();
+            	String text = textEntryView.getText().toString();
+            	if(!text.equals(name)) {
+            		String to = parentPath + text;
+            		String from = fileInfo.path;
+            		FileFromToInfo fromToInfo =  new FileFromToInfo(parentPath, from, to ,0);
+            		    
+            		FileActionAsyncTask renameTask = new FileActionAsyncTask(mApp, mHandler, 6);
+                	renameTask.executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR, fromToInfo);
+                	textEntryDialog.dismiss();
+            	}
+            }
+        });
+		textEntryDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+            	imm.hideSoftInputFromWindow(textEntryView.getWindowToken(), 0);
+            }
+        });
+		textEntryDialog.show();
+		final Button btnOk = textEntryDialog.getButton(DialogInterface.BUTTON_POSITIVE);  
+		btnOk.setEnabled(false);
+		textEntryView.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				String text = textEntryView.getText().toString();
+				btnOk.setEnabled(!(TextUtils.isEmpty(text) || name.equals(text)));
+			}
+			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+			}
+			
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
+	}
+	
+	private void showDeleteConfirmDialog(final List<CommonFileInfo> deleteList) {
+		AlertDialog dialog = new AlertDialog.Builder(this)
+		                    .setIcon(android.R.drawable.ic_dialog_alert)
+		                    .setTitle(R.string.alert).setMessage(R.string.delete_file_confirm)
+		                    .create();
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+            	new FileActionAsyncTask(mApp, mHandler, 7).execute(deleteList);
+            	mVideoAdapter.finishActionMode();
+            }
+        });
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+            	dialog.dismiss();
+            }
+        });
+		dialog.show();
+	}
+	
+	// Message codes: 1 = file list, 6 = rename, 7 = delete
+	@SuppressWarnings("unchecked")
+	private MyHandler mHandler = new MyHandler(this) {
+		@Override
+		public void handleMessage(Message msg) {
+			Object obj = msg.obj;
+			int infoResId = 0;
+			switch (msg.what) {
+			case 1:
+				if(null != obj && obj instanceof List<?>) {
+					List<VideoFileInfo> fileList = (List<VideoFileInfo>)obj;
+					if(fileList.size() == 0) {
+						mVideoList.clear();
+						mVideoAdapter.notifyDataSetChanged();
+						mEmptyView.setEmptyText(R.string.no_file);
+					} else {
+						mVideoList.clear();
+						mVideoList.addAll((List<VideoFileInfo>)msg.obj);
+						mVideoAdapter.notifyDataSetChanged();
+					}
+		        } else {
+		        	if(mVideoList.size() > 0) {
+		        		showToast(R.string.list_file_fail);
+			        } else {
+			        	showEmptyError();
+			        }
+		        }
+				mPtrFrame.refreshComplete();
+				break;
+			case 7:
+				infoResId = (obj instanceof Boolean && (Boolean)obj) ? R.string.delete_file_success : R.string.delete_file_fail;
+				new FileActionAsyncTask(mApp, mHandler, 1).execute("");
+				break;
+			case 6:
+				infoResId = (obj instanceof Boolean && (Boolean)obj) ? R.string.rename_file_success : R.string.rename_file_fail;
+				new FileActionAsyncTask(mApp, mHandler, 1).execute("");
+				break;
+			}
+			if(0 != infoResId) {
+				showToast(infoResId);
+			}
+		}
+	};
+}
