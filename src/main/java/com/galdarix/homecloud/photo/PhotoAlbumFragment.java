@@ -22,7 +22,7 @@ import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.AlbumTag;
 import com.galdarix.homecloud.file.provider.CloudFile;
 import com.galdarix.homecloud.photo.adapter.PhotoAlbumAdapter;
-import com.galdarix.homecloud.support.lib.dlsv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,12 +19,12 @@ import com.galdarix.homecloud.entity.CommonFileInfo;
 import com.galdarix.homecloud.file.helper.FileHelper;
 import com.galdarix.homecloud.photo.helper.PhotoIndexAsyncTask;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.ImageLoader;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.assist.FailReason;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.galdarix.homecloud.support.lib.photoview.PhotoView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import uk.co.senab.photoview.PhotoView;
 import com.galdarix.homecloud.support.utils.MyHandler;
 
 import java.io.UnsupportedEncodingException;

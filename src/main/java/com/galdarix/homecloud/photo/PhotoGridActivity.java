@@ -19,10 +19,10 @@ import com.galdarix.homecloud.file.adapter.LocalAlbumAdapter;
 import com.galdarix.homecloud.file.helper.FileActionHelper;
 import com.galdarix.homecloud.photo.helper.PhotoIndexAsyncTask;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
-import com.galdarix.homecloud.support.lib.ptr.PtrClassicFrameLayout;
-import com.galdarix.homecloud.support.lib.ptr.PtrDefaultHandler;
-import com.galdarix.homecloud.support.lib.ptr.PtrFrameLayout;
-import com.galdarix.homecloud.support.lib.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 import com.galdarix.homecloud.support.utils.MyHandler;
 import com.galdarix.homecloud.view.EmptyView;
 

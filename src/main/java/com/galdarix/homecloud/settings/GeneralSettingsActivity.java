@@ -17,7 +17,7 @@ import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.file.PhotoSyncService;
 import com.galdarix.homecloud.file.helper.FileActionHelper;
 import com.galdarix.homecloud.router.RouterAdminPwdModifyActivity;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galdarix.homecloud.transmission.download.DownloadManager;
 import com.galdarix.homecloud.transmission.upload.UploadManager;
 

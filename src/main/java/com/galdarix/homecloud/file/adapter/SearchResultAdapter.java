@@ -14,11 +14,11 @@ import android.widget.TextView;
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.CommonFileInfo;
 import com.galdarix.homecloud.file.helper.FileHelper;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.ImageLoader;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.assist.FailReason;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.galdarix.homecloud.support.lib.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galdarix.homecloud.support.utils.Utils;
 
 import java.io.UnsupportedEncodingException;

@@ -259,10 +259,8 @@ public class UploadInfo {
             info.mRequestHeaders.clear();
             info.mRequestHeaders.add(Pair.create("Content-Type",
                     "application/octet-stream"));
-            // If encoding throws, only Content-Type is left. Content-Disposition and Session-ID
-            // are both skipped.
             try {
-                String name = URLEncoder.encode(FileHelper.getFileOrDirectoryName(info.mPath), "UTF_8");
+                String name = URLEncoder.encode(FileHelper.getFileOrDirectoryName(info.mPath), "UTF-8");
                 info.mRequestHeaders.add(Pair.create("Content-Disposition",
                         "attachment; file=" + name + "; path=" + info.mUri));
                 info.mRequestHeaders.add(Pair.create("Session-ID", String.valueOf(info.mSessionId)));

@@ -1,5 +1,7 @@
 package com.galdarix.homecloud.support.lib.ptr;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import android.view.View;
 
 /**

@@ -1,5 +1,7 @@
 package com.galdarix.homecloud.support.lib.ptr;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 /**
  * Receives a callback for each stage of a refresh: reset, prepare, begin and complete. Position
  * changes are reported repeatedly while the content is pulled.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.galdarix.homecloud.HomeCloudApp;
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.file.provider.CloudFile;
+import com.galdarix.homecloud.support.utils.Constants;
 import com.galdarix.homecloud.support.utils.MyHandler;
 
 import java.io.BufferedReader;
@@ -36,11 +37,13 @@ import org.json.JSONObject;
  * Watches the media store for new images and uploads each one to the cloud's "/My Pictures"
  * folder.
  */
-public class BackupService extends Service {
+public class PhotoSyncService extends Service {
 
 	private HomeCloudApp mApp;
 	
 	private MyHandler mHandler = new MyHandler(this);
+
+	private ImageObserver mObserver;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -49,12 +52,29 @@ public class BackupService extends Service {
 
 	@Override
 	public void onCreate() {
-		// One observer covers both internal and external image stores; it is never unregistered
-		// here.
-		ImageObserver observer = new ImageObserver(new Handler());
-		getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, true, observer);
-		getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
+		// One observer covers both internal and external image stores; it is registered while
+		// "photo_sync" is on.
+		mObserver = new ImageObserver(new Handler());
 		mApp = (HomeCloudApp) getApplication();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Dropped first so repeated starts do not register it twice.
+		getContentResolver().unregisterContentObserver(mObserver);
+		if (getSharedPreferences("com.galdarix.homecloud", MODE_PRIVATE).getBoolean(Constants.SpKey.KEY_PHOTO_SYNC, false)) {
+			getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, true, mObserver);
+			getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mObserver);
+			return START_STICKY;
+		}
+		stopSelf();
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		getContentResolver().unregisterContentObserver(mObserver);
+		super.onDestroy();
 	}
 
 	class ImageObserver extends ContentObserver {

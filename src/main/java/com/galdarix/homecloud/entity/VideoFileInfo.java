@@ -1,0 +1,7 @@
+package com.galdarix.homecloud.entity;
+
+/**
+ * An entry of the video category list.
+ */
+public class VideoFileInfo extends CommonFileInfo {
+}

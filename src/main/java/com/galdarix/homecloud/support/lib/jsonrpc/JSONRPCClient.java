@@ -1,0 +1,97 @@
+package com.galdarix.homecloud.support.lib.jsonrpc;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * JSON-RPC client. Every call is callX("", "", method, params...): the two leading strings are
+ * part of the callers' form and do not change the request. The params go out as one positional
+ * array; a single org.json JSONArray argument (or an Object[]) is that array itself.
+ */
+public abstract class JSONRPCClient {
+
+	private JSONRPCParams.Versions mVersion;
+
+	private int mId;
+
+	protected JSONRPCClient(JSONRPCParams.Versions version) {
+		mVersion = version;
+	}
+
+	public static JSONRPCClient create(String uri, JSONRPCParams.Versions version) {
+		return new JSONRPCHttpClient(uri, version);
+	}
+
+	/**
+	 * Sends one request object and returns the reply object.
+	 */
+	protected abstract JSONObject doJSONRequest(JSONObject request) throws JSONRPCException;
+
+	private JSONObject doRequest(String method, Object[] params) throws JSONRPCException,
+			JSONRPCErrorException {
+		JSONObject response;
+		try {
+			JSONArray jsonParams;
+			if (params.length == 1 && params[0] instanceof JSONArray) {
+				jsonParams = (JSONArray) params[0];
+			} else {
+				jsonParams = new JSONArray();
+				for (int i = 0; i < params.length; i++) {
+					jsonParams.put(params[i]);
+				}
+			}
+			JSONObject request = new JSONObject();
+			if (mVersion == JSONRPCParams.Versions.VERSION_2) {
+				request.put("jsonrpc", "2.0");
+			}
+			request.put("method", method);
+			request.put("params", jsonParams);
+			request.put("id", ++mId);
+			response = doJSONRequest(request);
+		} catch (JSONException e) {
+			throw new JSONRPCException("Invalid JSON request", e);
+		}
+		Object error = response.opt("error");
+		if (error != null && error != JSONObject.NULL) {
+			throw new JSONRPCErrorException(error.toString());
+		}
+		return response;
+	}
+
+	/**
+	 * The result as text: a string as it is, any other value as its JSON text ("{}", "[]", "true").
+	 */
+	public String callString(String a, String b, String method, Object... params)
+			throws JSONRPCException, JSONRPCErrorException {
+		try {
+			return doRequest(method, params).getString("result");
+		} catch (JSONException e) {
+			throw new JSONRPCException("Cannot read the result", e);
+		}
+	}
+
+	/**
+	 * The result as a boolean; true/false or the strings "true"/"false".
+	 */
+	public boolean callBoolean(String a, String b, String method, Object... params)
+			throws JSONRPCException, JSONRPCErrorException {
+		try {
+			return doRequest(method, params).getBoolean("result");
+		} catch (JSONException e) {
+			throw new JSONRPCException("Cannot read the result", e);
+		}
+	}
+
+	/**
+	 * The result as an int; a number or a numeric string.
+	 */
+	public int callInt(String a, String b, String method, Object... params)
+			throws JSONRPCException, JSONRPCErrorException {
+		try {
+			return doRequest(method, params).getInt("result");
+		} catch (JSONException e) {
+			throw new JSONRPCException("Cannot read the result", e);
+		}
+	}
+}

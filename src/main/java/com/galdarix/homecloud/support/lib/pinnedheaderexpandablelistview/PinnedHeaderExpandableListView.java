@@ -1,0 +1,23 @@
+package com.galdarix.homecloud.support.lib.pinnedheaderexpandablelistview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ExpandableListView;
+
+/**
+ * The transfer lists' ExpandableListView; the app uses only ExpandableListView API on it.
+ */
+public class PinnedHeaderExpandableListView extends ExpandableListView {
+
+	public PinnedHeaderExpandableListView(Context context) {
+		super(context);
+	}
+
+	public PinnedHeaderExpandableListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public PinnedHeaderExpandableListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
