@@ -151,7 +151,7 @@ class StandInAlbum {
 	 * PHOTOINDEX.addSampleToTag(tagId, cropPath): the face is that person's; its image goes in
 	 * their album, and their first face becomes their picture.
 	 */
-	JsonNode addFace(int id, String crop) throws RouterStandIn.RpcError {
+	JsonNode giveFace(int id, String crop) throws RouterStandIn.RpcError {
 		String md5 = mFaces.get(crop);
 		if (!mPeople.containsKey(id) || md5 == null) {
 			throw new RouterStandIn.RpcError(-32602, "no such person or face");

@@ -48,7 +48,7 @@ class StandInDisk {
 	private final ObjectMapper mMapper;
 
 	StandInDisk(File root, ObjectMapper mapper) {
-		mRoot = root;
+		mRoot = root.toPath().toAbsolutePath().normalize().toFile();
 		mMapper = mapper;
 		makeFolders();
 	}
@@ -63,15 +63,14 @@ class StandInDisk {
 	 * The file a device path names: "/a/b", "/a/b/", "/" and "" all work.
 	 */
 	File file(String path) {
-		return new File(mRoot, path);
+		return mRoot.toPath().resolve("." + path).normalize().toFile();
 	}
 
 	/**
 	 * The device path of a file on the disk, without a trailing slash.
 	 */
 	String path(File file) {
-		return file.getAbsolutePath().substring(mRoot.getAbsolutePath().length())
-				.replace(File.separatorChar, '/');
+		return file.getPath().substring(mRoot.getPath().length()).replace(File.separatorChar, '/');
 	}
 
 	/**

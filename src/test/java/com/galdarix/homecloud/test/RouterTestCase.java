@@ -1,0 +1,86 @@
+package com.galdarix.homecloud.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.galdarix.homecloud.HomeCloudApp;
+import com.galdarix.homecloud.file.helper.FileActionHelper;
+import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
+import com.galdarix.homecloud.router.helper.RouterConfigHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stub.router.RouterStandIn;
+
+/**
+ * The app as Robolectric starts it from the manifest, on a Wi-Fi whose gateway is 127.0.0.1,
+ * where the router stand-in listens on port 80 with a fresh disk folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RouterTestCase {
+
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+
+	protected RouterStandIn mRouter;
+	protected File mDisk;
+
+	@Before
+	public void startRouter() throws Exception {
+		// the helpers keep the app of the first call, and each test has a new app
+		for (Class<?> helper : new Class<?>[] { RouterConfigHelper.class, FileActionHelper.class,
+				PhotoIndexHelper.class }) {
+			Field instance = helper.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		mDisk = mFolder.newFolder("disk");
+		mRouter = new RouterStandIn(mDisk);
+		mRouter.start();
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 0x0100007f;
+		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		app().setHost("http://127.0.0.1");
+	}
+
+	@After
+	public void stopRouter() {
+		mRouter.stop();
+	}
+
+	protected HomeCloudApp app() {
+		return (HomeCloudApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** Lets the main looper run until the condition holds, for at most ten seconds. */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
