@@ -410,8 +410,6 @@ public class RouterStandIn {
 			return mAlbum.faces();
 		case "ALBUM.getNoneRecognizedImages":
 			return mAlbum.imagesWithFaces();
-		// the app's spelling, with its trailing blank, and the mended one
-		case "ALBUM.getUnclassifiedImages ":
 		case "ALBUM.getUnclassifiedImages":
 			return mAlbum.unclassifiedImages();
 		case "ALBUM.getImagesByTag":

@@ -163,7 +163,7 @@ public class PhotoIndexHelper {
 			String content = JSONRPCClient
 					.create(mApp.getHost() + "/api/v1/album?token="
 							+ mApp.getToken(), JSONRPCParams.Versions.VERSION_2).callString(
-							"", "", "ALBUM.getUnclassifiedImages ", "");
+							"", "", "ALBUM.getUnclassifiedImages", "");
 			if ("{}".equals(content)) {
 				return new ArrayList<CommonFileInfo>();
 			}
