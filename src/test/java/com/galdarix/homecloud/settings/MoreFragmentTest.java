@@ -75,4 +75,17 @@ public class MoreFragmentTest extends RouterTestCase {
 		FrimwareUpdateActivity latest = Robolectric.buildActivity(FrimwareUpdateActivity.class, intent).setup().get();
 		assertEquals(View.GONE, latest.findViewById(R.id.update).getVisibility());
 	}
+
+	@Test
+	public void updateFailureIsSaidAndTheButtonComesBack() throws Exception {
+		mRouter.stop();
+		final FrimwareUpdateActivity update = Robolectric.buildActivity(FrimwareUpdateActivity.class,
+				new Intent(app(), FrimwareUpdateActivity.class)).setup().get();
+		final TextView button = (TextView) update.findViewById(R.id.update);
+		button.performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(update.getString(R.string.update_fail), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> update.getString(R.string.update).equals(button.getText().toString()));
+		assertFalse(update.isFinishing());
+	}
 }
