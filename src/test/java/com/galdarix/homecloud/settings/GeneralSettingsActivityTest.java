@@ -26,9 +26,7 @@ import com.galdarix.homecloud.file.helper.FileActionHelper;
 import com.galdarix.homecloud.router.RouterAdminPwdModifyActivity;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
 import com.galdarix.homecloud.test.RouterTestCase;
-import com.galdarix.homecloud.transmission.download.DownloadProvider;
 import com.galdarix.homecloud.transmission.download.Downloads;
-import com.galdarix.homecloud.transmission.upload.UploadProvider;
 import com.galdarix.homecloud.transmission.upload.Uploads;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -162,9 +160,6 @@ public class GeneralSettingsActivityTest extends RouterTestCase {
 
 	@Test
 	public void wlanOnlyIsSavedAndAppliedToQueuedTransfers() throws Exception {
-		// the transfer providers, in case the manifest does not declare them yet
-		Robolectric.setupContentProvider(DownloadProvider.class, Downloads.AUTHORITY);
-		Robolectric.setupContentProvider(UploadProvider.class, Uploads.AUTHORITY);
 		File local = mFolder.newFile("up.txt");
 		FileActionHelper.newInstance(app()).uploadFile(Collections.singletonList(local.getPath()), "/");
 		FileActionHelper.newInstance(app()).downloadFile(Collections.singletonList("/absent.txt"));
