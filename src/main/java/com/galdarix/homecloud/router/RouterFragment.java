@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -23,11 +24,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Router tab: Wi-Fi signal per band, unknown-device events, entries to the router screens and the
- * connected devices grouped into this phone and the other devices. Everything is fetched again on
- * a background thread each time the tab becomes visible.
+ * Router tab: Wi-Fi signal per band, unknown-device events and the connected devices grouped into
+ * this phone and the other devices; the router_options menu opens the router settings screen,
+ * which leads to the other router screens. Everything is fetched again on a background thread
+ * each time the tab becomes visible.
  */
-public class RouterFragment extends BaseFragment implements View.OnClickListener {
+public class RouterFragment extends BaseFragment {
 
 	/**
 	 * Signal icons from no signal to full; getSignalStrength answers 0-100, or -1 on failure.
@@ -64,14 +66,6 @@ public class RouterFragment extends BaseFragment implements View.OnClickListener
 		mTvSignal5g = (TextView) view.findViewById(R.id.wifi_signal_5g);
 		mTvUnknownDevice = (TextView) view.findViewById(R.id.unknown_device);
 
-		view.findViewById(R.id.wifi_settings).setOnClickListener(this);
-		view.findViewById(R.id.iv_wifi_setting).setOnClickListener(this);
-		view.findViewById(R.id.wan_settings).setOnClickListener(this);
-		view.findViewById(R.id.iv_wan_settings).setOnClickListener(this);
-		view.findViewById(R.id.wan_info).setOnClickListener(this);
-		view.findViewById(R.id.guest_mode).setOnClickListener(this);
-		view.findViewById(R.id.blacklist).setOnClickListener(this);
-
 		mDeviceListView = (ExpandableListView) view.findViewById(R.id.conn_device_list_view);
 		mAdapter = new DeviceAdapter();
 		mDeviceListView.setAdapter(mAdapter);
@@ -101,9 +95,16 @@ public class RouterFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		// action_router_setting is for the router settings screen (router_setting_activity),
-		// which has no activity yet, so the item is not handled here.
 		inflater.inflate(R.menu.router_options, menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_router_setting) {
+			startActivity(new Intent(mActivity, RouterSettingActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -118,37 +119,6 @@ public class RouterFragment extends BaseFragment implements View.OnClickListener
 		if (!hidden) {
 			new Thread(new RouterStateRunnable()).start();
 		}
-	}
-
-	@Override
-	public void onClick(View v) {
-		Intent intent = new Intent();
-		switch (v.getId()) {
-			case R.id.wifi_settings:
-			case R.id.iv_wifi_setting:
-				// Both settings screens default to the set-up wizard mode, so the flag is sent as
-				// false.
-				intent.setClass(mActivity, RouterWifiSettingsActivity.class);
-				intent.putExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", false);
-				break;
-			case R.id.wan_settings:
-			case R.id.iv_wan_settings:
-				intent.setClass(mActivity, RouterWanSettingsActivity.class);
-				intent.putExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", false);
-				break;
-			case R.id.wan_info:
-				intent.setClass(mActivity, WanInfoActivity.class);
-				break;
-			case R.id.guest_mode:
-				intent.setClass(mActivity, GuestModeActivity.class);
-				break;
-			case R.id.blacklist:
-				intent.setClass(mActivity, RouterBlackListActivity.class);
-				break;
-			default:
-				return;
-		}
-		startActivity(intent);
 	}
 
 	private void showSignal(TextView view, int quality) {
