@@ -196,6 +196,13 @@ public class RouterStandIn {
 	}
 
 	/**
+	 * The LAN (gateway) address WIFI.setLanIpAddr set.
+	 */
+	public synchronized String getLanIp() {
+		return mLanIp;
+	}
+
+	/**
 	 * A device joins the Wi-Fi (band "2G" or "5G", rates in Mb/s); that is also a Wi-Fi event.
 	 */
 	public synchronized void addStation(String mac, String host, String ip, String band,
