@@ -85,6 +85,8 @@ public class RouterStandIn {
 	private long mRateRx;
 	private long mRateTx;
 	private long mRateTime = System.currentTimeMillis();
+	// bytes a second a download or upload may move, 0 for no limit
+	private volatile long mLinkRate;
 
 	/**
 	 * A device on the router's Wi-Fi.
@@ -193,6 +195,24 @@ public class RouterStandIn {
 
 	public synchronized void setDeviceId(String deviceId) {
 		mDeviceId = deviceId;
+	}
+
+	/**
+	 * A slow link: downloads and uploads move at most this many bytes a second (0 for no limit),
+	 * so a transfer can be paused midway.
+	 */
+	public void setLinkRate(long bytesPerSecond) {
+		mLinkRate = bytesPerSecond;
+	}
+
+	private void slowLink(int count) {
+		if (mLinkRate > 0) {
+			try {
+				Thread.sleep(count * 1000L / mLinkRate);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/**
@@ -685,6 +705,7 @@ public class RouterStandIn {
 				int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
 				out.write(buffer, 0, n);
 				left -= n;
+				slowLink(n);
 			}
 		} finally {
 			in.close();
@@ -743,6 +764,7 @@ public class RouterStandIn {
 			while ((n = in.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
 				received += n;
+				slowLink(n);
 			}
 		} finally {
 			out.close();

@@ -2,12 +2,15 @@ package com.galdarix.homecloud.transmission.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.galdarix.homecloud.file.helper.FileActionHelper;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -60,15 +64,32 @@ public class DownloadTest extends RouterTestCase {
 		throw new AssertionError("the app did not start DownloadService");
 	}
 
-	private int status(final long id) {
-		Cursor c = new DownloadManager(app().getContentResolver(), app().getPackageName())
-				.query(new DownloadManager.Query().setFilterById(id));
+	private DownloadManager manager() {
+		return new DownloadManager(app().getContentResolver(), app().getPackageName());
+	}
+
+	/** A column of the only download, or -1 when there is none. */
+	private long column(String column) {
+		Cursor c = manager().query(new DownloadManager.Query());
 		try {
-			c.moveToFirst();
-			return c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+			return c.moveToFirst() ? c.getLong(c.getColumnIndexOrThrow(column)) : -1;
 		} finally {
 			c.close();
 		}
+	}
+
+	private int status(long id) {
+		return (int) column(DownloadManager.COLUMN_STATUS);
+	}
+
+	/** Waits until the file stops growing: the download thread has stopped. */
+	private void waitForStopped(File file) throws Exception {
+		long length;
+		do {
+			length = file.length();
+			Thread.sleep(700);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (file.length() != length);
 	}
 
 	private void waitForStatus(final long id, final int status) throws Exception {
@@ -100,5 +121,75 @@ public class DownloadTest extends RouterTestCase {
 		});
 		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
 		assertEquals(Uri.fromFile(local), view[0].getData());
+	}
+
+	@Test
+	public void pausedDownloadResumesFromItsBytesRestartFetchesAllAndRemoveKeepsTheFile()
+			throws Exception {
+		byte[] data = onDisk("movies/clip.mp4", 3 << 20);
+		mRouter.setLinkRate(1 << 20);
+		startService();
+		FileActionHelper.newInstance(app()).downloadFile("/movies/clip.mp4");
+		final long id = column(DownloadManager.COLUMN_ID);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return column(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR) > 0;
+			}
+		});
+		manager().pauseDownload(id);
+		File local = new File(mDownloads, "clip.mp4");
+		waitForStopped(local);
+		assertEquals(DownloadManager.STATUS_PAUSED, status(id));
+		long part = local.length();
+		assertTrue(part > 0 && part < data.length);
+
+		// a byte marked in the part already here stays: only the rest is fetched
+		RandomAccessFile mark = new RandomAccessFile(local, "rw");
+		mark.write(~data[0]);
+		mark.close();
+		mRouter.setLinkRate(0);
+		manager().resumeDownload(id);
+		waitForStatus(id, DownloadManager.STATUS_SUCCESSFUL);
+		byte[] resumed = Files.readAllBytes(local.toPath());
+		assertEquals((byte) ~data[0], resumed[0]);
+		resumed[0] = data[0];
+		assertArrayEquals(data, resumed);
+
+		// a restart fetches it all again
+		manager().restartDownload(id);
+		waitForStatus(id, DownloadManager.STATUS_SUCCESSFUL);
+		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+
+		assertEquals(1, manager().remove(id));
+		assertEquals(-1, column(DownloadManager.COLUMN_ID));
+		assertTrue(local.exists());
+	}
+
+	@Test
+	public void removedRunningDownloadStopsAndLeavesNoPart() throws Exception {
+		onDisk("movies/clip.mp4", 2 << 20);
+		mRouter.setLinkRate(1 << 20);
+		startService();
+		FileActionHelper.newInstance(app()).downloadFile("/movies/clip.mp4");
+		File local = new File(mDownloads, "clip.mp4");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return column(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR) > 0;
+			}
+		});
+		assertEquals(1, manager().remove(column(DownloadManager.COLUMN_ID)));
+		waitForStopped(local);
+		assertFalse(local.exists());
+		assertEquals(-1, column(DownloadManager.COLUMN_ID));
+	}
+
+	@Test
+	public void missingRemoteFileEndsFailed() throws Exception {
+		startService();
+		FileActionHelper.newInstance(app()).downloadFile("/docs/gone.txt");
+		waitForStatus(column(DownloadManager.COLUMN_ID), DownloadManager.STATUS_FAILED);
+		assertFalse(new File(mDownloads, "gone.txt").exists());
 	}
 }

@@ -1,0 +1,146 @@
+package com.galdarix.homecloud.transmission.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.galdarix.homecloud.file.helper.FileActionHelper;
+import com.galdarix.homecloud.router.helper.RouterConfigHelper;
+import com.galdarix.homecloud.test.RouterTestCase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+/**
+ * Uploads as the local file screens start them: FileActionHelper queues them through
+ * UploadManager, UploadService (started by the app) hands them to UploadThread.
+ */
+public class UploadTest extends RouterTestCase {
+
+	private File mPhone;
+
+	@Before
+	public void login() throws Exception {
+		mPhone = mFolder.newFolder("phone");
+		app().setToken(RouterConfigHelper.newInstance(app()).login("admin", "admin"));
+	}
+
+	private byte[] onPhone(String name, int size) throws Exception {
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		Files.write(new File(mPhone, name).toPath(), data);
+		return data;
+	}
+
+	private void upload(String name, String folder) {
+		FileActionHelper.newInstance(app()).uploadFile(
+				Arrays.asList(new File(mPhone, name).getPath()), folder);
+	}
+
+	/** The service the app asked for in its onCreate, built as Android builds it. */
+	private void startService() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(UploadService.class.getName())) {
+				Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+				return;
+			}
+		}
+		throw new AssertionError("the app did not start UploadService");
+	}
+
+	/** A column of the only upload. */
+	private long column(String column) {
+		Cursor c = new UploadManager(app().getContentResolver()).query();
+		try {
+			c.moveToFirst();
+			return c.getLong(c.getColumnIndexOrThrow(column));
+		} finally {
+			c.close();
+		}
+	}
+
+	private void waitForColumn(final String column, final long value) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return column(column) == value;
+			}
+		});
+	}
+
+	@Test
+	public void uploadedFileArrivesWithItsBytes() throws Exception {
+		// the name goes URL-encoded in the Content-Disposition header
+		byte[] data = onPhone("假期 photo.jpg", 200000);
+		startService();
+		upload("假期 photo.jpg", "/docs");
+		waitForColumn("status", Uploads.STATUS_SUCCESS);
+		assertArrayEquals(data, Files.readAllBytes(new File(mDisk, "docs/假期 photo.jpg").toPath()));
+		assertEquals(data.length, column("offset_bytes"));
+	}
+
+	@Test
+	public void pausedUploadResumesFromItsOffset() throws Exception {
+		byte[] data = onPhone("clip.mp4", 3 << 20);
+		mRouter.setLinkRate(1 << 20);
+		startService();
+		upload("clip.mp4", "/movies");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return column("offset_bytes") > 0;
+			}
+		});
+		long id = column("_id");
+		new UploadManager(app().getContentResolver()).pauseUpload(id);
+		// what was sent before the pause has all arrived
+		File remote = new File(mDisk, "movies/clip.mp4");
+		long length;
+		do {
+			length = remote.length();
+			Thread.sleep(700);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (remote.length() != length);
+		assertEquals(193, column("status"));
+		long offset = column("offset_bytes");
+		assertEquals(offset, remote.length());
+		assertTrue(offset > 0 && offset < data.length);
+
+		// a byte marked in the part already there stays: only the rest is sent
+		RandomAccessFile mark = new RandomAccessFile(remote, "rw");
+		mark.write(~data[0]);
+		mark.close();
+		mRouter.setLinkRate(0);
+		new UploadManager(app().getContentResolver()).resumeUpload(id);
+		waitForColumn("status", Uploads.STATUS_SUCCESS);
+		byte[] resumed = Files.readAllBytes(remote.toPath());
+		assertEquals((byte) ~data[0], resumed[0]);
+		resumed[0] = data[0];
+		assertArrayEquals(data, resumed);
+	}
+
+	@Test
+	public void badTokenFails() throws Exception {
+		onPhone("notes.txt", 1000);
+		app().setToken("not-a-token");
+		startService();
+		upload("notes.txt", "/docs");
+		waitForColumn("status", Uploads.STATUS_UNKNOWN_ERROR);
+		assertFalse(new File(mDisk, "docs/notes.txt").exists());
+	}
+}
