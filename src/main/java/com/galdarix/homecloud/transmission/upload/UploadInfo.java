@@ -87,8 +87,8 @@ public class UploadInfo {
             // the upload was paused, don't start
             return false;
         }
-        // Only status 0, pending and running may spawn a thread. Status 194, paused and every
-        // other value do not.
+        // Status 0, pending and running may spawn a thread, and one held back by the network
+        // once the network allows it. Status 194, paused and every other value do not.
         switch (mStatus) {
             case 0: // upload not yet started
                 return true;
@@ -96,6 +96,9 @@ public class UploadInfo {
                 return true;
             case 190: // pending
                 return true;
+            case 195: // waiting for a network
+            case 196: // waiting for Wi-Fi
+                return checkCanUseNetwork() == NETWORK_OK;
             case 194:
                 return false;
             case 193: // paused by owner

@@ -78,9 +78,6 @@ public class DownloadTest extends RouterTestCase {
 		}
 	}
 
-	private int status(long id) {
-		return (int) column(DownloadManager.COLUMN_STATUS);
-	}
 
 	/** Waits until the file stops growing: the download thread has stopped. */
 	private void waitForStopped(File file) throws Exception {
@@ -92,11 +89,11 @@ public class DownloadTest extends RouterTestCase {
 		} while (file.length() != length);
 	}
 
-	private void waitForStatus(final long id, final int status) throws Exception {
+	private void waitForStatus(final int status) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return status(id) == status;
+				return column(DownloadManager.COLUMN_STATUS) == status;
 			}
 		});
 	}
@@ -107,7 +104,7 @@ public class DownloadTest extends RouterTestCase {
 		startService();
 		long id = FileActionHelper.newInstance(app()).openCloudFile("/docs/report.pdf");
 		app().addToDownloadList(id);
-		waitForStatus(id, DownloadManager.STATUS_SUCCESSFUL);
+		waitForStatus(DownloadManager.STATUS_SUCCESSFUL);
 		File local = new File(mDownloads, "report.pdf");
 		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
 		// the app opens it when the DOWNLOAD_COMPLETE broadcast comes
@@ -140,7 +137,7 @@ public class DownloadTest extends RouterTestCase {
 		manager().pauseDownload(id);
 		File local = new File(mDownloads, "clip.mp4");
 		waitForStopped(local);
-		assertEquals(DownloadManager.STATUS_PAUSED, status(id));
+		assertEquals(DownloadManager.STATUS_PAUSED, column(DownloadManager.COLUMN_STATUS));
 		long part = local.length();
 		assertTrue(part > 0 && part < data.length);
 
@@ -150,7 +147,7 @@ public class DownloadTest extends RouterTestCase {
 		mark.close();
 		mRouter.setLinkRate(0);
 		manager().resumeDownload(id);
-		waitForStatus(id, DownloadManager.STATUS_SUCCESSFUL);
+		waitForStatus(DownloadManager.STATUS_SUCCESSFUL);
 		byte[] resumed = Files.readAllBytes(local.toPath());
 		assertEquals((byte) ~data[0], resumed[0]);
 		resumed[0] = data[0];
@@ -158,7 +155,7 @@ public class DownloadTest extends RouterTestCase {
 
 		// a restart fetches it all again
 		manager().restartDownload(id);
-		waitForStatus(id, DownloadManager.STATUS_SUCCESSFUL);
+		waitForStatus(DownloadManager.STATUS_SUCCESSFUL);
 		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
 
 		assertEquals(1, manager().remove(id));
@@ -189,7 +186,7 @@ public class DownloadTest extends RouterTestCase {
 	public void missingRemoteFileEndsFailed() throws Exception {
 		startService();
 		FileActionHelper.newInstance(app()).downloadFile("/docs/gone.txt");
-		waitForStatus(column(DownloadManager.COLUMN_ID), DownloadManager.STATUS_FAILED);
+		waitForStatus(DownloadManager.STATUS_FAILED);
 		assertFalse(new File(mDownloads, "gone.txt").exists());
 	}
 }

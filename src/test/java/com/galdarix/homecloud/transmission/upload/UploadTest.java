@@ -96,8 +96,9 @@ public class UploadTest extends RouterTestCase {
 
 	@Test
 	public void pausedUploadResumesFromItsOffset() throws Exception {
-		byte[] data = onPhone("clip.mp4", 3 << 20);
-		mRouter.setLinkRate(1 << 20);
+		byte[] data = onPhone("clip.mp4", 24 << 20);
+		// the sockets take several MB before the slow link holds the phone back
+		mRouter.setLinkRate(4 << 20);
 		startService();
 		upload("clip.mp4", "/movies");
 		waitFor(new Callable<Boolean>() {
@@ -119,7 +120,7 @@ public class UploadTest extends RouterTestCase {
 		assertEquals(193, column("status"));
 		long offset = column("offset_bytes");
 		assertEquals(offset, remote.length());
-		assertTrue(offset > 0 && offset < data.length);
+		assertTrue(offset + " of " + data.length, offset > 0 && offset < data.length);
 
 		// a byte marked in the part already there stays: only the rest is sent
 		RandomAccessFile mark = new RandomAccessFile(remote, "rw");
