@@ -99,8 +99,9 @@ public class PhotoSyncServiceTest extends RouterTestCase {
 		app().setToken(RouterConfigHelper.newInstance(app()).login("admin", "admin"));
 	}
 
-	/** Runs the sync service for each start the app asked for, as Android does. */
-	private void runStartedService() {
+	/** Runs the sync service for each start the app asked for, as Android does; returns how many. */
+	private int runStartedService() {
+		int starts = 0;
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			if (!intent.getComponent().getClassName().equals(PhotoSyncService.class.getName())) {
@@ -110,11 +111,13 @@ public class PhotoSyncServiceTest extends RouterTestCase {
 				mService = Robolectric.buildService(PhotoSyncService.class, intent).create();
 			}
 			mService.withIntent(intent).startCommand(0, ++mStartId);
+			starts++;
 			if (shadowOf(mService.get()).isStoppedBySelf()) {
 				mService.destroy();
 				mService = null;
 			}
 		}
+		return starts;
 	}
 
 	/** The camera saves a picture: it is in the media store and NEW_PICTURE is broadcast. */
@@ -126,10 +129,12 @@ public class PhotoSyncServiceTest extends RouterTestCase {
 		MediaStoreProvider.sPictures.add(picture.getPath());
 		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				String.valueOf(MediaStoreProvider.sPictures.size()));
-		app().sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(uri,
-				"image/jpeg"));
+		// Robolectric registers the manifest's receivers by action only, so the broadcast goes
+		// without the picture's uri and type
+		app().sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE"));
 		shadowOf(Looper.getMainLooper()).idle();
-		runStartedService();
+		// CameraEventReceiver starts the service
+		assertEquals(1, runStartedService());
 		app().getContentResolver().notifyChange(uri, null);
 		return data;
 	}

@@ -78,6 +78,14 @@ public class DownloadTest extends RouterTestCase {
 		}
 	}
 
+	private void waitForBytes() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return column(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR) > 0;
+			}
+		});
+	}
 
 	/** Waits until the file stops growing: the download thread has stopped. */
 	private void waitForStopped(File file) throws Exception {
@@ -128,12 +136,7 @@ public class DownloadTest extends RouterTestCase {
 		startService();
 		FileActionHelper.newInstance(app()).downloadFile("/movies/clip.mp4");
 		final long id = column(DownloadManager.COLUMN_ID);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return column(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR) > 0;
-			}
-		});
+		waitForBytes();
 		manager().pauseDownload(id);
 		File local = new File(mDownloads, "clip.mp4");
 		waitForStopped(local);
@@ -170,12 +173,7 @@ public class DownloadTest extends RouterTestCase {
 		startService();
 		FileActionHelper.newInstance(app()).downloadFile("/movies/clip.mp4");
 		File local = new File(mDownloads, "clip.mp4");
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return column(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR) > 0;
-			}
-		});
+		waitForBytes();
 		assertEquals(1, manager().remove(column(DownloadManager.COLUMN_ID)));
 		waitForStopped(local);
 		assertFalse(local.exists());
