@@ -85,6 +85,8 @@ public class RouterStandIn {
 	private long mRateRx;
 	private long mRateTx;
 	private long mRateTime = System.currentTimeMillis();
+	// bytes a second a download or upload may move, 0 for no limit
+	private volatile long mLinkRate;
 
 	/**
 	 * A device on the router's Wi-Fi.
@@ -193,6 +195,31 @@ public class RouterStandIn {
 
 	public synchronized void setDeviceId(String deviceId) {
 		mDeviceId = deviceId;
+	}
+
+	/**
+	 * The LAN (gateway) address WIFI.setLanIpAddr set.
+	 */
+	public synchronized String getLanIp() {
+		return mLanIp;
+	}
+
+	/**
+	 * A slow link: downloads and uploads move at most this many bytes a second (0 for no limit),
+	 * so a transfer can be paused midway.
+	 */
+	public void setLinkRate(long bytesPerSecond) {
+		mLinkRate = bytesPerSecond;
+	}
+
+	private void slowLink(int count) {
+		if (mLinkRate > 0) {
+			try {
+				Thread.sleep(count * 1000L / mLinkRate);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/**
@@ -683,6 +710,7 @@ public class RouterStandIn {
 				int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
 				out.write(buffer, 0, n);
 				left -= n;
+				slowLink(n);
 			}
 		} finally {
 			in.close();
@@ -741,6 +769,7 @@ public class RouterStandIn {
 			while ((n = in.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
 				received += n;
+				slowLink(n);
 			}
 		} finally {
 			out.close();

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import stub.router.RouterStandIn;
  * where the router stand-in listens on port 80 with a fresh disk folder.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowExternalStorage.class)
 public abstract class RouterTestCase {
 
 	@Rule
