@@ -191,6 +191,13 @@ public class RouterStandIn {
 		mInitial = initial;
 	}
 
+	/**
+	 * true: the disk reads as new (disk_stat type 0) until it is formatted.
+	 */
+	public synchronized void setNewDisk(boolean isNew) {
+		mDisk.setNew(isNew);
+	}
+
 	public synchronized void setDeviceId(String deviceId) {
 		mDeviceId = deviceId;
 	}

@@ -46,6 +46,8 @@ class StandInDisk {
 
 	private final File mRoot;
 	private final ObjectMapper mMapper;
+	// a disk that was never formatted (disk_stat type 0) until format runs
+	private boolean mNew;
 
 	StandInDisk(File root, ObjectMapper mapper) {
 		mRoot = root.toPath().toAbsolutePath().normalize().toFile();
@@ -57,6 +59,10 @@ class StandInDisk {
 		for (String folder : FOLDERS) {
 			file(folder).mkdirs();
 		}
+	}
+
+	void setNew(boolean isNew) {
+		mNew = isNew;
 	}
 
 	/**
@@ -291,8 +297,8 @@ class StandInDisk {
 	}
 
 	/**
-	 * disk_stat: the folder as one formatted disk (type 1) with its file store's real sizes;
-	 * without the folder there is no disk.
+	 * disk_stat: the folder as one formatted disk (type 1, or 0 while new) with its file store's
+	 * real sizes; without the folder there is no disk.
 	 */
 	JsonNode diskStat() throws IOException {
 		ArrayNode disks = mMapper.createArrayNode();
@@ -300,7 +306,7 @@ class StandInDisk {
 			FileStore store = Files.getFileStore(mRoot.toPath());
 			ObjectNode disk = disks.addObject();
 			disk.put("name", "sda1");
-			disk.put("type", 1);
+			disk.put("type", mNew ? 0 : 1);
 			disk.put("total", store.getTotalSpace());
 			disk.put("used", store.getTotalSpace() - store.getUnallocatedSpace());
 		}
@@ -322,6 +328,7 @@ class StandInDisk {
 			}
 		}
 		makeFolders();
+		mNew = false;
 		return done ? 2 : 3;
 	}
 }

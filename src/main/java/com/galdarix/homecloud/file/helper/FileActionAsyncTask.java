@@ -432,9 +432,10 @@ public class FileActionAsyncTask extends MyAsyncTask<Object, Integer, Object> {
                                 + oldPath.substring(fileInfo.currentPath.length(), oldPath.length());
                         updateFileList.put(id, newPath);
                     } else if (action == FileAction.FILE_ACTION_RENAME) {
-                        // Rename writes the same target path to every matched row, including a
-                        // folder's children.
-                        updateFileList.put(id, fileInfo.to);
+                        // Replaces the renamed part, so a folder's children follow it: with from
+                        // "/a", to "/b" and oldPath "/a/x/y.txt", the new path is "/b/x/y.txt".
+                        updateFileList.put(id, fileInfo.to
+                                + oldPath.substring(fileInfo.from.length(), oldPath.length()));
                     }
                 } while (cursor.moveToNext());
             }
