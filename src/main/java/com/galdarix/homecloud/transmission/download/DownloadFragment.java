@@ -157,6 +157,8 @@ public class DownloadFragment extends BaseFragment implements
 							int childPosition = ExpandableListView
 									.getPackedPositionChild(id);
 
+							// the set outlives the last selection, so a new one starts empty
+							mAdapter.uncheckAll();
 							mActionMode = mActivity
 									.startActionMode(DownloadFragment.this);
 							mAdapter.setItemChecked(groupPosition,

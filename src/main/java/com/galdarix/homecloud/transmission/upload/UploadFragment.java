@@ -132,6 +132,8 @@ public class UploadFragment extends BaseFragment implements ActionMode.Callback 
                     int childPos = ExpandableListView.getPackedPositionChild(id);
                     // The action mode must exist before checking, because onPrepareActionMode
                     // reads the checked count for its title.
+                    // the set outlives the last selection, so a new one starts empty
+                    mAdapter.uncheckAll();
                     mActionMode = mActivity.startActionMode(UploadFragment.this);
                     mAdapter.setItemChecked(groupPos, childPos);
                     // started select mode
@@ -244,7 +246,7 @@ public class UploadFragment extends BaseFragment implements ActionMode.Callback 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         mToolbar.setVisibility(View.GONE);
-        // The checked set is not cleared here, so it carries into the next selection.
+        // The checked set is not cleared here; the next selection clears it when it starts.
         mActionMode = null;
         mAdapter.setActionMode(false);
     }
