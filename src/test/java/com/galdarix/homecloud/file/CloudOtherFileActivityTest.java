@@ -1,0 +1,134 @@
+package com.galdarix.homecloud.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.galdarix.homecloud.R;
+import com.galdarix.homecloud.entity.CommonFileInfo;
+import com.galdarix.homecloud.transmission.download.Downloads;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Browsing by category: the video grid and the doc / audio / picture / other lists.
+ */
+public class CloudOtherFileActivityTest extends FileTestCase {
+
+	private String prefix() {
+		return "http://127.0.0.1/api/v1/download?token=" + app().getToken() + "&path=";
+	}
+
+	private CloudOtherFileActivity openCategory(int ordinal, int count) throws Exception {
+		Intent intent = new Intent(app(), CloudOtherFileActivity.class)
+				.putExtra("com.galdarix.homecloud.file.CATEGORY", ordinal);
+		CloudOtherFileActivity activity = Robolectric.buildActivity(CloudOtherFileActivity.class, intent)
+				.setup().get();
+		waitForItems((ListView) activity.findViewById(R.id.file_list), count);
+		return activity;
+	}
+
+	@Test
+	public void videoTapStreamsTheVideo() throws Exception {
+		disk("My Videos/clip.mp4");
+		disk("Trip/walk.mkv");
+		disk("a.txt");
+		CloudVideoFileActivity activity = Robolectric.buildActivity(CloudVideoFileActivity.class).setup().get();
+		GridView grid = (GridView) activity.findViewById(R.id.video_grid);
+		waitForItems(grid, 2);
+		int clip = paths(grid).indexOf("/My Videos/clip.mp4");
+		grid.performItemClick(null, clip, clip);
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("video/*", play.getType());
+		assertEquals(Uri.parse(prefix() + "/My Videos/clip.mp4"), play.getData());
+	}
+
+	@Test
+	public void audioListsItsFilesAndATapStreams() throws Exception {
+		disk("My Audios/song.mp3");
+		disk("clip.mp4");
+		CloudOtherFileActivity activity = openCategory(1, 1);
+		assertEquals(activity.getString(R.string.audio), activity.getTitle().toString());
+		ListView list = (ListView) activity.findViewById(R.id.file_list);
+		list.performItemClick(null, 0, 0);
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals("audio/*", play.getType());
+		assertEquals(Uri.parse(prefix() + "/My Audios/song.mp3"), play.getData());
+	}
+
+	@Test
+	public void docsAndOtherFilesDownloadWhenTapped() throws Exception {
+		disk("Docs/a.txt");
+		disk("data.bin");
+		CloudOtherFileActivity docs = openCategory(2, 1);
+		ListView list = (ListView) docs.findViewById(R.id.file_list);
+		assertEquals(Arrays.asList("/Docs/a.txt"), paths(list));
+		list.performItemClick(null, 0, 0);
+		assertEquals(docs.getString(R.string.file_download_open), ShadowToast.getTextOfLatestToast());
+
+		CloudOtherFileActivity other = openCategory(3, 1);
+		list = (ListView) other.findViewById(R.id.file_list);
+		assertEquals(Arrays.asList("/data.bin"), paths(list));
+		list.performItemClick(null, 0, 0);
+		assertEquals(Arrays.asList(prefix() + "%2FDocs%2Fa.txt", prefix() + "%2Fdata.bin"),
+				column(Downloads.ALL_DOWNLOADS_CONTENT_URI, Downloads.COLUMN_URI));
+	}
+
+	@Test
+	public void pictureTapOpensTheBrowserAtThatPicture() throws Exception {
+		disk("My Pictures/one.png");
+		disk("Trip/two.png").setLastModified(System.currentTimeMillis() - 60000);
+		CloudOtherFileActivity activity = openCategory(4, 2);
+		ListView list = (ListView) activity.findViewById(R.id.file_list);
+		list.performItemClick(null, 1, 1);
+		Intent browse = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PictureBrowserActivity.class.getName(), browse.getComponent().getClassName());
+		assertEquals(1, browse.getIntExtra("com.galdarix.homecloud.image.POSITION", -1));
+		List<CommonFileInfo> pictures = browse.getParcelableArrayListExtra("com.galdarix.homecloud.image.List");
+		assertEquals("/My Pictures/one.png", pictures.get(0).path);
+		assertEquals("/Trip/two.png", pictures.get(1).path);
+	}
+
+	@Test
+	public void renameAndDeleteFromTheCategoryList() throws Exception {
+		disk("a.txt");
+		disk("b.log");
+		final CloudOtherFileActivity activity = openCategory(2, 2);
+		final ListView list = (ListView) activity.findViewById(R.id.file_list);
+		int a = paths(list).indexOf("/a.txt");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, a, a);
+		activity.findViewById(R.id.action_rename).performClick();
+		((EditText) shadowOf(dialog()).getView()).setText("c.txt");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return paths(list).contains("/c.txt");
+			}
+		});
+		assertTrue(new File(mDisk, "c.txt").exists());
+
+		int b = paths(list).indexOf("/b.log");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, b, b);
+		activity.findViewById(R.id.action_delete).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForItems(list, 1);
+		assertFalse(new File(mDisk, "b.log").exists());
+	}
+}
