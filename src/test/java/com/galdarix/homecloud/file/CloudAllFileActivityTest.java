@@ -96,7 +96,7 @@ public class CloudAllFileActivityTest extends FileTestCase {
 		ptr.autoRefresh(true);
 		waitForPath("/Docs/b.txt");
 
-		mActivity.onBackPressed();
+		crumbs.getChildAt(0).performClick();
 		waitForPath("/notes.pdf");
 		assertEquals(1, crumbs.getChildCount());
 		mActivity.onBackPressed();

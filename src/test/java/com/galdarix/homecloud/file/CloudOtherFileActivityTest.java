@@ -51,6 +51,7 @@ public class CloudOtherFileActivityTest extends FileTestCase {
 		CloudVideoFileActivity activity = Robolectric.buildActivity(CloudVideoFileActivity.class).setup().get();
 		GridView grid = (GridView) activity.findViewById(R.id.video_grid);
 		waitForItems(grid, 2);
+		assertEquals(activity.getString(R.string.video), activity.getTitle().toString());
 		int clip = paths(grid).indexOf("/My Videos/clip.mp4");
 		grid.performItemClick(null, clip, clip);
 		Intent play = shadowOf(activity).getNextStartedActivity();
