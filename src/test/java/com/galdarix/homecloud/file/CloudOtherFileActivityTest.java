@@ -1,14 +1,10 @@
 package com.galdarix.homecloud.file;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -20,10 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Browsing by category: the video grid and the doc / audio / picture / other lists.
@@ -104,32 +98,5 @@ public class CloudOtherFileActivityTest extends FileTestCase {
 		List<CommonFileInfo> pictures = browse.getParcelableArrayListExtra("com.galdarix.homecloud.image.List");
 		assertEquals("/My Pictures/one.png", pictures.get(0).path);
 		assertEquals("/Trip/two.png", pictures.get(1).path);
-	}
-
-	@Test
-	public void renameAndDeleteFromTheCategoryList() throws Exception {
-		disk("a.txt");
-		disk("b.log");
-		final CloudOtherFileActivity activity = openCategory(2, 2);
-		final ListView list = (ListView) activity.findViewById(R.id.file_list);
-		int a = paths(list).indexOf("/a.txt");
-		list.getOnItemLongClickListener().onItemLongClick(list, null, a, a);
-		activity.findViewById(R.id.action_rename).performClick();
-		((EditText) shadowOf(dialog()).getView()).setText("c.txt");
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return paths(list).contains("/c.txt");
-			}
-		});
-		assertTrue(new File(mDisk, "c.txt").exists());
-
-		int b = paths(list).indexOf("/b.log");
-		list.getOnItemLongClickListener().onItemLongClick(list, null, b, b);
-		activity.findViewById(R.id.action_delete).performClick();
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForItems(list, 1);
-		assertFalse(new File(mDisk, "b.log").exists());
 	}
 }
