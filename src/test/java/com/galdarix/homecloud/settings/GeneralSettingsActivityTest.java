@@ -131,11 +131,11 @@ public class GeneralSettingsActivityTest extends RouterTestCase {
 		assertEquals(mActivity.getString(R.string.clear_keyword_success), toast());
 
 		ImageLoader loader = ImageLoader.getInstance();
-		loader.getMemoryCache().put("thumb", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		loader.getMemoryCache().put("thumb_1x1", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 		File cached = new File(loader.getDiskCache().getDirectory(), "thumb");
 		assertTrue(cached.createNewFile());
 		tapRow(mActivity, R.string.clear_local_cache);
-		assertNull(loader.getMemoryCache().get("thumb"));
+		assertNull(loader.getMemoryCache().get("thumb_1x1"));
 		assertFalse(cached.exists());
 		assertEquals(mActivity.getString(R.string.clear_cache_success), toast());
 	}
