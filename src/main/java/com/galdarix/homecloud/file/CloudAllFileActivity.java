@@ -187,11 +187,11 @@ public class CloudAllFileActivity extends WithToolbarActivity{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		switch(fileType) {
 		case R.drawable.ic_list_audiofile:
-			intent.setDataAndType(Uri.parse(mPrefixUrl + fileInfo.path), "audio/*");
+			intent.setDataAndType(Uri.parse(mPrefixUrl + Uri.encode(fileInfo.path)), "audio/*");
 			startActivity(intent);
 			break;
 		case R.drawable.ic_list_video:
-			intent.setDataAndType(Uri.parse(mPrefixUrl + fileInfo.path), "video/*");
+			intent.setDataAndType(Uri.parse(mPrefixUrl + Uri.encode(fileInfo.path)), "video/*");
 			startActivity(intent);
 			break;
 		case R.drawable.ic_list_image:

@@ -93,7 +93,7 @@ public class CloudOtherFileActivity extends WithToolbarActivity{
 				switch (mFileType) {
 				case AUDIO:
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.parse(prefixUrl + fileInfo.path), "audio/*");
+					intent.setDataAndType(Uri.parse(prefixUrl + Uri.encode(fileInfo.path)), "audio/*");
 					startActivity(intent);
 					break;
 				case IMAGE:

@@ -81,7 +81,7 @@ public class CloudVideoFileActivity extends WithToolbarActivity{
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				VideoFileInfo fileInfo = mVideoList.get(position);
-				final Uri uri = Uri.parse(prefixUrl + fileInfo.path);
+				final Uri uri = Uri.parse(prefixUrl + Uri.encode(fileInfo.path));
 				intent.setDataAndType(uri, "video/*");
 				startActivity(intent);
 			}

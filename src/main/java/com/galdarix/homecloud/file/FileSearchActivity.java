@@ -89,12 +89,12 @@ public class FileSearchActivity extends BaseActivity implements View.OnClickList
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				switch(fileType) {
 				case R.drawable.ic_list_audiofile:
-					Uri uri = Uri.parse(mApp.getHost() + "/api/v1/download?token=" + mApp.getToken() + "&path=" + fileInfo.path);
+					Uri uri = Uri.parse(mApp.getHost() + "/api/v1/download?token=" + mApp.getToken() + "&path=" + Uri.encode(fileInfo.path));
 					intent.setDataAndType(uri, "audio/*");
 					startActivity(intent);
 					break;
 				case R.drawable.ic_list_video:
-					uri = Uri.parse(mApp.getHost() + "/api/v1/download?token=" + mApp.getToken() + "&path=" + fileInfo.path);
+					uri = Uri.parse(mApp.getHost() + "/api/v1/download?token=" + mApp.getToken() + "&path=" + Uri.encode(fileInfo.path));
 					intent.setDataAndType(uri, "video/*");
 					startActivity(intent);
 					break;

@@ -77,6 +77,7 @@ public class CloudAllFileActivityTest extends FileTestCase {
 	@Test
 	public void browsesFoldersWithBreadcrumbsBackAndPullToRefresh() throws Exception {
 		disk("Docs/a.txt");
+		disk("Docs/Tom & Jerry.mp4");
 		disk("notes.pdf");
 		open();
 		// folders first, then files
@@ -88,6 +89,8 @@ public class CloudAllFileActivityTest extends FileTestCase {
 		LinearLayout crumbs = (LinearLayout) mActivity.findViewById(R.id.folder_path_linear);
 		assertEquals(2, crumbs.getChildCount());
 		assertEquals("Docs", ((TextView) crumbs.getChildAt(1)).getText().toString());
+		click("/Docs/Tom & Jerry.mp4");
+		assertEquals("Docs/Tom & Jerry.mp4", played(shadowOf(mActivity).getNextStartedActivity()));
 
 		disk("Docs/b.txt");
 		PtrFrameLayout ptr = (PtrFrameLayout) mActivity.findViewById(R.id.ptr_frame);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -40,7 +39,7 @@ public class CloudOtherFileActivityTest extends FileTestCase {
 	@Test
 	public void videoTapStreamsTheVideo() throws Exception {
 		disk("My Videos/clip.mp4");
-		disk("Trip/walk.mkv");
+		disk("Trip/Tom & Jerry #1 +100%.mkv");
 		disk("a.txt");
 		CloudVideoFileActivity activity = Robolectric.buildActivity(CloudVideoFileActivity.class).setup().get();
 		GridView grid = (GridView) activity.findViewById(R.id.video_grid);
@@ -51,12 +50,16 @@ public class CloudOtherFileActivityTest extends FileTestCase {
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/*", play.getType());
-		assertEquals(Uri.parse(prefix() + "/My Videos/clip.mp4"), play.getData());
+		assertEquals("My Videos/clip.mp4", played(play));
+		// & # % + in a name reach the router as part of the path
+		int tom = paths(grid).indexOf("/Trip/Tom & Jerry #1 +100%.mkv");
+		grid.performItemClick(null, tom, tom);
+		assertEquals("Trip/Tom & Jerry #1 +100%.mkv", played(shadowOf(activity).getNextStartedActivity()));
 	}
 
 	@Test
 	public void audioListsItsFilesAndATapStreams() throws Exception {
-		disk("My Audios/song.mp3");
+		disk("My Audios/Rock & Roll.mp3");
 		disk("clip.mp4");
 		CloudOtherFileActivity activity = openCategory(1, 1);
 		assertEquals(activity.getString(R.string.audio), activity.getTitle().toString());
@@ -64,7 +67,7 @@ public class CloudOtherFileActivityTest extends FileTestCase {
 		list.performItemClick(null, 0, 0);
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals("audio/*", play.getType());
-		assertEquals(Uri.parse(prefix() + "/My Audios/song.mp3"), play.getData());
+		assertEquals("My Audios/Rock & Roll.mp3", played(play));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -38,7 +37,7 @@ public class FileSearchActivityTest extends FileTestCase {
 	public void keywordFindsFilesAndIsOfferedNextTime() throws Exception {
 		disk("Trip/beach.png");
 		disk("Trip/sea.png");
-		disk("beach.mp3");
+		disk("beach & sea.mp3");
 		disk("beach.txt");
 		disk("notes.txt");
 		mActivity = Robolectric.buildActivity(FileSearchActivity.class).setup().get();
@@ -51,7 +50,7 @@ public class FileSearchActivityTest extends FileTestCase {
 			}
 		});
 		List<String> found = paths(list);
-		assertEquals(new HashSet<String>(Arrays.asList("/Trip/beach.png", "/beach.mp3", "/beach.txt")),
+		assertEquals(new HashSet<String>(Arrays.asList("/Trip/beach.png", "/beach & sea.mp3", "/beach.txt")),
 				new HashSet<String>(found));
 		assertEquals(new HashSet<String>(Arrays.asList("BEACH")),
 				mActivity.mSp.getStringSet("keyword", null));
@@ -65,10 +64,10 @@ public class FileSearchActivityTest extends FileTestCase {
 		assertEquals(1, pictures.size());
 
 		// audio streams, other files are fetched to be opened
-		int audio = found.indexOf("/beach.mp3");
+		int audio = found.indexOf("/beach & sea.mp3");
 		list.performItemClick(null, audio, audio);
 		String prefix = "http://127.0.0.1/api/v1/download?token=" + app().getToken() + "&path=";
-		assertEquals(Uri.parse(prefix + "/beach.mp3"), shadowOf(mActivity).getNextStartedActivity().getData());
+		assertEquals("beach & sea.mp3", played(shadowOf(mActivity).getNextStartedActivity()));
 		int text = found.indexOf("/beach.txt");
 		list.performItemClick(null, text, text);
 		assertEquals(Arrays.asList(prefix + "%2Fbeach.txt"),

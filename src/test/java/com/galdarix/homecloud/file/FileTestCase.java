@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -56,6 +59,13 @@ public abstract class FileTestCase extends RouterTestCase {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), path.getBytes("UTF-8"));
 		return file.getPath();
+	}
+
+	/** What the router sends for the link a view intent plays. */
+	protected static String played(Intent play) throws Exception {
+		try (InputStream in = new URL(play.getData().toString()).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	/** The paths of an adapter view's items (file infos). */
