@@ -106,7 +106,7 @@ public class TransmissionActivityTest extends FileTestCase {
 		Intent open = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("image/*", open.getType());
-		assertTrue(open.getData().toString(), open.getData().toString().endsWith("/HomeCloud/downloads/d.png"));
+		assertTrue(open.getData().toString(), open.getData().toString().endsWith("/downloaded/d.png"));
 	}
 
 	@Test

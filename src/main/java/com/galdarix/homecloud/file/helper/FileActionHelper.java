@@ -315,12 +315,8 @@ public class FileActionHelper {
                 destFile = new File(downloadDir + "/" + destinationFileName);
             }
 
-            // The existence check may use download_path, but the request always writes to
-            // HomeCloud/downloads, so with a custom path an existing file there is missed and
-            // downloads land elsewhere.
             if (!destFile.exists()) {
-                req.setDestinationInExternalPublicDir(mApp, "/HomeCloud/downloads",
-                        destinationFileName);
+                req.setDestinationUri(Uri.fromFile(destFile));
                 dm.enqueue(req);
             }
         }
@@ -362,8 +358,7 @@ public class FileActionHelper {
                 request.setAllowedNetworkTypes(2);
             }
 
-            request.setDestinationInExternalPublicDir(mApp, "/HomeCloud/downloads",
-                    destinationFileName);
+            request.setDestinationUri(Uri.fromFile(file));
             id = dm.enqueue(request);
         }
         return id;

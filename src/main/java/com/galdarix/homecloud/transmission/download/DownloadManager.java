@@ -3,10 +3,8 @@ package com.galdarix.homecloud.transmission.download;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.galdarix.homecloud.support.utils.Utils;
@@ -92,13 +90,11 @@ public class DownloadManager {
 		}
 
 		/**
-		 * Sets the destination to subPath under the public external directory dirType, which is
-		 * created if needed.
+		 * Sets the file the download is written to; its folder is created if needed.
 		 */
-		public Request setDestinationInExternalPublicDir(Context context, String dirType, String subPath) {
-			File dir = Environment.getExternalStoragePublicDirectory(dirType);
-			dir.mkdirs();
-			mDestinationUri = Uri.fromFile(new File(dir, subPath));
+		public Request setDestinationUri(Uri uri) {
+			new File(uri.getPath()).getParentFile().mkdirs();
+			mDestinationUri = uri;
 			return this;
 		}
 

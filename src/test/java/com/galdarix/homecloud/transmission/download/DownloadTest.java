@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -28,7 +29,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Downloads as the file screens start them: FileActionHelper enqueues, DownloadService (started by
- * the app) fetches from the router into HomeCloud/downloads.
+ * the app) fetches from the router into the chosen folder or HomeCloud/downloads.
  */
 public class DownloadTest extends RouterTestCase {
 
@@ -123,6 +124,23 @@ public class DownloadTest extends RouterTestCase {
 		});
 		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
 		assertEquals(Uri.fromFile(local), view[0].getData());
+	}
+
+	@Test
+	public void chosenFolderGetsTheFileAndASecondTapOpensIt() throws Exception {
+		File chosen = new File(mFolder.getRoot(), "chosen/new");
+		app().getSharedPreferences("com.galdarix.homecloud", Context.MODE_PRIVATE).edit()
+				.putString("download_path", chosen.getPath()).commit();
+		byte[] data = onDisk("docs/notes.pdf", 5000);
+		startService();
+		FileActionHelper helper = FileActionHelper.newInstance(app());
+		helper.openCloudFile("/docs/notes.pdf");
+		waitForStatus(DownloadManager.STATUS_SUCCESSFUL);
+		File local = new File(chosen, "notes.pdf");
+		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+		assertEquals(-1, helper.openCloudFile("/docs/notes.pdf"));
+		assertEquals(Uri.fromFile(local), shadowOf(app()).getNextStartedActivity().getData());
+		assertEquals(1, manager().query(new DownloadManager.Query()).getCount());
 	}
 
 	@Test
