@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -86,6 +87,8 @@ public class LocalUploadTest extends FileTestCase {
 		tap(photos, 0);
 		assertFalse(upload.isEnabled());
 		tap(photos, 1);
+		assertTrue(((Checkable) photos.getAdapter().getView(1, null, photos)
+				.findViewById(android.R.id.checkbox)).isChecked());
 		upload.performClick();
 		idle();
 		assertTrue(album.isFinishing());

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -94,6 +95,12 @@ public class PhotoGridActivityTest extends PhotoTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Whether the grid shows the photo at that position as picked. */
+	private boolean marked(int position) {
+		return ((Checkable) mGrid.getAdapter().getView(position, null, mGrid)
+				.findViewById(android.R.id.checkbox)).isChecked();
+	}
+
 	@Test
 	public void eachAlbumKindLoadsItsPhotos() throws Exception {
 		assertEquals("Album -2", open("-2").getTitle());
@@ -125,6 +132,9 @@ public class PhotoGridActivityTest extends PhotoTestCase {
 		PhotoGridActivity activity = open("-2");
 		select(0, 2);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+		assertTrue(marked(0));
+		assertFalse(marked(1));
+		assertTrue(marked(2));
 		activity.findViewById(R.id.action_download).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.add_to_download), ShadowToast.getTextOfLatestToast());
