@@ -197,11 +197,13 @@ public class WelcomeActivityTest extends RouterTestCase {
 	}
 
 	@Test
-	public void noNetworkShowsToastAndCloses() throws Exception {
-		network(-1);
-		Activity welcome = launch();
-		assertNull(shadowOf(welcome).getNextStartedActivity());
-		assertEquals(app().getString(R.string.router_connect_error), ShadowToast.getTextOfLatestToast());
+	public void noNetworkOrNeitherWifiNorMobileShowsToastAndCloses() throws Exception {
+		for (int type : new int[] { -1, ConnectivityManager.TYPE_ETHERNET }) {
+			network(type);
+			Activity welcome = launch();
+			assertNull(shadowOf(welcome).getNextStartedActivity());
+			assertEquals(app().getString(R.string.router_connect_error), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

@@ -24,7 +24,8 @@ public final class Utils {
 	}
 
 	/**
-	 * @return 1 on Wi-Fi, 0 on another connected network, -1 without a network
+	 * @return the connected network's type (ConnectivityManager.TYPE_MOBILE 0, TYPE_WIFI 1, ...),
+	 *         -1 without a network
 	 */
 	public static int getConnectedType(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
@@ -33,7 +34,7 @@ public final class Utils {
 		if (ni == null || !ni.isConnected()) {
 			return -1;
 		}
-		return ni.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 0;
+		return ni.getType();
 	}
 
 	/**
