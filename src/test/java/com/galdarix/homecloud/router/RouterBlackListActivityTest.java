@@ -38,6 +38,7 @@ public class RouterBlackListActivityTest extends RouterTestCase {
 		ptr.setDurationToClose(0);
 		ptr.setDurationToCloseHeader(0);
 		controller.start().resume().visible();
+		assertEquals(activity.getString(R.string.blacklist), activity.getTitle().toString());
 		final ListView list = (ListView) activity.findViewById(R.id.router_black_list);
 		waitFor(new Callable<Boolean>() {
 			@Override

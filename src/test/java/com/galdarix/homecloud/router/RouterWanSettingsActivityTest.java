@@ -72,6 +72,7 @@ public class RouterWanSettingsActivityTest extends RouterTestCase {
 	@Test
 	public void staticAddressIsCheckedAndSaved() throws Exception {
 		RouterWanSettingsActivity activity = open(R.id.dhcp);
+		assertEquals(activity.getString(R.string.wan_settings), activity.getTitle().toString());
 		((RadioGroup) activity.findViewById(R.id.router_conn_type)).check(R.id.static_ip);
 		assertFalse(activity.findViewById(R.id.ok).isEnabled());
 		type(activity, R.id.ip_address, "300.1.1.1");

@@ -66,6 +66,7 @@ public class RouterWifiSettingsActivityTest extends RouterTestCase {
 
 	@Test
 	public void oneNameAndPasswordForBothBandsOnlyWhenFilledRight() throws Exception {
+		assertEquals(mActivity.getString(R.string.wifi_settings), mActivity.getTitle().toString());
 		EditText ssid = (EditText) mActivity.findViewById(R.id.ssid);
 		EditText pwd = (EditText) mActivity.findViewById(R.id.password);
 		EditText confirm = (EditText) mActivity.findViewById(R.id.confirm_password);

@@ -86,6 +86,7 @@ public class GeneralSettingsActivityTest extends RouterTestCase {
 		tapRow(mActivity, R.string.download_path);
 		Intent intent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
 		DownloadPathActivity path = Robolectric.buildActivity(DownloadPathActivity.class, intent).setup().get();
+		assertEquals(path.getString(R.string.download_path), path.getTitle().toString());
 		ListView list = (ListView) path.findViewById(R.id.local_directory_list);
 		View ok = path.findViewById(R.id.ok);
 		// hidden folders are not offered
