@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
+import com.galdarix.homecloud.support.utils.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,8 +57,8 @@ public class GuideViewActivity extends BaseActivity {
 				mSp.edit().putBoolean("first_time", false).commit();
 				// 把 WelcomeActivity 给的路由器初始状态转交给登录页
 				Intent intent = new Intent(GuideViewActivity.this, LoginActivity.class);
-				intent.putExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", getIntent()
-						.getBooleanExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", false));
+				intent.putExtra(Constants.IntentKey.IS_ROUTER_INITIAL, getIntent()
+						.getBooleanExtra(Constants.IntentKey.IS_ROUTER_INITIAL, false));
 				startActivity(intent);
 				finish();
 			}

@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.galdarix.homecloud.file.helper.FileActionHelper;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
 import com.galdarix.homecloud.settings.GeneralSettingsActivity;
+import com.galdarix.homecloud.support.utils.Constants;
 import com.galdarix.homecloud.test.RouterTestCase;
 import com.galdarix.homecloud.transmission.download.DownloadService;
 import com.galdarix.homecloud.transmission.download.Downloads;
@@ -143,7 +144,7 @@ public class HomeCloudAppTest extends RouterTestCase {
 			}
 		});
 		assertEquals(LoginActivity.class.getName(), login[0].getComponent().getClassName());
-		assertFalse(login[0].getBooleanExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", true));
+		assertFalse(login[0].getBooleanExtra(Constants.IntentKey.IS_ROUTER_INITIAL, true));
 		boolean exit = false;
 		for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
 			exit |= "com.galdarix.homecloud.exitapp".equals(sent.getAction());

@@ -24,7 +24,7 @@ import com.galdarix.homecloud.router.RouterAdminPwdModifyActivity;
 import com.galdarix.homecloud.router.RouterWanSettingsActivity;
 import com.galdarix.homecloud.router.RouterWifiSettingsActivity;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
-
+import com.galdarix.homecloud.support.utils.Constants;
 import com.galdarix.homecloud.test.RouterTestCase;
 
 import org.junit.Test;
@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
  */
 public class WelcomeActivityTest extends RouterTestCase {
 
-	private static final String INITIAL = "com.intel.hoemcloud.router.ROUTER_IS_INITIAL";
+	private static final String INITIAL = Constants.IntentKey.IS_ROUTER_INITIAL;
 
 	private SharedPreferences sp() {
 		return app().getSharedPreferences("com.galdarix.homecloud", Context.MODE_PRIVATE);

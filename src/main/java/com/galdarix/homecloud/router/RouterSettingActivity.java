@@ -9,6 +9,7 @@ import android.view.View;
 import com.galdarix.homecloud.BaseActivity;
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
+import com.galdarix.homecloud.support.utils.Constants;
 
 /**
  * Router settings, opened from the router tab's menu: the entries to the router screens, and
@@ -44,12 +45,12 @@ public class RouterSettingActivity extends BaseActivity implements View.OnClickL
 				// Both settings screens default to the set-up wizard mode, so the flag is sent as
 				// false.
 				intent.setClass(this, RouterWifiSettingsActivity.class);
-				intent.putExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", false);
+				intent.putExtra(Constants.IntentKey.IS_ROUTER_INITIAL, false);
 				break;
 			case R.id.wan_settings:
 			case R.id.iv_wan_settings:
 				intent.setClass(this, RouterWanSettingsActivity.class);
-				intent.putExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", false);
+				intent.putExtra(Constants.IntentKey.IS_ROUTER_INITIAL, false);
 				break;
 			case R.id.wan_info:
 				intent.setClass(this, WanInfoActivity.class);

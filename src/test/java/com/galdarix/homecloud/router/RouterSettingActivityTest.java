@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
+import com.galdarix.homecloud.support.utils.Constants;
 import com.galdarix.homecloud.test.RouterTestCase;
 
 import org.junit.Before;
@@ -53,8 +54,8 @@ public class RouterSettingActivityTest extends RouterTestCase {
 		for (int i = 0; i < ids.length; i++) {
 			Intent intent = started(ids[i]);
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
-			assertEquals(i < 2, intent.hasExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL"));
-			assertFalse(intent.getBooleanExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", false));
+			assertEquals(i < 2, intent.hasExtra(Constants.IntentKey.IS_ROUTER_INITIAL));
+			assertFalse(intent.getBooleanExtra(Constants.IntentKey.IS_ROUTER_INITIAL, false));
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.PppoeInfo;
 import com.galdarix.homecloud.entity.WanInfo;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
+import com.galdarix.homecloud.support.utils.Constants;
 import com.galdarix.homecloud.test.RouterTestCase;
 
 import org.junit.Before;
@@ -41,7 +42,7 @@ public class RouterWanSettingsActivityTest extends RouterTestCase {
 
 	private RouterWanSettingsActivity open(final int checked) throws Exception {
 		Intent intent = new Intent(app(), RouterWanSettingsActivity.class);
-		intent.putExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", false);
+		intent.putExtra(Constants.IntentKey.IS_ROUTER_INITIAL, false);
 		RouterWanSettingsActivity activity = Robolectric.buildActivity(RouterWanSettingsActivity.class, intent).setup().get();
 		final RadioGroup type = (RadioGroup) activity.findViewById(R.id.router_conn_type);
 		waitFor(new Callable<Boolean>() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.WifiConfigInfo;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
+import com.galdarix.homecloud.support.utils.Constants;
 import com.galdarix.homecloud.test.RouterTestCase;
 
 import org.junit.Before;
@@ -40,7 +41,7 @@ public class RouterWifiSettingsActivityTest extends RouterTestCase {
 		mHelper = RouterConfigHelper.newInstance(app());
 		app().setToken(mHelper.login("admin", "admin"));
 		Intent intent = new Intent(app(), RouterWifiSettingsActivity.class);
-		intent.putExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", false);
+		intent.putExtra(Constants.IntentKey.IS_ROUTER_INITIAL, false);
 		mActivity = Robolectric.buildActivity(RouterWifiSettingsActivity.class, intent).setup().get();
 		final TextView ssid5g = (TextView) mActivity.findViewById(R.id.wifi_5g_ssid);
 		waitFor(new Callable<Boolean>() {

@@ -25,6 +25,7 @@ import com.galdarix.homecloud.file.PhotoSyncService;
 import com.galdarix.homecloud.file.helper.FileActionHelper;
 import com.galdarix.homecloud.router.RouterAdminPwdModifyActivity;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
+import com.galdarix.homecloud.support.utils.Constants;
 import com.galdarix.homecloud.test.RouterTestCase;
 import com.galdarix.homecloud.transmission.download.Downloads;
 import com.galdarix.homecloud.transmission.upload.Uploads;
@@ -145,7 +146,7 @@ public class GeneralSettingsActivityTest extends RouterTestCase {
 		tapRow(mActivity, R.string.modify_admin_pwd);
 		Intent intent = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(RouterAdminPwdModifyActivity.class.getName(), intent.getComponent().getClassName());
-		assertFalse(intent.getBooleanExtra("com.intel.hoemcloud.router.ROUTER_IS_INITIAL", true));
+		assertFalse(intent.getBooleanExtra(Constants.IntentKey.IS_ROUTER_INITIAL, true));
 	}
 
 	private int allowedNetwork(Uri uri) {
