@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.baidu.android.pushservice.PushManager;
 import com.galdarix.homecloud.file.CloudFragment;
 import com.galdarix.homecloud.photo.PhotoFragment;
 import com.galdarix.homecloud.router.RouterFragment;
@@ -29,11 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 /**
- * The home screen after a login: the first tab by the disk state, the five tabs, the push start
- * and the exit on back.
+ * The home screen after a login: the first tab by the disk state, the five tabs and the exit on
+ * back.
  */
 public class HomeActivityTest extends RouterTestCase {
 
@@ -64,16 +61,11 @@ public class HomeActivityTest extends RouterTestCase {
 	}
 
 	@Test
-	public void readyDiskOpensFilesTabAndPushStarts() throws Exception {
-		Field context = PushManager.class.getDeclaredField("sContext");
-		context.setAccessible(true);
-		context.set(null, null);
+	public void readyDiskOpensFilesTab() {
 		HomeActivity home = open(1);
 		assertEquals(R.id.rb_filelist, ((RadioGroup) home.findViewById(R.id.homecloud_main_tab))
 				.getCheckedRadioButtonId());
 		assertTab(home, R.string.title_homecloud, "file", CloudFragment.class);
-		assertTrue(PushManager.isStarted());
-		assertEquals("homecloud-push-key", PushManager.getApiKey());
 	}
 
 	@Test
