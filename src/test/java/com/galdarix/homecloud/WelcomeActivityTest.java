@@ -126,9 +126,13 @@ public class WelcomeActivityTest extends RouterTestCase {
 
 	@Test
 	public void uninitialisedRouterIsSetUpThroughTheWizard() throws Exception {
+		sp().edit().putString("deviceID", "old").commit();
 		mRouter.setInitial(false);
 		Intent next = shadowOf(launch()).getNextStartedActivity();
+		assertEquals(GuideViewActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra(INITIAL, false));
+		assertFalse(sp().contains("deviceID"));
+		assertEquals("hc0001", app().getDeviceId_2());
 		Activity guide = Robolectric.buildActivity(GuideViewActivity.class, next).setup().get();
 		next = start(guide);
 		assertTrue(next.getBooleanExtra(INITIAL, false));
@@ -176,17 +180,6 @@ public class WelcomeActivityTest extends RouterTestCase {
 		assertTrue(helper.isRouterInitial().isinitial);
 		app().setToken(helper.login("admin", "secret88"));
 		assertEquals("MyHome_5G", helper.getWiFiInfo("5G").ssid);
-	}
-
-	@Test
-	public void uninitialisedRouterOpensGuideWithInitialFlag() throws Exception {
-		sp().edit().putString("deviceID", "old").commit();
-		mRouter.setInitial(false);
-		Intent next = shadowOf(launch()).getNextStartedActivity();
-		assertEquals(GuideViewActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(next.getBooleanExtra(INITIAL, false));
-		assertFalse(sp().contains("deviceID"));
-		assertEquals("hc0001", app().getDeviceId_2());
 	}
 
 	@Test
