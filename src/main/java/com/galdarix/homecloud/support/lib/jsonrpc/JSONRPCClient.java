@@ -11,16 +11,13 @@ import org.json.JSONObject;
  */
 public abstract class JSONRPCClient {
 
-	private JSONRPCParams.Versions mVersion;
-
 	private int mId;
 
-	protected JSONRPCClient(JSONRPCParams.Versions version) {
-		mVersion = version;
-	}
-
+	/**
+	 * The version is part of the callers' form: VERSION_2 is the only one.
+	 */
 	public static JSONRPCClient create(String uri, JSONRPCParams.Versions version) {
-		return new JSONRPCHttpClient(uri, version);
+		return new JSONRPCHttpClient(uri);
 	}
 
 	/**
@@ -28,7 +25,10 @@ public abstract class JSONRPCClient {
 	 */
 	protected abstract JSONObject doJSONRequest(JSONObject request) throws JSONRPCException;
 
-	private JSONObject doRequest(String method, Object[] params) throws JSONRPCException,
+	/**
+	 * Sends the call and reads its result as a String, Boolean or Integer, by type.
+	 */
+	private Object call(Class<?> type, String method, Object[] params) throws JSONRPCException,
 			JSONRPCErrorException {
 		JSONObject response;
 		try {
@@ -42,9 +42,7 @@ public abstract class JSONRPCClient {
 				}
 			}
 			JSONObject request = new JSONObject();
-			if (mVersion == JSONRPCParams.Versions.VERSION_2) {
-				request.put("jsonrpc", "2.0");
-			}
+			request.put("jsonrpc", "2.0");
 			request.put("method", method);
 			request.put("params", jsonParams);
 			request.put("id", ++mId);
@@ -56,7 +54,17 @@ public abstract class JSONRPCClient {
 		if (error != null && error != JSONObject.NULL) {
 			throw new JSONRPCErrorException(error.toString());
 		}
-		return response;
+		try {
+			if (type == Boolean.class) {
+				return response.getBoolean("result");
+			}
+			if (type == Integer.class) {
+				return response.getInt("result");
+			}
+			return response.getString("result");
+		} catch (JSONException e) {
+			throw new JSONRPCException("Cannot read the result", e);
+		}
 	}
 
 	/**
@@ -64,11 +72,7 @@ public abstract class JSONRPCClient {
 	 */
 	public String callString(String a, String b, String method, Object... params)
 			throws JSONRPCException, JSONRPCErrorException {
-		try {
-			return doRequest(method, params).getString("result");
-		} catch (JSONException e) {
-			throw new JSONRPCException("Cannot read the result", e);
-		}
+		return (String) call(String.class, method, params);
 	}
 
 	/**
@@ -76,11 +80,7 @@ public abstract class JSONRPCClient {
 	 */
 	public boolean callBoolean(String a, String b, String method, Object... params)
 			throws JSONRPCException, JSONRPCErrorException {
-		try {
-			return doRequest(method, params).getBoolean("result");
-		} catch (JSONException e) {
-			throw new JSONRPCException("Cannot read the result", e);
-		}
+		return (Boolean) call(Boolean.class, method, params);
 	}
 
 	/**
@@ -88,10 +88,6 @@ public abstract class JSONRPCClient {
 	 */
 	public int callInt(String a, String b, String method, Object... params)
 			throws JSONRPCException, JSONRPCErrorException {
-		try {
-			return doRequest(method, params).getInt("result");
-		} catch (JSONException e) {
-			throw new JSONRPCException("Cannot read the result", e);
-		}
+		return (Integer) call(Integer.class, method, params);
 	}
 }

@@ -18,8 +18,7 @@ class JSONRPCHttpClient extends JSONRPCClient {
 
 	private String mUri;
 
-	JSONRPCHttpClient(String uri, JSONRPCParams.Versions version) {
-		super(version);
+	JSONRPCHttpClient(String uri) {
 		mUri = uri;
 	}
 

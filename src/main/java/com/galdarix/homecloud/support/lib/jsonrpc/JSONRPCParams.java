@@ -6,9 +6,9 @@ package com.galdarix.homecloud.support.lib.jsonrpc;
 public class JSONRPCParams {
 
 	/**
-	 * VERSION_2 adds the "jsonrpc":"2.0" member to each request.
+	 * JSON-RPC 2.0: each request carries the "jsonrpc":"2.0" member.
 	 */
 	public enum Versions {
-		VERSION_1, VERSION_2
+		VERSION_2
 	}
 }
