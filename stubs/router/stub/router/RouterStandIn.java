@@ -156,14 +156,7 @@ public class RouterStandIn {
 	 * Starts on port 80, where the app finds its gateway.
 	 */
 	public void start() throws IOException {
-		start(80);
-	}
-
-	/**
-	 * Starts on the given port; 0 takes a free one, which getPort tells.
-	 */
-	public void start(int port) throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
 		mServer.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -174,10 +167,6 @@ public class RouterStandIn {
 		mExecutor = Executors.newCachedThreadPool();
 		mServer.setExecutor(mExecutor);
 		mServer.start();
-	}
-
-	public int getPort() {
-		return mServer.getAddress().getPort();
 	}
 
 	public void stop() {

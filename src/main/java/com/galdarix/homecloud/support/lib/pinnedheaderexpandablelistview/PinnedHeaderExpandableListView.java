@@ -9,15 +9,7 @@ import android.widget.ExpandableListView;
  */
 public class PinnedHeaderExpandableListView extends ExpandableListView {
 
-	public PinnedHeaderExpandableListView(Context context) {
-		super(context);
-	}
-
 	public PinnedHeaderExpandableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PinnedHeaderExpandableListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }
