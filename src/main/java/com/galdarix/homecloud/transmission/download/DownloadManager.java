@@ -126,15 +126,16 @@ public class DownloadManager {
 	 */
 	public static class Query {
 		private long[] mIds;
-		private boolean mOnlyIncludeVisibleInDownloadsUi;
 
 		public Query setFilterById(long... ids) {
 			mIds = ids;
 			return this;
 		}
 
+		/**
+		 * Filters nothing: every download is shown in the list.
+		 */
 		public Query setOnlyIncludeVisibleInDownloadsUi(boolean value) {
-			mOnlyIncludeVisibleInDownloadsUi = value;
 			return this;
 		}
 
@@ -144,9 +145,6 @@ public class DownloadManager {
 			if (mIds != null) {
 				selectionParts.add(getWhereClauseForIds(mIds));
 				selectionArgs = getWhereArgsForIds(mIds);
-			}
-			if (mOnlyIncludeVisibleInDownloadsUi) {
-				selectionParts.add(Downloads.COLUMN_IS_VISIBLE_IN_DOWNLOADS_UI + " != '0'");
 			}
 			String selection = selectionParts.isEmpty() ? null : TextUtils.join(" AND ", selectionParts);
 			return resolver.query(baseUri, projection, selection, selectionArgs, null);

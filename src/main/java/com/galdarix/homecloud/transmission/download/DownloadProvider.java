@@ -20,8 +20,7 @@ public class DownloadProvider extends TableProvider {
 				+ Downloads.COLUMN_CURRENT_BYTES + " INTEGER DEFAULT 0, "
 				+ Downloads.COLUMN_SPEED + " INTEGER DEFAULT 0, "
 				+ Downloads.COLUMN_LAST_MODIFICATION + " INTEGER, "
-				+ Downloads.COLUMN_ALLOWED_NETWORK_TYPES + " INTEGER, "
-				+ Downloads.COLUMN_IS_VISIBLE_IN_DOWNLOADS_UI + " INTEGER DEFAULT 1",
+				+ Downloads.COLUMN_ALLOWED_NETWORK_TYPES + " INTEGER",
 				Downloads.CONTENT_URI, Downloads.ALL_DOWNLOADS_CONTENT_URI);
 	}
 }

@@ -34,7 +34,6 @@ public final class Downloads {
 	 */
 	public static final String COLUMN_LAST_MODIFICATION = "lastmod";
 	public static final String COLUMN_ALLOWED_NETWORK_TYPES = "allowed_network_types";
-	public static final String COLUMN_IS_VISIBLE_IN_DOWNLOADS_UI = "is_visible_in_downloads_ui";
 
 	public static final int CONTROL_RUN = 0;
 	public static final int CONTROL_PAUSED = 1;
