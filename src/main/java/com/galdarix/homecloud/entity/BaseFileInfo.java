@@ -36,4 +36,18 @@ public class BaseFileInfo {
 	 * Remote path of the thumbnail, fetched through the download URL.
 	 */
 	public String thumbnail;
+
+	// The three below come from the JSON only: CommonFileInfo does not parcel them.
+
+	public String mimetype;
+
+	/**
+	 * video..., audio, doc, image or other
+	 */
+	public String category;
+
+	/**
+	 * Play time in seconds.
+	 */
+	public long duration;
 }

@@ -11,18 +11,6 @@ public class CommonFileInfo extends BaseFileInfo implements Parcelable {
 
 	public int dirtype;
 
-	public String mimetype;
-
-	/**
-	 * video..., audio, doc, image or other
-	 */
-	public String category;
-
-	/**
-	 * Play time in seconds.
-	 */
-	public long duration;
-
 	@Override
 	public String toString() {
 		return "fid : "+fid+" size : "+size+" mtime : "+mtime+" ctime : "+ctime+" path : "+path+" thumbnail : "+" dirtype : "+dirtype;

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.galdarix.homecloud.HomeCloudApp;
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.file.provider.CloudFile;
-import com.galdarix.homecloud.support.utils.Constants;
 import com.galdarix.homecloud.support.utils.MyHandler;
 
 import java.io.BufferedReader;
@@ -62,7 +61,7 @@ public class PhotoSyncService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Dropped first so repeated starts do not register it twice.
 		getContentResolver().unregisterContentObserver(mObserver);
-		if (getSharedPreferences("com.galdarix.homecloud", MODE_PRIVATE).getBoolean(Constants.SpKey.KEY_PHOTO_SYNC, false)) {
+		if (getSharedPreferences("com.galdarix.homecloud", MODE_PRIVATE).getBoolean("photo_sync", false)) {
 			getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, true, mObserver);
 			getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mObserver);
 			return START_STICKY;

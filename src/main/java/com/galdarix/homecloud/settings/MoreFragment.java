@@ -21,9 +21,6 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.more_fragment, container, false);
 		view.findViewById(R.id.general_settings).setOnClickListener(this);
-		// The help-and-feedback row carries the id encryption: R.java numbers ids in the order the
-		// layouts first use them, and more_fragment's run puts encryption right after
-		// general_settings with no other row of this tab to take it.
 		view.findViewById(R.id.encryption).setOnClickListener(this);
 		view.findViewById(R.id.rom_update).setOnClickListener(this);
 		view.findViewById(R.id.about).setOnClickListener(this);
