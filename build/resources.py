@@ -2,7 +2,8 @@
 """Build step run by Maven in generate-sources (see pom.xml).
 
 Unpacks the AARs listed in target/aars.txt (classes into target/classes, or target/test-classes
-for test scope) and compiles src/main/res with Debian's aapt against the given framework apk into
+for test scope: the androidx.test AARs that Robolectric depends on and loads at run time) and
+compiles src/main/res with Debian's aapt against the given framework apk into
 target/resources.ap_. The given R.java stays the app's R class: every resource is pinned to its
 R.java id through a generated public.xml, library-only names get ids above the highest given id of
 their type, and the build fails if any id in the table differs from R.java. Library R classes come
