@@ -153,6 +153,8 @@ public class WelcomeActivityTest extends RouterTestCase {
 		// then the WAN, DHCP as it comes
 		RouterWanSettingsActivity wan = follow(pwd, RouterWanSettingsActivity.class);
 		assertEquals("secret88", sp().getString("password", null));
+		// the wizard's own title, not the screen's label
+		assertEquals(wan.getString(R.string.title_initial), wan.getTitle().toString());
 		wan.findViewById(R.id.ok).performClick();
 
 		// then the Wi-Fi, once both bands are read
