@@ -1,5 +1,8 @@
 package com.galdarix.homecloud.transmission.download;
 
+import static com.galdarix.homecloud.transmission.upload.UploadManager.getWhereArgsForIds;
+import static com.galdarix.homecloud.transmission.upload.UploadManager.getWhereClauseForIds;
+
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -250,30 +253,5 @@ public class DownloadManager {
 		ContentValues values = new ContentValues();
 		values.put(Downloads.COLUMN_ALLOWED_NETWORK_TYPES, flags);
 		mResolver.update(Downloads.ALL_DOWNLOADS_CONTENT_URI, values, null, null);
-	}
-
-	/**
-	 * For example, ids {4, 7} give "(_id = ? OR _id = ? )", paired with getWhereArgsForIds.
-	 */
-	static String getWhereClauseForIds(long[] ids) {
-		StringBuilder whereClause = new StringBuilder();
-		whereClause.append("(");
-		for (int i = 0; i < ids.length; i++) {
-			if (i > 0) {
-				whereClause.append("OR ");
-			}
-			whereClause.append(COLUMN_ID);
-			whereClause.append(" = ? ");
-		}
-		whereClause.append(")");
-		return whereClause.toString();
-	}
-
-	static String[] getWhereArgsForIds(long[] ids) {
-		String[] whereArgs = new String[ids.length];
-		for (int i = 0; i < ids.length; i++) {
-			whereArgs[i] = Long.toString(ids[i]);
-		}
-		return whereArgs;
 	}
 }

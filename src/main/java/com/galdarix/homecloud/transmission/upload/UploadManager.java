@@ -251,7 +251,7 @@ public class UploadManager {
      * For example, ids {4, 7} give "(_id = ? OR _id = ? )". The placeholders pair in order with
      * getWhereArgsForIds.
      */
-    static String getWhereClauseForIds(long[] ids) {
+    public static String getWhereClauseForIds(long[] ids) {
         StringBuilder whereClause = new StringBuilder();
         whereClause.append("(");
         for (int i = 0; i < ids.length; i++) {
@@ -268,7 +268,7 @@ public class UploadManager {
     /**
      * The order matches the placeholders from getWhereClauseForIds, e.g. {4, 7} gives {"4", "7"}.
      */
-    static String[] getWhereArgsForIds(long[] ids) {
+    public static String[] getWhereArgsForIds(long[] ids) {
         String[] whereArgs = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             whereArgs[i] = Long.toString(ids[i]);
