@@ -16,22 +16,22 @@ import java.util.List;
 
 /**
  * Serves one SQLite table, as the download and upload providers do: a uri with a row id appended
- * limits the selection to that row, and every change is notified on each of the given uris, the
- * first of which is the one inserted rows are returned under.
+ * limits the selection to that row, and every change is notified on the given uri, under which
+ * inserted rows are returned.
  */
 public abstract class TableProvider extends ContentProvider {
 
 	private final String mDbName;
 	private final String mTable;
 	private final String mColumns;
-	private final Uri[] mNotifyUris;
+	private final Uri mUri;
 	private SQLiteOpenHelper mDbHelper;
 
-	protected TableProvider(String dbName, String table, String columns, Uri... notifyUris) {
+	protected TableProvider(String dbName, String table, String columns, Uri uri) {
 		mDbName = dbName;
 		mTable = table;
 		mColumns = columns;
-		mNotifyUris = notifyUris;
+		mUri = uri;
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public abstract class TableProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		long id = mDbHelper.getWritableDatabase().insert(mTable, null, values);
 		notifyChange();
-		return ContentUris.withAppendedId(mNotifyUris[0], id);
+		return ContentUris.withAppendedId(mUri, id);
 	}
 
 	@Override
@@ -92,9 +92,7 @@ public abstract class TableProvider extends ContentProvider {
 	}
 
 	private void notifyChange() {
-		for (Uri uri : mNotifyUris) {
-			getContext().getContentResolver().notifyChange(uri, null);
-		}
+		getContext().getContentResolver().notifyChange(mUri, null);
 	}
 
 	private boolean isRowUri(Uri uri) {

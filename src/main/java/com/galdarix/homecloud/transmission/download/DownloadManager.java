@@ -8,7 +8,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.galdarix.homecloud.support.utils.Utils;
 
@@ -55,7 +54,6 @@ public class DownloadManager {
 			Downloads.COLUMN_LAST_MODIFICATION + " AS last_modified_timestamp" };
 
 	private ContentResolver mResolver;
-	private Uri mBaseUri = Downloads.CONTENT_URI;
 
 	/**
 	 * The package name is taken for the AOSP call form; all downloads belong to this app.
@@ -65,10 +63,9 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Makes this manager work on all downloads rather than only the caller's.
+	 * Changes nothing: all downloads are this app's, so the manager always works on all of them.
 	 */
 	public void setAccessAllDownloads(boolean accessAllDownloads) {
-		mBaseUri = accessAllDownloads ? Downloads.ALL_DOWNLOADS_CONTENT_URI : Downloads.CONTENT_URI;
 	}
 
 	/**
@@ -138,15 +135,10 @@ public class DownloadManager {
 			return this;
 		}
 
-		Cursor runQuery(ContentResolver resolver, String[] projection, Uri baseUri) {
-			List<String> selectionParts = new ArrayList<String>();
-			String[] selectionArgs = null;
-			if (mIds != null) {
-				selectionParts.add(getWhereClauseForIds(mIds));
-				selectionArgs = getWhereArgsForIds(mIds);
-			}
-			String selection = selectionParts.isEmpty() ? null : TextUtils.join(" AND ", selectionParts);
-			return resolver.query(baseUri, projection, selection, selectionArgs, null);
+		Cursor runQuery(ContentResolver resolver, String[] projection) {
+			return resolver.query(Downloads.ALL_DOWNLOADS_CONTENT_URI, projection,
+					mIds == null ? null : getWhereClauseForIds(mIds),
+					mIds == null ? null : getWhereArgsForIds(mIds), null);
 		}
 	}
 
@@ -156,7 +148,7 @@ public class DownloadManager {
 	 * @return the id of the download
 	 */
 	public long enqueue(Request request) {
-		Uri downloadUri = mResolver.insert(Downloads.CONTENT_URI, request.toContentValues());
+		Uri downloadUri = mResolver.insert(Downloads.ALL_DOWNLOADS_CONTENT_URI, request.toContentValues());
 		return Long.parseLong(downloadUri.getLastPathSegment());
 	}
 
@@ -165,7 +157,7 @@ public class DownloadManager {
 	 * "speed" and "last_modified_timestamp".
 	 */
 	public Cursor query(Query query) {
-		return query.runQuery(mResolver, PROJECTION, mBaseUri);
+		return query.runQuery(mResolver, PROJECTION);
 	}
 
 	/**
@@ -176,7 +168,7 @@ public class DownloadManager {
 	 */
 	public int remove(long... ids) {
 		List<File> partialFiles = new ArrayList<File>();
-		Cursor cursor = mResolver.query(mBaseUri, new String[] { Downloads.COLUMN_FILE_NAME_HINT,
+		Cursor cursor = mResolver.query(Downloads.ALL_DOWNLOADS_CONTENT_URI, new String[] { Downloads.COLUMN_FILE_NAME_HINT,
 				Downloads.COLUMN_STATUS }, getWhereClauseForIds(ids), getWhereArgsForIds(ids), null);
 		try {
 			while (cursor.moveToNext()) {
@@ -187,7 +179,7 @@ public class DownloadManager {
 		} finally {
 			cursor.close();
 		}
-		int count = mResolver.delete(mBaseUri, getWhereClauseForIds(ids), getWhereArgsForIds(ids));
+		int count = mResolver.delete(Downloads.ALL_DOWNLOADS_CONTENT_URI, getWhereClauseForIds(ids), getWhereArgsForIds(ids));
 		for (File file : partialFiles) {
 			file.delete();
 		}
@@ -201,7 +193,7 @@ public class DownloadManager {
 		ContentValues values = new ContentValues();
 		values.put(Downloads.COLUMN_CONTROL, Downloads.CONTROL_PAUSED);
 		values.put(Downloads.COLUMN_STATUS, Downloads.STATUS_PAUSED_BY_APP);
-		mResolver.update(mBaseUri, values, getWhereClauseForIds(ids), getWhereArgsForIds(ids));
+		mResolver.update(Downloads.ALL_DOWNLOADS_CONTENT_URI, values, getWhereClauseForIds(ids), getWhereArgsForIds(ids));
 	}
 
 	/**
@@ -211,7 +203,7 @@ public class DownloadManager {
 		ContentValues values = new ContentValues();
 		values.put(Downloads.COLUMN_CONTROL, Downloads.CONTROL_RUN);
 		values.put(Downloads.COLUMN_STATUS, Downloads.STATUS_PENDING);
-		mResolver.update(mBaseUri, values, getWhereClauseForIds(ids), getWhereArgsForIds(ids));
+		mResolver.update(Downloads.ALL_DOWNLOADS_CONTENT_URI, values, getWhereClauseForIds(ids), getWhereArgsForIds(ids));
 	}
 
 	/**
@@ -223,7 +215,7 @@ public class DownloadManager {
 		values.put(Downloads.COLUMN_TOTAL_BYTES, 0);
 		values.put(Downloads.COLUMN_CONTROL, Downloads.CONTROL_RUN);
 		values.put(Downloads.COLUMN_STATUS, Downloads.STATUS_PENDING);
-		mResolver.update(mBaseUri, values, getWhereClauseForIds(ids), getWhereArgsForIds(ids));
+		mResolver.update(Downloads.ALL_DOWNLOADS_CONTENT_URI, values, getWhereClauseForIds(ids), getWhereArgsForIds(ids));
 	}
 
 	/**

@@ -3,8 +3,8 @@ package com.galdarix.homecloud.transmission.download;
 import com.galdarix.homecloud.transmission.TableProvider;
 
 /**
- * Serves the "downloads" table of downloads.db under Downloads.CONTENT_URI and
- * Downloads.ALL_DOWNLOADS_CONTENT_URI, with or without a row id appended. The projection of a
+ * Serves the "downloads" table of downloads.db under Downloads.ALL_DOWNLOADS_CONTENT_URI, with or
+ * without a row id appended. The projection of a
  * query may hold expressions ("hint AS local_uri"), which DownloadManager uses to give its cursor
  * the public column names.
  */
@@ -21,6 +21,6 @@ public class DownloadProvider extends TableProvider {
 				+ Downloads.COLUMN_SPEED + " INTEGER DEFAULT 0, "
 				+ Downloads.COLUMN_LAST_MODIFICATION + " INTEGER, "
 				+ Downloads.COLUMN_ALLOWED_NETWORK_TYPES + " INTEGER",
-				Downloads.CONTENT_URI, Downloads.ALL_DOWNLOADS_CONTENT_URI);
+				Downloads.ALL_DOWNLOADS_CONTENT_URI);
 	}
 }

@@ -3,15 +3,12 @@ package com.galdarix.homecloud.transmission.download;
 import android.net.Uri;
 
 /**
- * Contract of DownloadProvider: its uris, the columns of the "downloads" table and the status
- * codes stored there (the AOSP values). Both uris address the same rows; the app is the only
- * owner of downloads.
+ * Contract of DownloadProvider: its uri, the columns of the "downloads" table and the status
+ * codes stored there (the AOSP values). The app is the only owner of downloads.
  */
 public final class Downloads {
 
 	public static final String AUTHORITY = "com.galdarix.homecloud.downloads";
-
-	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/my_downloads");
 
 	public static final Uri ALL_DOWNLOADS_CONTENT_URI = Uri.parse("content://" + AUTHORITY
 			+ "/all_downloads");
