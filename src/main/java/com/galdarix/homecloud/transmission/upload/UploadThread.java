@@ -123,6 +123,8 @@ public class UploadThread extends Thread {
                 conn.disconnect();
             }
             mInfo.mHasActiveThread = false;
+            // A resume that came while this thread was stopping found it still active.
+            mContext.getContentResolver().notifyChange(Uploads.CONTENT_URI, null);
         }
     }
 
