@@ -209,9 +209,11 @@ public class RouterStandIn {
 	}
 
 	private void slowLink(int count) {
-		if (mLinkRate > 0) {
+		// read once: a test may set it to 0 between a check and a division
+		long rate = mLinkRate;
+		if (rate > 0) {
 			try {
-				Thread.sleep(count * 1000L / mLinkRate);
+				Thread.sleep(count * 1000L / rate);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
