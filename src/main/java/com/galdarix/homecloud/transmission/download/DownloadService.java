@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -45,6 +46,11 @@ public class DownloadService extends Service {
 	private ContentObserver mObserver;
 
 	/**
+	 * Runs the observer's scans, which every progress write sets off, away from the main thread.
+	 */
+	private HandlerThread mObserverThread;
+
+	/**
 	 * Ids of the downloads that have a running thread.
 	 */
 	private Set<Long> mActiveIds = new HashSet<Long>();
@@ -58,7 +64,9 @@ public class DownloadService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mSystemFacade = new RealSystemFacade(this);
-		mObserver = new ContentObserver(new Handler()) {
+		mObserverThread = new HandlerThread("DownloadService");
+		mObserverThread.start();
+		mObserver = new ContentObserver(new Handler(mObserverThread.getLooper())) {
 			@Override
 			public void onChange(boolean selfChange) {
 				updateFromProvider();
@@ -78,6 +86,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		getContentResolver().unregisterContentObserver(mObserver);
+		mObserverThread.quit();
 		super.onDestroy();
 	}
 
