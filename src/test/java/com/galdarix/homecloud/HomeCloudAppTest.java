@@ -59,19 +59,6 @@ public class HomeCloudAppTest extends RouterTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The transfer services the app asked for in its onCreate, built as Android builds them. */
-	private void startTransferServices() {
-		Intent intent;
-		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(DownloadService.class.getName())) {
-				Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-			} else if (name.equals(UploadService.class.getName())) {
-				Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
-			}
-		}
-	}
-
 	/** Status and address of the only download and the only upload. */
 	private String transfers() {
 		Cursor d = app().getContentResolver().query(Downloads.ALL_DOWNLOADS_CONTENT_URI,
@@ -112,7 +99,7 @@ public class HomeCloudAppTest extends RouterTestCase {
 
 		networkChangesTo(ConnectivityManager.TYPE_MOBILE);
 		assertEquals(TUNNEL, app().getHost());
-		startTransferServices();
+		startServices(DownloadService.class, UploadService.class);
 		FileActionHelper.newInstance(app()).downloadFile("/docs/report.pdf");
 		FileActionHelper.newInstance(app()).uploadFile(Arrays.asList(photo.getPath()), "/docs");
 		String token = app().getToken();

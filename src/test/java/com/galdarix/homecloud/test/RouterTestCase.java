@@ -1,8 +1,11 @@
 package com.galdarix.homecloud.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -72,6 +76,22 @@ public abstract class RouterTestCase {
 
 	protected HomeCloudApp app() {
 		return (HomeCloudApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** Builds and starts each of these services that the app asked to start, as Android does. */
+	@SafeVarargs
+	protected final void startServices(Class<? extends Service>... services) {
+		int started = 0;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			for (Class<? extends Service> service : services) {
+				if (service.getName().equals(intent.getComponent().getClassName())) {
+					Robolectric.buildService(service, intent).create().startCommand(0, 1);
+					started++;
+				}
+			}
+		}
+		assertEquals("services the app started", services.length, started);
 	}
 
 	/** Lets the main looper run until the condition holds, for at most ten seconds. */

@@ -19,7 +19,6 @@ import com.galdarix.homecloud.test.RouterTestCase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -48,18 +47,6 @@ public class DownloadTest extends RouterTestCase {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), data);
 		return data;
-	}
-
-	/** The service the app asked for in its onCreate, built as Android builds it. */
-	private void startService() {
-		Intent intent;
-		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
-				Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-				return;
-			}
-		}
-		throw new AssertionError("the app did not start DownloadService");
 	}
 
 	private DownloadManager manager() {
@@ -107,7 +94,7 @@ public class DownloadTest extends RouterTestCase {
 	@Test
 	public void openedFileIsFetchedAndOpened() throws Exception {
 		byte[] data = onDisk("docs/report.pdf", 300000);
-		startService();
+		startServices(DownloadService.class);
 		long id = FileActionHelper.newInstance(app()).openCloudFile("/docs/report.pdf");
 		app().addToDownloadList(id);
 		waitForStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -132,7 +119,7 @@ public class DownloadTest extends RouterTestCase {
 		app().getSharedPreferences("com.galdarix.homecloud", Context.MODE_PRIVATE).edit()
 				.putString("download_path", chosen.getPath()).commit();
 		byte[] data = onDisk("docs/notes.pdf", 5000);
-		startService();
+		startServices(DownloadService.class);
 		FileActionHelper helper = FileActionHelper.newInstance(app());
 		helper.openCloudFile("/docs/notes.pdf");
 		waitForStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -148,7 +135,7 @@ public class DownloadTest extends RouterTestCase {
 			throws Exception {
 		byte[] data = onDisk("movies/clip.mp4", 3 << 20);
 		mRouter.setLinkRate(1 << 20);
-		startService();
+		startServices(DownloadService.class);
 		FileActionHelper.newInstance(app()).downloadFile("/movies/clip.mp4");
 		final long id = column(DownloadManager.COLUMN_ID);
 		waitForBytes();
@@ -185,7 +172,7 @@ public class DownloadTest extends RouterTestCase {
 	public void removedRunningDownloadStopsAndLeavesNoPart() throws Exception {
 		onDisk("movies/clip.mp4", 2 << 20);
 		mRouter.setLinkRate(1 << 20);
-		startService();
+		startServices(DownloadService.class);
 		FileActionHelper.newInstance(app()).downloadFile("/movies/clip.mp4");
 		File local = new File(mDownloads, "clip.mp4");
 		waitForBytes();
@@ -197,7 +184,7 @@ public class DownloadTest extends RouterTestCase {
 
 	@Test
 	public void missingRemoteFileEndsFailed() throws Exception {
-		startService();
+		startServices(DownloadService.class);
 		FileActionHelper.newInstance(app()).downloadFile("/docs/gone.txt");
 		waitForStatus(DownloadManager.STATUS_FAILED);
 		assertFalse(new File(mDownloads, "gone.txt").exists());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -16,7 +15,6 @@ import com.galdarix.homecloud.test.RouterTestCase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -51,18 +49,6 @@ public class UploadTest extends RouterTestCase {
 				Arrays.asList(new File(mPhone, name).getPath()), folder);
 	}
 
-	/** The service the app asked for in its onCreate, built as Android builds it. */
-	private void startService() {
-		Intent intent;
-		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(UploadService.class.getName())) {
-				Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
-				return;
-			}
-		}
-		throw new AssertionError("the app did not start UploadService");
-	}
-
 	/** A column of the only upload. */
 	private long column(String column) {
 		Cursor c = new UploadManager(app().getContentResolver()).query();
@@ -87,7 +73,7 @@ public class UploadTest extends RouterTestCase {
 	public void uploadedFileArrivesWithItsBytes() throws Exception {
 		// the name goes URL-encoded in the Content-Disposition header
 		byte[] data = onPhone("假期 photo.jpg", 200000);
-		startService();
+		startServices(UploadService.class);
 		upload("假期 photo.jpg", "/docs");
 		waitForColumn("status", Uploads.STATUS_SUCCESS);
 		assertArrayEquals(data, Files.readAllBytes(new File(mDisk, "docs/假期 photo.jpg").toPath()));
@@ -99,7 +85,7 @@ public class UploadTest extends RouterTestCase {
 		byte[] data = onPhone("clip.mp4", 24 << 20);
 		// the sockets take several MB before the slow link holds the phone back
 		mRouter.setLinkRate(4 << 20);
-		startService();
+		startServices(UploadService.class);
 		upload("clip.mp4", "/movies");
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -139,7 +125,7 @@ public class UploadTest extends RouterTestCase {
 	public void badTokenFails() throws Exception {
 		onPhone("notes.txt", 1000);
 		app().setToken("not-a-token");
-		startService();
+		startServices(UploadService.class);
 		upload("notes.txt", "/docs");
 		waitForColumn("status", Uploads.STATUS_UNKNOWN_ERROR);
 		assertFalse(new File(mDisk, "docs/notes.txt").exists());
