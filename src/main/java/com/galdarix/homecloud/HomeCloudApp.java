@@ -171,6 +171,7 @@ public class HomeCloudApp extends FrontiaApplication {
 								String uri = cursor.getString(cursor.getColumnIndex("local_uri"));
 								FileHelper.openFileByType(uri, HomeCloudApp.this);
 							}
+							cursor.close();
 					}
 				}
 			} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {

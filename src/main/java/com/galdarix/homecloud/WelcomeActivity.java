@@ -166,7 +166,7 @@ public class WelcomeActivity extends BaseActivity {
 	private void checkVersion() {
 		FirmwareVersion version = RouterConfigHelper.newInstance(mApp).checkFirmwareVersion();
 		if (version != null) {
-			mSp.edit().putBoolean("firmware_update", !version.update)
+			mSp.edit().putBoolean("firmware_update", version.update)
 					.commit();
 			mSp.edit().putString("firmware_version", version.version)
 					.commit();

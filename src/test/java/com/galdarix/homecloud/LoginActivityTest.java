@@ -86,6 +86,7 @@ public class LoginActivityTest extends RouterTestCase {
 		assertEquals("admin", sp.getString("username", null));
 		assertEquals("admin", sp.getString("password", null));
 		assertEquals(1, sp.getInt("disk_status", -1));
+		assertTrue(sp.getBoolean("firmware_update", false));
 		assertFalse(app().getToken().isEmpty());
 	}
 }

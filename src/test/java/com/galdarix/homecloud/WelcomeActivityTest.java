@@ -80,7 +80,8 @@ public class WelcomeActivityTest extends RouterTestCase {
 		assertEquals(1, sp().getInt("disk_status", -1));
 		assertEquals("1.0.0", sp().getString("firmware_cur_version", null));
 		assertEquals("1.1.0", sp().getString("firmware_version", null));
-		assertFalse(sp().getBoolean("firmware_update", true));
+		// the stand-in offers 1.1.0 over 1.0.0
+		assertTrue(sp().getBoolean("firmware_update", false));
 		assertEquals("hc0001", sp().getString("deviceID", null));
 	}
 

@@ -13,7 +13,7 @@ public class CommonFileInfo extends BaseFileInfo implements Parcelable {
 
 	@Override
 	public String toString() {
-		return "fid : "+fid+" size : "+size+" mtime : "+mtime+" ctime : "+ctime+" path : "+path+" thumbnail : "+" dirtype : "+dirtype;
+		return "fid : "+fid+" size : "+size+" mtime : "+mtime+" ctime : "+ctime+" path : "+path+" thumbnail : "+thumbnail+" dirtype : "+dirtype;
 	}
 
 	public final static Creator<CommonFileInfo> CREATOR = new Creator<CommonFileInfo>() {

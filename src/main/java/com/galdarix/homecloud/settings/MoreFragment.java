@@ -32,11 +32,11 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	/**
-	 * firmware_update is stored as !version.update, so true means there is no newer firmware. With
+	 * firmware_update is stored as version.update, so true means there is a newer firmware. With
 	 * nothing stored no update is known.
 	 */
 	private boolean isLatestVersion() {
-		return mActivity.mSp.getBoolean("firmware_update", true);
+		return !mActivity.mSp.getBoolean("firmware_update", false);
 	}
 
 	@Override
