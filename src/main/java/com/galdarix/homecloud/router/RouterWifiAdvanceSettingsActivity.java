@@ -54,9 +54,10 @@ public class RouterWifiAdvanceSettingsActivity extends WithPwdContentActivity
 		boolean hidden = getIntent().getBooleanExtra("hidden", false);
 		mCbHiddenSsid.setChecked(hidden);
 		mEtSsid.setText(ssid);
-		// Only "open", in any case, means no encryption. Every other value is shown as encrypted,
-		// with the key placed in both password fields.
-		if ("open".equalsIgnoreCase(encryption)) {
+		// "open" as the router reports it, or "none" as onOkClick writes it, in any case, means no
+		// encryption. Every other value is shown as encrypted, with the key placed in both
+		// password fields.
+		if ("open".equalsIgnoreCase(encryption) || "none".equalsIgnoreCase(encryption)) {
 			mEncryptionText.setText(R.string.no_encrypt);
 		} else {
 			// 其他全部按照WPA2PSK+AES配置来处理
@@ -111,8 +112,7 @@ public class RouterWifiAdvanceSettingsActivity extends WithPwdContentActivity
 			wifi.encryption = "WPA2PSK+AES";
 			wifi.key = mEtPwd.getText().toString();
 		} else {
-			// The outgoing value is "none", while the incoming check above compares against
-			// "open".
+			// The outgoing value is "none", which the incoming check above reads as no encryption.
 			wifi.encryption = "none";
 			wifi.key = "";
 		}

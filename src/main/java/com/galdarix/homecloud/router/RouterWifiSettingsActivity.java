@@ -123,9 +123,13 @@ public class RouterWifiSettingsActivity extends WithPwdContentActivity implement
             showEncryptDialog();
             break;
         case R.id.wifi_2g_setting:
+            // A band whose fetch failed has no config to edit, so it is reported as onOkClick
+            // reports it.
+            if (m2gConfig == null) {
+                showToast(R.string.wifi_2g_config_null);
+                break;
+            }
             intent.putExtra("title", getString(R.string.wifi_2g_setting));
-            // This dereferences the loaded config, so tapping a band row before the load finishes,
-            // or after it has failed, throws a NullPointerException.
             intent.putExtra("ssid", m2gConfig.ssid);
             intent.putExtra("encryption", m2gConfig.encryption);
             intent.putExtra("key", m2gConfig.key);
@@ -133,6 +137,10 @@ public class RouterWifiSettingsActivity extends WithPwdContentActivity implement
             startActivityForResult(intent, WIFI_2G_REQUEST);
             break;
         case R.id.wifi_5g_setting:
+            if (m5gConfig == null) {
+                showToast(R.string.wifi_5g_config_null);
+                break;
+            }
             intent.putExtra("title", getString(R.string.wifi_5g_setting));
             intent.putExtra("ssid", m5gConfig.ssid);
             intent.putExtra("encryption", m5gConfig.encryption);
@@ -155,15 +163,15 @@ public class RouterWifiSettingsActivity extends WithPwdContentActivity implement
             if (requestCode == WIFI_2G_REQUEST) {
                 mIsQuickSettings = false;
                 // Only the edited band is replaced; the other band's label is refreshed from its
-                // existing config.
+                // existing config, or cleared when its fetch failed.
                 m2gConfig = data.getParcelableExtra("wifi_config");
                 mTv2gSsid.setText(m2gConfig.ssid);
-                mTv5gSsid.setText(m5gConfig.ssid);
+                mTv5gSsid.setText(m5gConfig != null ? m5gConfig.ssid : "");
             } else if (requestCode == WIFI_5G_REQUEST) {
                 mIsQuickSettings = false;
                 m5gConfig = data.getParcelableExtra("wifi_config");
                 mTv5gSsid.setText(m5gConfig.ssid);
-                mTv2gSsid.setText(m2gConfig.ssid);
+                mTv2gSsid.setText(m2gConfig != null ? m2gConfig.ssid : "");
             }
         }
     }
@@ -175,7 +183,7 @@ public class RouterWifiSettingsActivity extends WithPwdContentActivity implement
             Log.i("WiFiSettings", "2G/5G ---- ssid : " + mEtSsid.getText().toString() + " isEncryption : "
                     + mEncryptionText.getText().toString());
         } else {
-            Log.i("WiFiSettings", "2G ---- " + m2gConfig.toString() + " 5G ---- " + m5gConfig.toString());
+            Log.i("WiFiSettings", "2G ---- " + m2gConfig + " 5G ---- " + m5gConfig);
         }
         // Both configs are required even in quick mode, because they only show that the initial
         // fetch succeeded.

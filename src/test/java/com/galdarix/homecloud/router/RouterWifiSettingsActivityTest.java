@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,12 +20,16 @@ import com.galdarix.homecloud.router.helper.RouterConfigHelper;
 import com.galdarix.homecloud.support.utils.Constants;
 import com.galdarix.homecloud.test.RouterTestCase;
 
+import stub.router.RouterStandIn;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -123,5 +128,56 @@ public class RouterWifiSettingsActivityTest extends RouterTestCase {
 		assertTrue(info.hidden);
 		assertEquals("87654321", info.key);
 		assertEquals("HomeCloud_2G", mHelper.getWiFiInfo("2G").ssid);
+	}
+
+	@Test
+	public void aBandSetOpenOpensAgainOpen() throws Exception {
+		mActivity.findViewById(R.id.wifi_5g_setting).performClick();
+		Intent advance = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		RouterWifiAdvanceSettingsActivity band = Robolectric.buildActivity(
+				RouterWifiAdvanceSettingsActivity.class, advance).setup().get();
+		band.findViewById(R.id.encryption).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.no_encrypt).performClick();
+		band.findViewById(R.id.ok).performClick();
+		shadowOf(mActivity).receiveResult(advance, Activity.RESULT_OK, shadowOf(band).getResultIntent());
+
+		mActivity.findViewById(R.id.wifi_5g_setting).performClick();
+		band = Robolectric.buildActivity(RouterWifiAdvanceSettingsActivity.class,
+				shadowOf(mActivity).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals(band.getString(R.string.no_encrypt),
+				((TextView) band.findViewById(R.id.encryption_text)).getText().toString());
+		assertEquals(View.GONE, band.findViewById(R.id.pwd_content).getVisibility());
+	}
+
+	@Test
+	public void aBandTheRouterDoesNotAnswerIsReported() throws Exception {
+		// a router without a 5G radio answers that band with an error
+		Field wifi = RouterStandIn.class.getDeclaredField("mWifi");
+		wifi.setAccessible(true);
+		((Map<?, ?>) wifi.get(mRouter)).remove("5G");
+		Intent intent = new Intent(app(), RouterWifiSettingsActivity.class);
+		intent.putExtra(Constants.IntentKey.IS_ROUTER_INITIAL, false);
+		final RouterWifiSettingsActivity activity = Robolectric.buildActivity(
+				RouterWifiSettingsActivity.class, intent).setup().get();
+		final String fail = activity.getString(R.string.request_fail);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return fail.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		activity.findViewById(R.id.wifi_5g_setting).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.wifi_5g_config_null), ShadowToast.getTextOfLatestToast());
+
+		activity.findViewById(R.id.wifi_2g_setting).performClick();
+		Intent advance = shadowOf(activity).getNextStartedActivityForResult().intent;
+		RouterWifiAdvanceSettingsActivity band = Robolectric.buildActivity(
+				RouterWifiAdvanceSettingsActivity.class, advance).setup().get();
+		band.findViewById(R.id.ok).performClick();
+		shadowOf(activity).receiveResult(advance, Activity.RESULT_OK, shadowOf(band).getResultIntent());
+		activity.findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.wifi_5g_config_null), ShadowToast.getTextOfLatestToast());
 	}
 }
