@@ -236,7 +236,8 @@ public class RouterBlackListActivity extends BaseActivity implements ActionMode.
 					String mac = list.get(i);
 					for(int j = 0;j < mDeviceList.size();j++){
 						if(!TextUtils.isEmpty(mac) && mac.equals(mDeviceList.get(j).mac)){
-							mDeviceList.remove(j);
+							// The next row moves into j, so j is looked at again.
+							mDeviceList.remove(j--);
 						}
 					}
 				}
