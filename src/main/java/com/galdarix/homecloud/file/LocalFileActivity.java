@@ -49,6 +49,7 @@ public class LocalFileActivity extends BaseActivity {
 		mFileListView = (ListView) findViewById(android.R.id.list);
 		mEmptyView = (EmptyView) findViewById(android.R.id.empty);
 		mBtnUpload = findViewById(R.id.upload);
+		mUploadLocation = (TextView) findViewById(R.id.title);
 		mFileListView.setEmptyView(mEmptyView);
 		mEmptyView.setLoadingImage(R.drawable.empty_loading);
 		// Category 1 is video, 2 is audio and 3 is documents; any other value, including a missing
@@ -60,10 +61,10 @@ public class LocalFileActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(curPath) && !curPath.equals("/")) {
 			int index = curPath.substring(0, curPath.length() - 1).lastIndexOf(
 					"/");
-			// mUploadLocation is never assigned in this class, so this line throws whenever the
-			// path is set and not "/".
+			// mUploadLocation starts hidden and is shown only when the path is set and not "/".
 			mUploadLocation.setText(curPath.substring(index + 1,
 					curPath.length() - 1));
+			mUploadLocation.setVisibility(View.VISIBLE);
 		}
 		FileAction.FileType fileType;
 		int res;
@@ -158,7 +159,9 @@ public class LocalFileActivity extends BaseActivity {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-
+			// Paths are gathered here and put into mFileList on the main thread, so the adapter's
+			// list never changes under the list view.
+			List<String> list = new ArrayList<String>();
 			Cursor cursor = getContentResolver().query(mUri,
 					new String[] { MediaColumns._ID, MediaColumns.DATA }, null,
 					null, MediaColumns.TITLE + " DESC");
@@ -183,26 +186,28 @@ public class LocalFileActivity extends BaseActivity {
 								|| "pptx".equalsIgnoreCase(suffix)
 								|| "xml".equalsIgnoreCase(suffix)
 								|| "ini".equalsIgnoreCase(suffix))
-							mFileList
+							list
 									.add(cursor.getString(cursor
 											.getColumnIndex(MediaColumns.DATA)));
 					} else
-						mFileList.add(cursor.getString(cursor
+						list.add(cursor.getString(cursor
 								.getColumnIndex(MediaColumns.DATA)));
 				} while (cursor.moveToNext());
 			}
-			// The cursor is closed after all paths have been copied into mFileList.
+			// The cursor is closed after all paths have been copied into the list.
 			if (cursor != null)
 				cursor.close();
-			return null;
+			return list;
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		protected void onPostExecute(Object result) {
-			// The empty text changes from loading to no data only once the query has finished and
-			// found nothing.
+			mFileList.addAll((List<String>) result);
+			// The empty image and text change from loading to no data only once the query has
+			// finished and found nothing.
 			if (mFileList.size() == 0)
-				mEmptyView.setEmptyText(R.string.empty_no_data);
+				showEmptyNoData();
 			mAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}

@@ -14,9 +14,11 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galdarix.homecloud.HomeActivity;
 import com.galdarix.homecloud.R;
+import com.galdarix.homecloud.support.utils.MyAsyncTask;
 import com.galdarix.homecloud.transmission.upload.Uploads;
 
 import org.junit.Before;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Upload picks: the upload dialog of the files tab, the phone's albums and files, and the
@@ -119,4 +123,39 @@ public class LocalUploadTest extends FileTestCase {
 		assertEquals(Arrays.asList("/My Videos", "/My Audios", "/My Documents"),
 				column(Uploads.CONTENT_URI, "uri"));
 	}
+
+	/** Queues a task behind the app's background tasks; it waits for the latch, if any. */
+	private static CountDownLatch queue(final CountDownLatch wait) {
+		final CountDownLatch ran = new CountDownLatch(1);
+		new MyAsyncTask<Object, Object, Object>() {
+			@Override
+			protected Object doInBackground(Object... params) {
+				try {
+					wait.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				ran.countDown();
+				return null;
+			}
+		}.execute();
+		return ran;
+	}
+
+	@Test
+	public void aFolderPathShowsItsNameAndTheListFillsOnTheMainThread() throws Exception {
+		CountDownLatch hold = new CountDownLatch(1);
+		queue(hold);
+		LocalFileActivity files = Robolectric.buildActivity(LocalFileActivity.class,
+				pickKind(1).putExtra("com.galdarix.homecloud.file.PATH", "/a/b/")).setup().get();
+		TextView location = (TextView) files.findViewById(R.id.title);
+		assertEquals(View.VISIBLE, location.getVisibility());
+		assertEquals("b", location.getText().toString());
+		// the query has run, but the list the list view shows changes only on the main thread
+		hold.countDown();
+		assertTrue(queue(new CountDownLatch(0)).await(10, TimeUnit.SECONDS));
+		ListView list = (ListView) files.findViewById(android.R.id.list);
+		assertEquals(0, list.getAdapter().getCount());
+		waitForItems(list, 1);
+	}
+
 }
