@@ -79,17 +79,18 @@ public class LocalAlbumActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Rows are appended without clearing, so a second delivery of the cursor would add duplicate
-	 * paths.
+	 * Each delivery of the cursor replaces the paths, so a reload after a media store change adds
+	 * no duplicates.
 	 */
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		mPhotoPathList.clear();
 		if (data != null && data.moveToFirst()) {
 			do {
 				mPhotoPathList.add(data.getString(data
 						.getColumnIndex(MediaStore.Images.Media.DATA)));
 			} while (data.moveToNext());
-			mAdapter.notifyDataSetChanged();
 		}
+		mAdapter.notifyDataSetChanged();
 	}
 
 	public void onLoaderReset(Loader<Cursor> loader) {

@@ -158,4 +158,15 @@ public class LocalUploadTest extends FileTestCase {
 		waitForItems(list, 1);
 	}
 
+	@Test
+	public void anAlbumReloadedAfterAMediaChangeListsEachPictureOnce() throws Exception {
+		LocalAlbumActivity album = Robolectric.buildActivity(LocalAlbumActivity.class,
+				new Intent().putExtra("com.galdarix.homecloud.album.BUCKET_ID", 7)).setup().get();
+		GridView photos = (GridView) album.findViewById(R.id.album_grid_view);
+		waitForItems(photos, 2);
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/c.png", 7);
+		// what the loader's observer does when the media store changes
+		album.getLoaderManager().getLoader(0).onContentChanged();
+		waitForItems(photos, 3);
+	}
 }
