@@ -69,6 +69,7 @@ public class LocalAlbumSetActivity extends BaseActivity {
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			List<LocalAlbumSetInfo> list = new ArrayList<LocalAlbumSetInfo>();
 			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
 			String[] projection = { ImageColumns._ID, ImageColumns.DATA,
@@ -99,16 +100,25 @@ public class LocalAlbumSetActivity extends BaseActivity {
 					albumInfo.albumThumbnail = bitmap;
 					albumInfo.albumCount = count;
 					albumInfo.albumBucketId = bucket_id;
-					// The list is shared with the adapter and is filled here off the UI thread;
-					// onPostExecute then notifies the adapter.
-					mAlbumSetInfoList.add(albumInfo);
+					// The adapter's list is shared with the grid, so the albums are put into it on
+					// the UI thread, in onPostExecute, which then notifies the adapter.
+					list.add(albumInfo);
 				} while (cursor.moveToNext());
 			}
-			return null;
+			if (cursor != null)
+				cursor.close();
+			return list;
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		protected void onPostExecute(Object result) {
+			mAlbumSetInfoList.addAll((List<LocalAlbumSetInfo>) result);
+			// With no albums the loading image and text give way to the no-data ones.
+			if (mAlbumSetInfoList.size() == 0) {
+				mEmptyView.setEmptyImage(R.drawable.empty_no_data);
+				mEmptyView.setEmptyText(R.string.empty_no_data);
+			}
 			mAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}
