@@ -162,4 +162,21 @@ public class PhotoSyncServiceTest extends RouterTestCase {
 		assertFalse(new File(mDisk, "My Pictures/IMG_0002.jpg").exists());
 		assertEquals(1, new File(mDisk, "My Pictures").list().length);
 	}
+
+	@Test
+	public void noPictureIsSyncedAfterTheServiceIsDestroyed() throws Exception {
+		Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get()
+				.findViewById(R.id.photo_sync).performClick();
+		runStartedService();
+		// Android stops the service while sync is on; a gallery app then adds a picture
+		mService.destroy();
+		File picture = new File(mCamera, "IMG_0003.jpg");
+		Files.write(picture.toPath(), new byte[1000]);
+		MediaStoreProvider.sPictures.add(picture.getPath());
+		app().getContentResolver().notifyChange(
+				Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000);
+		assertFalse(new File(mDisk, "My Pictures/IMG_0003.jpg").exists());
+	}
 }
