@@ -114,6 +114,8 @@ public class PhotoSyncService extends Service {
 								}
 							}
 						}).start();
+					} else if (cursor != null) {
+						cursor.close();
 					}
 				}
 			}
@@ -178,10 +180,13 @@ public class PhotoSyncService extends Service {
 				InputStream is = new FileInputStream(file);
 				byte[] bytes = new byte[1024];
 				int len = 0;
-				while ((len = is.read(bytes)) != -1) {
-					dos.write(bytes, 0, len);
+				try {
+					while ((len = is.read(bytes)) != -1) {
+						dos.write(bytes, 0, len);
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 				// The body needs a trailing CRLF before the final "--boundary--" marker, otherwise
 				// the last part is not terminated.
 				dos.write(LINE_END.getBytes());
