@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galdarix.homecloud.HomeActivity;
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.file.FileTestCase;
 import com.galdarix.homecloud.file.helper.FileActionHelper;
+import com.galdarix.homecloud.support.utils.Utils;
 import com.galdarix.homecloud.transmission.download.Downloads;
 import com.galdarix.homecloud.transmission.upload.Uploads;
 
@@ -147,5 +149,27 @@ public class TransmissionActivityTest extends FileTestCase {
 		row(0, 0).findViewById(R.id.trans_item_status_icon).performClick();
 		row(0, 1).findViewById(R.id.trans_item_status_icon).performClick();
 		assertEquals(Arrays.asList("193", "190", "200"), column(Uploads.CONTENT_URI, "status"));
+	}
+
+	@Test
+	public void sizesPastTwoGigabytesShowWhole() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(Downloads.COLUMN_TOTAL_BYTES, 3L << 30);
+		values.put(Downloads.COLUMN_CURRENT_BYTES, 1L << 30);
+		app().getContentResolver().update(ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI, 1),
+				values, null, null);
+		values = new ContentValues();
+		values.put("total_bytes", 3L << 30);
+		values.put("offset_bytes", 1L << 30);
+		app().getContentResolver().update(ContentUris.withAppendedId(Uploads.CONTENT_URI, 1), values, null, null);
+		idle();
+		String size = Utils.formatBytes(1L << 30) + "/" + Utils.formatBytes(3L << 30);
+		for (int tab = 0; tab < 2; tab++) {
+			mActivity.getActionBar().selectTab(mActivity.getActionBar().getTabAt(tab));
+			idle();
+			View row = row(0, 0);
+			assertEquals(size, ((TextView) row.findViewById(R.id.trans_item_size)).getText().toString());
+			assertEquals(33, ((ProgressBar) row.findViewById(R.id.trans_item_progress)).getProgress());
+		}
 	}
 }

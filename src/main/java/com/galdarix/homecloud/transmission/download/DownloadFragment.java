@@ -219,12 +219,12 @@ public class DownloadFragment extends BaseFragment implements
 				item.path = mCursor
 						.getString(mCursor
 								.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-				// Sizes are read with getInt, so values above the int range do not fit.
+				// Sizes are read with getLong, so values above the int range fit.
 				item.totalBytes = mCursor
-						.getInt(mCursor
+						.getLong(mCursor
 								.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 				item.currentBytes = mCursor
-						.getInt(mCursor
+						.getLong(mCursor
 								.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				item.status = mCursor.getInt(mCursor
 						.getColumnIndex(DownloadManager.COLUMN_STATUS));

@@ -177,9 +177,9 @@ public class UploadFragment extends BaseFragment implements ActionMode.Callback 
                 TransItem item = new TransItem();
                 item.id = mCursor.getLong(mCursor.getColumnIndex("_id"));
                 item.path = mCursor.getString(mCursor.getColumnIndex("path"));
-                // Byte counts are read as int, so sizes above the int range wrap.
-                item.totalBytes = mCursor.getInt(mCursor.getColumnIndex("total_bytes"));
-                item.currentBytes = mCursor.getInt(mCursor.getColumnIndex("offset_bytes"));
+                // Byte counts are read as long, so sizes above the int range fit.
+                item.totalBytes = mCursor.getLong(mCursor.getColumnIndex("total_bytes"));
+                item.currentBytes = mCursor.getLong(mCursor.getColumnIndex("offset_bytes"));
                 item.status = mCursor.getInt(mCursor.getColumnIndex("status"));
                 item.speed = mCursor.getLong(mCursor.getColumnIndex("speed"));
                 item.lastMod = mCursor.getLong(mCursor.getColumnIndex("lastmod"));
