@@ -45,7 +45,7 @@ public class UploadInfo {
      * later updateFromDatabase does not rebuild them.
      */
     private List<Pair<String, String>> mRequestHeaders = new ArrayList<Pair<String, String>>();
-    public int mOffsetBytes;
+    public long mOffsetBytes;
     public long mSpeed;
     public int mAllowedNetworkTypes;
     public int mControl;
@@ -244,7 +244,7 @@ public class UploadInfo {
             info.mHost = getString(info.mHost, "host");
             info.mSessionId = getInt("seesion_id");
             info.mStatus = getInt("status");
-            info.mOffsetBytes = getInt("offset_bytes");
+            info.mOffsetBytes = getLong("offset_bytes");
             info.mSpeed = getLong("speed");
             info.mLastMod = getLong("lastmod");
             info.mAllowedNetworkTypes = getInt("allowed_network_types");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -129,5 +130,31 @@ public class UploadTest extends RouterTestCase {
 		upload("notes.txt", "/docs");
 		waitForColumn("status", Uploads.STATUS_UNKNOWN_ERROR);
 		assertFalse(new File(mDisk, "docs/notes.txt").exists());
+	}
+
+	@Test
+	public void pausedUploadPastTwoGigabytesResumesFromItsOffset() throws Exception {
+		// a sparse file, paused with all but its last 1000 bytes sent
+		RandomAccessFile big = new RandomAccessFile(new File(mPhone, "disk.img"), "rw");
+		big.setLength((2L << 30) + 1000);
+		big.close();
+		upload("disk.img", "/backup");
+		long id = column("_id");
+		UploadManager manager = new UploadManager(app().getContentResolver());
+		manager.pauseUpload(id);
+		ContentValues values = new ContentValues();
+		values.put("offset_bytes", 2L << 30);
+		app().getContentResolver().update(Uploads.CONTENT_URI, values, null, null);
+		manager.resumeUpload(id);
+		startServices(UploadService.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return column("status") >= Uploads.STATUS_SUCCESS;
+			}
+		});
+		// the stand-in cannot hash a file this large for its reply, so only the bytes that
+		// arrived are checked: the last 1000, written at their offset
+		assertEquals((2L << 30) + 1000, new File(mDisk, "backup/disk.img").length());
 	}
 }
