@@ -107,12 +107,17 @@ public class UploadManager {
         private long generateSessionId(ContentResolver resolver) {
             long sessionID;
             Cursor cursor;
+            int count;
             String selection;
             do {
                 sessionID = System.currentTimeMillis();
                 selection = "seesion_id = '" + sessionID + "'";
                 cursor = resolver.query(Uploads.CONTENT_URI, null, selection, null, null);
-            } while (cursor == null || cursor.getCount() != 0);
+                count = cursor == null ? -1 : cursor.getCount();
+                if (cursor != null) {
+                    cursor.close();
+                }
+            } while (count != 0);
             return sessionID;
         }
 
@@ -134,6 +139,7 @@ public class UploadManager {
         Cursor cursor = mResolver.query(Uploads.CONTENT_URI, null,
                 "_id = " + ids[0], null, null);
         cursor.moveToFirst();
+        cursor.close();
         ContentValues values = new ContentValues();
         values.put("control", 1);
         values.put("status", 193);
@@ -194,6 +200,7 @@ public class UploadManager {
             map.put(id, changeTo);
             cursor.moveToNext();
         }
+        cursor.close();
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         Iterator<Map.Entry<Long, String>> iter = map.entrySet().iterator();
         while (iter.hasNext()) {
