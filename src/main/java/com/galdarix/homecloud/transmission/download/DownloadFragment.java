@@ -51,8 +51,14 @@ public class DownloadFragment extends BaseFragment implements
 			// stored in the adapter's checked set.
 			if (!mCursor.isClosed() && mActionMode == null) {
 				if (mCursor.requery()) {
+					boolean wasEmpty = mDownloadGroupList.isEmpty();
 					generateData();
 					mAdapter.notifyDataSetChanged();
+					// Groups that appear with the first download start expanded, as in
+					// onCreateView.
+					for (int i = 0; wasEmpty && i < mDownloadGroupList.size(); i++) {
+						mDownloadListView.expandGroup(i);
+					}
 				}
 			}
 		}
@@ -114,7 +120,7 @@ public class DownloadFragment extends BaseFragment implements
 		mDownloadListView.setEmptyView(emptyView);
 
 		// Groups start expanded. Only the groups that exist when the view is created are expanded
-		// here.
+		// here; the observer expands those that appear later.
 		for (int i = 0; i < mDownloadGroupList.size(); i++) {
 			mDownloadListView.expandGroup(i);
 		}

@@ -174,8 +174,8 @@ public class UploadAdapter extends BaseExpandableListAdapter {
                 viewHolder.transCheck.setChecked(false);
             }
         } else {
-            // Only these statuses change the status icon and text; on any other status a recycled
-            // view keeps what it showed before.
+            // Only these statuses set the status icon and text; any other status clears them, so a
+            // recycled view does not keep what it showed before.
             switch (item.status) {
                 case 491:
                     viewHolder.transStatusImg.setImageResource(R.drawable.ic_trans_refresh);
@@ -200,6 +200,8 @@ public class UploadAdapter extends BaseExpandableListAdapter {
                     viewHolder.transProgress.setVisibility(View.INVISIBLE);
                     break;
                 default:
+                    viewHolder.transStatusImg.setImageDrawable(null);
+                    viewHolder.transStatusDesc.setText("");
                     break;
             }
         }

@@ -55,8 +55,13 @@ public class UploadFragment extends BaseFragment implements ActionMode.Callback 
         public void handleMessage(Message msg) {
             // The lists are rebuilt only if requery succeeds.
             if (mCursor.requery()) {
+                boolean wasEmpty = mUploadGroupList.isEmpty();
                 generateData();
                 mAdapter.notifyDataSetChanged();
+                // Groups that appear with the first upload start expanded, as in onCreateView.
+                for (int i = 0; wasEmpty && i < mUploadGroupList.size(); ++i) {
+                    mUploadListView.expandGroup(i);
+                }
             }
         }
     };
