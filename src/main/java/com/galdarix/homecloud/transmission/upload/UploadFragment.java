@@ -55,8 +55,13 @@ public class UploadFragment extends BaseFragment implements ActionMode.Callback 
         public void handleMessage(Message msg) {
             // The lists are rebuilt only if requery succeeds.
             if (mCursor.requery()) {
+                boolean wasEmpty = mUploadGroupList.isEmpty();
                 generateData();
                 mAdapter.notifyDataSetChanged();
+                // Groups that appear with the first upload start expanded, as in onCreateView.
+                for (int i = 0; wasEmpty && i < mUploadGroupList.size(); ++i) {
+                    mUploadListView.expandGroup(i);
+                }
             }
         }
     };
@@ -177,9 +182,9 @@ public class UploadFragment extends BaseFragment implements ActionMode.Callback 
                 TransItem item = new TransItem();
                 item.id = mCursor.getLong(mCursor.getColumnIndex("_id"));
                 item.path = mCursor.getString(mCursor.getColumnIndex("path"));
-                // Byte counts are read as int, so sizes above the int range wrap.
-                item.totalBytes = mCursor.getInt(mCursor.getColumnIndex("total_bytes"));
-                item.currentBytes = mCursor.getInt(mCursor.getColumnIndex("offset_bytes"));
+                // Byte counts are read as long, so sizes above the int range fit.
+                item.totalBytes = mCursor.getLong(mCursor.getColumnIndex("total_bytes"));
+                item.currentBytes = mCursor.getLong(mCursor.getColumnIndex("offset_bytes"));
                 item.status = mCursor.getInt(mCursor.getColumnIndex("status"));
                 item.speed = mCursor.getLong(mCursor.getColumnIndex("speed"));
                 item.lastMod = mCursor.getLong(mCursor.getColumnIndex("lastmod"));
