@@ -10,7 +10,9 @@ import com.fasterxml.jackson.databind.node.BooleanNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URLConnection;
 import java.nio.file.FileStore;
@@ -133,7 +135,16 @@ class StandInDisk {
 	static String md5(File file) throws IOException {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			digest.update(Files.readAllBytes(file.toPath()));
+			// read in pieces, so a file of any size is hashed
+			InputStream in = new FileInputStream(file);
+			try {
+				byte[] buffer = new byte[1 << 16];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					digest.update(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+			}
 			return String.format("%032x", new BigInteger(1, digest.digest()));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e);

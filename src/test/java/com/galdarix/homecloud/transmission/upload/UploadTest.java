@@ -153,8 +153,8 @@ public class UploadTest extends RouterTestCase {
 				return column("status") >= Uploads.STATUS_SUCCESS;
 			}
 		});
-		// the stand-in cannot hash a file this large for its reply, so only the bytes that
-		// arrived are checked: the last 1000, written at their offset
+		assertEquals(Uploads.STATUS_SUCCESS, column("status"));
+		// the last 1000 bytes, written at their offset
 		assertEquals((2L << 30) + 1000, new File(mDisk, "backup/disk.img").length());
 	}
 }
