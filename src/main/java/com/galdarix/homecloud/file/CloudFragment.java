@@ -318,7 +318,7 @@ public class CloudFragment extends BaseFragment {
                             // mViews so the next rebuild removes them too.
                             if (i != 0) {
                                 View v = new View(mActivity);
-                                v.setBackgroundColor(getResources().getColor(R.color.divider_line_color));
+                                v.setBackgroundColor(mActivity.getResources().getColor(R.color.divider_line_color));
                                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                                 lp.setMargins(Utils.dip2px(mActivity, 10.0F), 0, Utils.dip2px(mActivity, 10.0F), 0);
                                 v.setLayoutParams(lp);
@@ -395,15 +395,17 @@ public class CloudFragment extends BaseFragment {
                                     // Multiplying by 100L widens the product to long before the
                                     // division, so large byte counts do not overflow int. For
                                     // example, used=250 and total=1000 give a progress of 25. A
-                                    // total of 0 throws ArithmeticException.
-                                    progess.setProgress((int) (state.used * 100L / state.total));
+                                    // total of 0 (a storage not fully mounted) shows 0.
+                                    progess.setProgress(state.total == 0 ? 0
+                                            : (int) (state.used * 100L / state.total));
                                     break;
                                 case 2: // USB storage
                                     btnFormat.setVisibility(View.GONE);
                                     name.setText(R.string.usb_storage);
                                     quota.setText(new StringBuilder(used).append("/").append(total)
                                             .toString());
-                                    progess.setProgress((int) (state.used * 100L / state.total));
+                                    progess.setProgress(state.total == 0 ? 0
+                                            : (int) (state.used * 100L / state.total));
                                     break;
                             }
 
