@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -145,6 +148,31 @@ public class CloudAllFileActivityTest extends FileTestCase {
 		assertTrue(new File(mDisk, "Papers/Sub/c.txt").exists());
 		assertTrue(column(CloudFile.CLOUD_FILE_CONTENT_URI, "path").contains("/Papers/Sub"));
 		assertTrue(column(CloudFile.CLOUD_FILE_CONTENT_URI, "parent_path").contains("/Papers/"));
+	}
+
+	/** The path (or tag name) of the one row an id uri names. */
+	private String byId(Uri uri, long id, String column) {
+		Cursor cursor = app().getContentResolver().query(ContentUris.withAppendedId(uri, id),
+				new String[] { column }, null, null, null);
+		try {
+			assertEquals(1, cursor.getCount());
+			cursor.moveToFirst();
+			return cursor.getString(0);
+		} finally {
+			cursor.close();
+		}
+	}
+
+	@Test
+	public void aCachedFileAndATagAreFoundByTheirIdUris() throws Exception {
+		disk("notes.pdf");
+		open();
+		int notes = column(CloudFile.CLOUD_FILE_CONTENT_URI, "path").indexOf("/notes.pdf");
+		long id = Long.parseLong(column(CloudFile.CLOUD_FILE_CONTENT_URI, "_id").get(notes));
+		assertEquals("/notes.pdf", byId(CloudFile.CLOUD_FILE_CONTENT_URI, id, "path"));
+		assertEquals("Unclassified", byId(CloudFile.IMAGE_TAG_CONTENT_URI, 2, "tag_name"));
+		assertEquals(mActivity.getString(R.string.unnamed),
+				byId(CloudFile.PEOPLE_TAG_CONTENT_URI, 1, "tag_name"));
 	}
 
 	@Test

@@ -110,9 +110,9 @@ public class CloudFileProvider extends ContentProvider {
 		case FILE_ID:
 			qb.setTables(TABLE_FILE);
 			qb.setProjectionMap(sFilesProjectionMap);
-			// The id from the URI is placed first among the selection arguments, but no "_id = ?"
-			// clause is added here, so the caller's selection must hold that first placeholder
-			// itself.
+			// The id from the URI is placed first among the selection arguments, for the "_id = ?"
+			// clause that comes before the caller's selection.
+			qb.appendWhere(FileColumns._ID + " = ?");
 			selectionArgs = insertSelectionArg(selectionArgs, uri
 					.getPathSegments().get(1));
 			orderBy = sortOrder;
@@ -129,6 +129,7 @@ public class CloudFileProvider extends ContentProvider {
 		case TAG_ID:
 			qb.setTables(TABLE_TAG);
 			qb.setProjectionMap(sTagsProjectionMap);
+			qb.appendWhere(TagColumns._ID + " = ?");
 			selectionArgs = insertSelectionArg(selectionArgs, uri
 					.getPathSegments().get(1));
 			orderBy = TagColumns.DEFAULT_SORT_ORDER;
@@ -144,6 +145,7 @@ public class CloudFileProvider extends ContentProvider {
 		case PEOPLE_TAG_ID:
 			qb.setTables(TABLE_PEOPLE_TAG);
 			qb.setProjectionMap(sTagsProjectionMap);
+			qb.appendWhere(TagColumns._ID + " = ?");
 			selectionArgs = insertSelectionArg(selectionArgs, uri
 					.getPathSegments().get(1));
 			orderBy = sortOrder;
