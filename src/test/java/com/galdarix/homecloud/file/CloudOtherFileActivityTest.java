@@ -1,11 +1,14 @@
 package com.galdarix.homecloud.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.CommonFileInfo;
@@ -15,8 +18,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 /**
  * Browsing by category: the video grid and the doc / audio / picture / other lists.
@@ -55,6 +63,34 @@ public class CloudOtherFileActivityTest extends FileTestCase {
 		int tom = paths(grid).indexOf("/Trip/Tom & Jerry #1 +100%.mkv");
 		grid.performItemClick(null, tom, tom);
 		assertEquals("Trip/Tom & Jerry #1 +100%.mkv", played(shadowOf(activity).getNextStartedActivity()));
+	}
+
+	private GridView openVideos(int count) throws Exception {
+		CloudVideoFileActivity activity = Robolectric.buildActivity(CloudVideoFileActivity.class).setup().get();
+		final GridView grid = (GridView) activity.findViewById(R.id.video_grid);
+		waitForItems(grid, count);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return grid.getChildCount() > 0;
+			}
+		});
+		return grid;
+	}
+
+	@Test
+	public void videoDurationsLeaveTheAppsTimeZone() throws Exception {
+		disk("clip.mp4");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			GridView grid = openVideos(1);
+			assertEquals("00 : 00 : 00",
+					((TextView) grid.getChildAt(0).findViewById(R.id.video_duration)).getText().toString());
+			assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -130,12 +130,13 @@ public class CloudVideoAdapter extends MultiChoiceBaseAdapter {
 
 		// 设置一下时区为零时区
 		TimeZone tz = TimeZone.getTimeZone("ETC/GMT-8");
-		TimeZone.setDefault(tz);
 		Date date = new Date(videoFileInfo.duration * 1000L);
 		// A new SimpleDateFormat is created for every row; the format "HH : mm : ss" turns 3725
-		// seconds into "01 : 02 : 05" when the offset is zero.
+		// seconds into "01 : 02 : 05" when the offset is zero. Only this format takes the zone;
+		// the app's default zone stays.
 		SimpleDateFormat sdf = new SimpleDateFormat("HH : mm : ss",
 				Locale.getDefault());
+		sdf.setTimeZone(tz);
 		String dateString = sdf.format(date);
 		holder.duration.setText(dateString);
 
