@@ -94,6 +94,19 @@ public class CloudOtherFileActivityTest extends FileTestCase {
 	}
 
 	@Test
+	public void videosAreListedInATurkishLocale() throws Exception {
+		disk("clip.mp4");
+		disk("Trip/walk.mkv");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			openVideos(2);
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void audioListsItsFilesAndATapStreams() throws Exception {
 		disk("My Audios/Rock & Roll.mp3");
 		disk("clip.mp4");

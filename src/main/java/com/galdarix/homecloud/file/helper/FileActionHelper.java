@@ -217,7 +217,7 @@ public class FileActionHelper {
         // Builds the params as JSON text, e.g. VIDEO, 0, 100 gives [video,0,100,null]; the type
         // name is unquoted, so JSONArray's lenient parsing reads it as a string.
         StringBuffer params = new StringBuffer();
-        params.append("[").append(fileType.name().toLowerCase(Locale.getDefault()))
+        params.append("[").append(fileType.name().toLowerCase(Locale.US))
                 .append(",")
                 .append(offset)
                 .append(",")
