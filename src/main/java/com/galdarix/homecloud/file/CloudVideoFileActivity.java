@@ -98,9 +98,7 @@ public class CloudVideoFileActivity extends WithToolbarActivity{
             }
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-            	if (null != mListVideoTask &&  
-            			 mListVideoTask.getStatus() != MyAsyncTask.Status.FINISHED &&
-            			 mVideoList.size() != 0) {
+            	if (mVideoList.size() != 0) {
             		return PtrDefaultHandler.checkContentCanBePulledDown(frame, mVideoGridView, header);
             	}
             	return true;

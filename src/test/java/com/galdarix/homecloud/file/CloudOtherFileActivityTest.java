@@ -107,6 +107,21 @@ public class CloudOtherFileActivityTest extends FileTestCase {
 	}
 
 	@Test
+	public void pullingMidGridScrollsAndDoesNotRefresh() throws Exception {
+		for (int i = 0; i < 16; i++) {
+			disk("v" + i + ".mp4");
+		}
+		GridView grid = openVideos(16);
+		grid.setSelection(15);
+		idle();
+		PtrFrameLayout ptr = (PtrFrameLayout) grid.getRootView().findViewById(R.id.ptr_frame);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, action == MotionEvent.ACTION_DOWN ? 100 : 500, 0));
+		}
+		assertFalse(ptr.isRefreshing());
+	}
+
+	@Test
 	public void audioListsItsFilesAndATapStreams() throws Exception {
 		disk("My Audios/Rock & Roll.mp3");
 		disk("clip.mp4");
