@@ -42,7 +42,7 @@ public class FileHelper {
         if (exts != null) {
             for (String ext : exts) {
                 // Keys are lower-cased so getFileIcon's lower-cased lookup matches.
-                fileExtToIcons.put(ext.toLowerCase(Locale.getDefault()), resId);
+                fileExtToIcons.put(ext.toLowerCase(Locale.US), resId);
             }
         }
     }
@@ -52,7 +52,7 @@ public class FileHelper {
      * throws.
      */
     public static int getFileIcon(String ext) {
-        Integer icon = fileExtToIcons.get(ext.toLowerCase(Locale.getDefault()));
+        Integer icon = fileExtToIcons.get(ext.toLowerCase(Locale.US));
         if (icon != null) {
             return icon.intValue();
         }
