@@ -152,11 +152,13 @@ public class FileSearchActivity extends BaseActivity implements View.OnClickList
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mFileList.clear();
-					mFileList.addAll(FileActionHelper.newInstance(mApp).search(keyword));
+					final List<CommonFileInfo> found = FileActionHelper.newInstance(mApp).search(keyword);
 					mHandler.post(new Runnable(){
 						@Override
 						public void run() {
+							// the adapter's list changes on the main thread only
+							mFileList.clear();
+							mFileList.addAll(found);
 							Utils.hideInputMethod(FileSearchActivity.this);
 							mPbSearch.setVisibility(View.GONE);
 							mListView.setVisibility(View.VISIBLE);
