@@ -83,6 +83,7 @@ public class CloudFolderAdapter extends BaseAdapter {
 			// 修改时间
 			holder.folderModifyTime.setText(Utils.formatTime(base.mtime,
 					"yyyy-MM-dd HH:mm:ss"));
+			holder.folderModifyTime.setVisibility(View.VISIBLE);
 		} else if (object instanceof String) {
 			// Plain String entries have no time, so that field is hidden.
 			String name = (String) object;
