@@ -508,7 +508,7 @@ public class CloudFileProvider extends ContentProvider {
 						+ FileColumns.COLUMN_FILE_ID
 						+ " LONG, "
 						+ FileColumns.COLUMN_PATH
-						+ " LONG, "
+						+ " TEXT, "
 						+ FileColumns.COLUMN_PARENT_PATH
 						+ " TEXT, "
 						+ FileColumns.COLUMN_FILE_NAME
