@@ -26,9 +26,11 @@ public class FrimwareUpdateActivity extends BaseActivity {
 		btnUpdate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The button is off while the update runs, so a second tap cannot start another one.
+				btnUpdate.setEnabled(false);
 				btnUpdate.setText(R.string.processing);
-				// The firmware update runs off the UI thread; only the button text reset is posted
-				// back to the handler.
+				// The firmware update runs off the UI thread; only the button reset is posted back
+				// to the handler.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -43,6 +45,7 @@ public class FrimwareUpdateActivity extends BaseActivity {
 								@Override
 								public void run() {
 									btnUpdate.setText(R.string.update);
+									btnUpdate.setEnabled(true);
 								}
 							});
 						}
