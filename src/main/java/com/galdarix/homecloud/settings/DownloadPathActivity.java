@@ -123,9 +123,11 @@ public class DownloadPathActivity extends BaseActivity {
 		mDirectoryList.clear();
 		
 		File file = new File(path);
-		// list() returns null for an unreadable path or a non-directory, and the loop below would
-		// then throw.
+		// list() returns null for an unreadable path or a non-directory; the list then stays empty.
 		String[] allDirectories = file.list();
+		if (allDirectories == null) {
+			allDirectories = new String[0];
+		}
 		for (int i = 0; i < allDirectories.length; i ++) {
 			File tempFile = new File(path + "/" + allDirectories[i]);
 			// Only writable, non-hidden directories are offered as download targets.

@@ -109,6 +109,22 @@ public class GeneralSettingsActivityTest extends RouterTestCase {
 	}
 
 	@Test
+	public void aFolderRemovedWhileListedOpensEmpty() throws Exception {
+		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+		File music = new File(root, "Music");
+		assertTrue(music.mkdirs());
+		tapRow(mActivity, R.string.download_path);
+		DownloadPathActivity path = Robolectric.buildActivity(DownloadPathActivity.class,
+				shadowOf(mActivity).getNextStartedActivityForResult().intent).setup().get();
+		ListView list = (ListView) path.findViewById(R.id.local_directory_list);
+		// another app removes the folder, then the user taps it
+		assertTrue(music.delete());
+		list.performItemClick(null, 0, 0);
+		assertEquals(root + "/Music", ((TextView) path.findViewById(R.id.folder_path)).getText().toString());
+		assertEquals(0, list.getCount());
+	}
+
+	@Test
 	public void formatEmptiesTheDiskOnlyWhenConfirmed() throws Exception {
 		File file = new File(mDisk, "My Documents/a.txt");
 		file.getParentFile().mkdirs();
