@@ -71,8 +71,8 @@ public class SystemLogActivity extends BaseActivity {
 					String fileDir;
 					String deviceName = (TextUtils.isEmpty(l.host) ? 
 							getResources().getString(R.string.unknown_device) : l.host);
-					// Throws if filepath has no "/", since lastIndexOf then returns -1.
-					fileDir = l.filepath.substring(0,l.filepath.lastIndexOf("/"));
+					// A filepath with no "/" has no folder, as one at the root.
+					fileDir = l.filepath.substring(0,Math.max(0, l.filepath.lastIndexOf("/")));
 					// Types other than 1 (download) and 0 (upload) are skipped.
 					if (l.type == 1) { //下载
 						mLogList.add(getResources().getString(
