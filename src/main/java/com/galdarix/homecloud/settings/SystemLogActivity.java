@@ -97,6 +97,13 @@ public class SystemLogActivity extends BaseActivity {
 				}
 				mAdapter.notifyDataSetChanged();
 			} else {
+				// A failed next page is taken back and its footer returns, so it can be tapped again.
+				if (msg.what == 1) {
+					mIndex --;
+					if (mLogListView.getFooterViewsCount() == 0) {
+						mLogListView.addFooterView(mFooterView);
+					}
+				}
 				Toast.makeText(mApp, R.string.get_log_fail, Toast.LENGTH_SHORT).show();
 			}
 		}
