@@ -61,7 +61,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		
 		case R.id.agreement:
-			InputStream is;
+			InputStream is = null;
 			try {
 				is = getAssets().open("agreement.txt");
 				// The buffer is sized from available() and filled by a single read(), so the whole
@@ -84,6 +84,14 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				dialog.show();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// The asset stream is closed whether or not it could be read.
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			break;
 			
