@@ -71,8 +71,8 @@ public class SystemLogActivity extends BaseActivity {
 					String fileDir;
 					String deviceName = (TextUtils.isEmpty(l.host) ? 
 							getResources().getString(R.string.unknown_device) : l.host);
-					// Throws if filepath has no "/", since lastIndexOf then returns -1.
-					fileDir = l.filepath.substring(0,l.filepath.lastIndexOf("/"));
+					// A filepath with no "/" has no folder, as one at the root.
+					fileDir = l.filepath.substring(0,Math.max(0, l.filepath.lastIndexOf("/")));
 					// Types other than 1 (download) and 0 (upload) are skipped.
 					if (l.type == 1) { //下载
 						mLogList.add(getResources().getString(
@@ -97,6 +97,13 @@ public class SystemLogActivity extends BaseActivity {
 				}
 				mAdapter.notifyDataSetChanged();
 			} else {
+				// A failed next page is taken back and its footer returns, so it can be tapped again.
+				if (msg.what == 1) {
+					mIndex --;
+					if (mLogListView.getFooterViewsCount() == 0) {
+						mLogListView.addFooterView(mFooterView);
+					}
+				}
 				Toast.makeText(mApp, R.string.get_log_fail, Toast.LENGTH_SHORT).show();
 			}
 		}
