@@ -88,25 +88,26 @@ public class PhotoGridActivity extends WithToolbarActivity {
                     boolean result = (Boolean) obj;
                     if (result) {
                         // Walks both lists from the end so that removing an element does not shift
-                        // indexes that are still to be visited.
+                        // indexes that are still to be visited. Every photo with a moved md5 leaves
+                        // the grid, since the md5 names them all.
                         for (int i = mCheckPhotoList.size() - 1; i >= 0; i--) {
                             String md5 = mCheckPhotoList.get(i);
                             for (int j = mPhotoList.size() - 1; j >= 0; j--) {
                                 if (md5.equals(mPhotoList.get(j).md5)) {
                                     mPhotoList.remove(j);
-                                    // Entries are removed from mCheckPhotoList while the outer
-                                    // loop is still running. The clear below empties the list
-                                    // whatever matched.
-                                    mCheckPhotoList.remove(i);
                                 }
                             }
+                            // Each entry leaves mCheckPhotoList once, after its photos, while the
+                            // outer loop is still running. The clear below empties the list
+                            // whatever matched.
+                            mCheckPhotoList.remove(i);
                         }
                         mAdapter.notifyDataSetChanged();
                     } else {
                         showToast(R.string.move_photo_fail);
                     }
-                    // Cleared on success and on failure, so md5 values never carry over to the
-                    // next move.
+                    // Cleared on success and on failure, and again before the next pick is read,
+                    // so md5 values never carry over to the next move.
                     mCheckPhotoList.clear();
                     break;
             }
@@ -195,6 +196,8 @@ public class PhotoGridActivity extends WithToolbarActivity {
             // is started.
             int targetTagId = data.getIntExtra("com.galdarix.homecloud.photoindex.TAG_ID", -1);
             int tagId = Integer.valueOf(mTagId);
+            // A pick that started no move leaves its md5 values here, so they are dropped first.
+            mCheckPhotoList.clear();
             Set<Long> set = mAdapter.getCheckedItems();
             Iterator<Long> iter = set.iterator();
             while (iter.hasNext()) {

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -197,5 +199,47 @@ public class PhotoGridActivityTest extends PhotoTestCase {
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(1, mGrid.getAdapter().getCount());
 		assertEquals(1, inAlbum("11").size());
+	}
+
+	@Test
+	public void aMovedPhotoLeavesTheGridWithItsCopies() throws Exception {
+		// the same picture twice: one md5, so the router moves both
+		File copy = new File(mDisk, "Copies/a.jpg");
+		copy.getParentFile().mkdirs();
+		Files.copy(new File(mDisk, "My Pictures/a.jpg").toPath(), copy.toPath());
+		copy.setLastModified(1500300000000L);
+		PhotoGridActivity activity = open("-2");
+		assertEquals("/Copies/a.jpg", ((CommonFileInfo) mGrid.getAdapter().getItem(0)).path);
+		select(0);
+		activity.findViewById(R.id.action_move).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().putExtra("com.galdarix.homecloud.photoindex.TAG_ID", 12));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mGrid.getAdapter().getCount() < 4;
+			}
+		});
+		assertEquals(Arrays.asList("/My Pictures/b.jpg", "/My Pictures/c.jpg"), shown());
+	}
+
+	@Test
+	public void aPickThatMovedNothingDoesNotRideAlongWithTheNextMove() throws Exception {
+		PhotoGridActivity activity = open("-2");
+		select(0);
+		activity.findViewById(R.id.action_move).performClick();
+		// the picker comes back without an album
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent());
+		String second = ((CommonFileInfo) mGrid.getAdapter().getItem(1)).path;
+		select(1);
+		activity.findViewById(R.id.action_move).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().putExtra("com.galdarix.homecloud.photoindex.TAG_ID", 12));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mGrid.getAdapter().getCount() < 3;
+			}
+		});
+		assertEquals(Arrays.asList(second), inAlbum("12"));
 	}
 }
