@@ -169,10 +169,10 @@ public class PhotoSearchActivity extends BaseActivity {
                 for (int i = 0; i < mSearchKeywordList.size(); i++) {
                     String keyword = mSearchKeywordList.get(i);
                     // mTagList is filled on a background thread, so it is null until
-                    // generatePersonData finishes. Keywords with no matching tag name, such as the
-                    // placeholder, are left out, and a tag whose name appears more than once adds
-                    // more than one id.
-                    for (int j = 0; j < mTagList.size(); j++) {
+                    // generatePersonData finishes; until then no keyword matches. Keywords with no
+                    // matching tag name, such as the placeholder, are left out, and a tag whose
+                    // name appears more than once adds more than one id.
+                    for (int j = 0; mTagList != null && j < mTagList.size(); j++) {
                         AlbumTag tag = mTagList.get(j);
                         if (keyword.equals(tag.tagname)) {
                             list.add(String.valueOf(tag.tagid));

@@ -86,6 +86,24 @@ public class PhotoSearchActivityTest extends PhotoTestCase {
 	}
 
 	@Test
+	public void aSearchBeforeThePeopleHaveLoadedFindsNothing() throws Exception {
+		new PhotoIndexHelper(app()).createTag("Ann");
+		final PhotoSearchActivity activity;
+		synchronized (mRouter) {
+			// the router answers no call while this is held, so the people are still loading
+			activity = Robolectric.buildActivity(PhotoSearchActivity.class).setup().get();
+			activity.findViewById(R.id.search).performClick();
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.findViewById(R.id.no_result).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(1, ((RecyclerView) activity.findViewById(R.id.person_keyword_view)).getAdapter()
+				.getItemCount());
+	}
+
+	@Test
 	public void withNoPeopleItSaysSoAndCloses() throws Exception {
 		final PhotoSearchActivity activity = Robolectric.buildActivity(PhotoSearchActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
