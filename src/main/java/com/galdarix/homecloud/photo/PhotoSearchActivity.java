@@ -199,21 +199,21 @@ public class PhotoSearchActivity extends BaseActivity {
             @Override
             public void run() {
                 mTagList = PhotoIndexHelper.newInstance(mApp).getAllFaceTags();
-                // mPersonKeywordList is changed on this background thread. Only the adapter
-                // notification is posted to the main thread.
-                mPersonKeywordList.clear();
                 if (mTagList == null) {
                     showToast(R.string.get_face_tag_fail);
                     finish();
                 } else {
                     if (mTagList.size() != 0) {
-                        for (int i = 0; i < mTagList.size(); i++) {
-                            mPersonKeywordList.add(mTagList.get(i).tagname);
-                        }
                         mHandler.post(new Runnable() {
                             
                             @Override
                             public void run() {
+                                // mPersonKeywordList is the adapter's list, so it is refilled here
+                                // on the main thread together with the notification.
+                                mPersonKeywordList.clear();
+                                for (int i = 0; i < mTagList.size(); i++) {
+                                    mPersonKeywordList.add(mTagList.get(i).tagname);
+                                }
                                 if (mPersonKeywordList.size() != 0) {
                                     mPersonKeywordAdapter.notifyDataSetChanged();
                                 }
