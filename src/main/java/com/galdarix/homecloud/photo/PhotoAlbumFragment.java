@@ -158,8 +158,10 @@ public class PhotoAlbumFragment extends BaseFragment {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
-						// Only the in-memory list changes here. No provider row is deleted, and
-						// sort ids are not rewritten.
+						// The album's provider row is deleted with it, so it stays gone on the next
+						// load. Sort ids are not rewritten.
+						mResolver.delete(CloudFile.IMAGE_TAG_CONTENT_URI, "tag_id=?",
+								new String[] { String.valueOf(mPhotoAlbumList.get(position).tagid) });
 						mPhotoAlbumList.remove(position);
 						mAdatper.notifyDataSetChanged();
 					}

@@ -94,6 +94,14 @@ public class PhotoAlbumFragmentTest extends PhotoTestCase {
 	}
 
 	@Test
+	public void aRemovedAlbumStaysGoneWhenTheTabOpensAgain() {
+		remove(2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		openAlbumTab();
+		assertEquals(Arrays.asList(-3, -2, 11, 12, 13, 14), rows());
+	}
+
+	@Test
 	public void tapOpensTheAlbumGridOrThePeopleAndSearchOpensSearch() {
 		mList.performItemClick(null, 3, 3);
 		Intent intent = shadowOf(mActivity).getNextStartedActivity();
