@@ -7,12 +7,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.AlbumTag;
+import com.galdarix.homecloud.photo.helper.PhotoIndexAction;
+import com.galdarix.homecloud.photo.helper.PhotoIndexAsyncTask;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
+import com.galdarix.homecloud.support.utils.MyHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,5 +99,27 @@ public class PeopleAlbumActivityTest extends PhotoTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		waitForRows(1);
 		assertEquals(0, new PhotoIndexHelper(app()).getAllFaceTags().size());
+	}
+
+	@Test
+	public void theFaceTagSyncHandsOnTagsAlreadyKeptToo() throws Exception {
+		new PhotoIndexHelper(app()).createTag("Ann");
+		open();
+		// Ann is now in the local table too
+		waitForRows(2);
+		final List<Object> results = new ArrayList<Object>();
+		new PhotoIndexAsyncTask(mActivity, new MyHandler(mActivity) {
+			@Override
+			public void handleMessage(Message msg) {
+				results.add(msg.obj);
+			}
+		}, PhotoIndexAction.PHOTO_INDEX_GET_FACE_TAG, new PhotoIndexHelper(app())).execute("");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !results.isEmpty();
+			}
+		});
+		assertEquals(1, ((List<?>) results.get(0)).size());
+		assertEquals("Ann", ((AlbumTag) ((List<?>) results.get(0)).get(0)).tagname);
 	}
 }

@@ -91,9 +91,9 @@ public class PhotoIndexAsyncTask extends MyAsyncTask<Object, Integer, Object> {
 		case PhotoIndexAction.PHOTO_INDEX_GET_FACE_TAG:
 			List<AlbumTag> tagList = mPhotoIndexHelper.getAllFaceTags();
 			// A null list means the request failed, so the local table is left unchanged rather
-			// than cleared.
+			// than cleared. updatePeopleTag takes a copy, so the handler gets the whole list.
 			if (tagList != null) {
-				updatePeopleTag(tagList);
+				updatePeopleTag(new ArrayList<AlbumTag>(tagList));
 			}
 			return tagList;
 		case PhotoIndexAction.PHOTO_INDEX_GET_STICKER:
@@ -192,7 +192,7 @@ public class PhotoIndexAsyncTask extends MyAsyncTask<Object, Integer, Object> {
 				sortId = c.getInt(c.getColumnIndex("sort_id"));
 
 				// Matched tags are removed from tagList, so the list passed in is changed and
-				// afterwards holds only the tags that are new locally.
+				// afterwards holds only the tags that are new locally; the caller passes a copy.
 				for (int i = tagList.size() - 1; i >= 0; i--) {
 					AlbumTag tag = tagList.get(i);
 
