@@ -70,7 +70,8 @@ public class PhotoFragment extends BaseFragment {
 									"Timeline"));
 
 		// Timeline is added first but not selected. Album is added second and becomes the selected
-		// tab. Running this again adds a second pair of tabs.
+		// tab. The tabs of an earlier view are removed first, so a recreated view has one pair.
+		mActionBar.removeAllTabs();
 		mActionBar.addTab(tabTimeline);
 		mActionBar.addTab(tabAlbum, true);
 
