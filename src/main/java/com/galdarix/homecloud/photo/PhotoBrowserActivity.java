@@ -163,8 +163,10 @@ public class PhotoBrowserActivity extends BaseActivity {
 				}
 
 				// This works because getItemPosition returns POSITION_NONE, which makes the pager
-				// rebuild every page.
+				// rebuild every page. The current index may stay the same with no page selected, so
+				// the title is set to the photo now shown.
 				mAdapter.notifyDataSetChanged();
+				setTitle(FileHelper.getFileOrDirectoryName(mPhotoList.get(mPager.getCurrentItem()).path));
 
 				if (msg.what == 8) {
 					errStringId = R.string.move_photo_success;
