@@ -169,10 +169,10 @@ public class PhotoSearchActivity extends BaseActivity {
                 for (int i = 0; i < mSearchKeywordList.size(); i++) {
                     String keyword = mSearchKeywordList.get(i);
                     // mTagList is filled on a background thread, so it is null until
-                    // generatePersonData finishes. Keywords with no matching tag name, such as the
-                    // placeholder, are left out, and a tag whose name appears more than once adds
-                    // more than one id.
-                    for (int j = 0; j < mTagList.size(); j++) {
+                    // generatePersonData finishes; until then no keyword matches. Keywords with no
+                    // matching tag name, such as the placeholder, are left out, and a tag whose
+                    // name appears more than once adds more than one id.
+                    for (int j = 0; mTagList != null && j < mTagList.size(); j++) {
                         AlbumTag tag = mTagList.get(j);
                         if (keyword.equals(tag.tagname)) {
                             list.add(String.valueOf(tag.tagid));
@@ -199,21 +199,21 @@ public class PhotoSearchActivity extends BaseActivity {
             @Override
             public void run() {
                 mTagList = PhotoIndexHelper.newInstance(mApp).getAllFaceTags();
-                // mPersonKeywordList is changed on this background thread. Only the adapter
-                // notification is posted to the main thread.
-                mPersonKeywordList.clear();
                 if (mTagList == null) {
                     showToast(R.string.get_face_tag_fail);
                     finish();
                 } else {
                     if (mTagList.size() != 0) {
-                        for (int i = 0; i < mTagList.size(); i++) {
-                            mPersonKeywordList.add(mTagList.get(i).tagname);
-                        }
                         mHandler.post(new Runnable() {
                             
                             @Override
                             public void run() {
+                                // mPersonKeywordList is the adapter's list, so it is refilled here
+                                // on the main thread together with the notification.
+                                mPersonKeywordList.clear();
+                                for (int i = 0; i < mTagList.size(); i++) {
+                                    mPersonKeywordList.add(mTagList.get(i).tagname);
+                                }
                                 if (mPersonKeywordList.size() != 0) {
                                     mPersonKeywordAdapter.notifyDataSetChanged();
                                 }
