@@ -14,17 +14,12 @@ import android.widget.TextView;
 import com.galdarix.homecloud.HomeActivity;
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.file.helper.FileActionHelper;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -106,65 +101,32 @@ public class CloudFragmentTest extends FileTestCase {
 		assertEquals(View.VISIBLE, mHome.findViewById(R.id.no_storage).getVisibility());
 	}
 
-	/** In the router's place: disk_stat answers these storages once hold is released. */
-	private HttpServer diskStat(final String storages, final CountDownLatch hold) throws Exception {
-		mRouter.stop();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/api/v1/disk", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				try {
-					hold.await();
-				} catch (InterruptedException e) {
-					throw new IOException(e);
-				}
-				byte[] body = ("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":" + storages + "}").getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
-			}
-		});
-		server.start();
-		return server;
-	}
-
 	@Test
 	public void storagesOfSizeZeroShowNoProgress() throws Exception {
-		HttpServer server = diskStat("[{\"name\":\"sda1\",\"type\":1,\"total\":0,\"used\":0},"
+		answer("disk", "[{\"name\":\"sda1\",\"type\":1,\"total\":0,\"used\":0},"
 				+ "{\"name\":\"sdb1\",\"type\":2,\"total\":0,\"used\":0}]", new CountDownLatch(0));
-		try {
-			LinearLayout storage = openFilesTab();
-			assertEquals(3, storage.getChildCount());
-			assertEquals(mHome.getString(R.string.usb_storage),
-					((TextView) storage.getChildAt(2).findViewById(R.id.storage_name)).getText().toString());
-			assertEquals(0, ((ProgressBar) storage.getChildAt(0).findViewById(R.id.storage_progress)).getProgress());
-		} finally {
-			server.stop(0);
-			mRouter.start();
-		}
+		LinearLayout storage = openFilesTab();
+		assertEquals(3, storage.getChildCount());
+		assertEquals(mHome.getString(R.string.usb_storage),
+				((TextView) storage.getChildAt(2).findViewById(R.id.storage_name)).getText().toString());
+		assertEquals(0, ((ProgressBar) storage.getChildAt(0).findViewById(R.id.storage_progress)).getProgress());
 	}
 
 	@Test
 	public void leavingBeforeTheStoragesArriveIsNoCrash() throws Exception {
 		CountDownLatch hold = new CountDownLatch(1);
-		HttpServer server = diskStat("[{\"name\":\"sda1\",\"type\":1,\"total\":100,\"used\":25},"
+		answer("disk", "[{\"name\":\"sda1\",\"type\":1,\"total\":100,\"used\":25},"
 				+ "{\"name\":\"sdb1\",\"type\":2,\"total\":100,\"used\":50}]", hold);
-		try {
-			ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-			final LinearLayout storage = (LinearLayout) home.get().findViewById(R.id.storage_list);
-			home.pause().stop().destroy();
-			hold.countDown();
-			// the rows still arrive, in the views the screen left behind
-			waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return storage.getChildCount() == 3;
-				}
-			});
-		} finally {
-			hold.countDown();
-			server.stop(0);
-			mRouter.start();
-		}
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		final LinearLayout storage = (LinearLayout) home.get().findViewById(R.id.storage_list);
+		home.pause().stop().destroy();
+		hold.countDown();
+		// the rows still arrive, in the views the screen left behind
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return storage.getChildCount() == 3;
+			}
+		});
 	}
 }

@@ -11,8 +11,6 @@ import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
 import com.galdarix.homecloud.test.RouterTestCase;
 
-import com.sun.net.httpserver.HttpServer;
-
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
@@ -25,11 +23,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The router's transfer log, as the system log row of general settings opens it.
@@ -129,22 +127,10 @@ public class SystemLogActivityTest extends RouterTestCase {
 	@Test
 	public void aLogPathWithNoFolderIsListed() throws Exception {
 		// a router whose log names a file by a path with no "/"
-		mRouter.stop();
-		HttpServer router = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		router.createContext("/", exchange -> {
-			byte[] body = ("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"more\":false,\"logs\":[{\"host\":"
-					+ "\"phone\",\"type\":1,\"filename\":\"a.txt\",\"filepath\":\"a.txt\"}]}}").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		router.start();
-		try {
-			open();
-			waitFrames(() -> lines() == 1);
-			assertTrue(((String) mList.getItemAtPosition(0)).endsWith("phone downloaded a.txt from "));
-		} finally {
-			router.stop(0);
-		}
+		answer("log", "{\"more\":false,\"logs\":[{\"host\":\"phone\",\"type\":1,\"filename\":\"a.txt\","
+				+ "\"filepath\":\"a.txt\"}]}", new CountDownLatch(0));
+		open();
+		waitFrames(() -> lines() == 1);
+		assertTrue(((String) mList.getItemAtPosition(0)).endsWith("phone downloaded a.txt from "));
 	}
 }

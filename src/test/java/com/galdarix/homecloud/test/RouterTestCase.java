@@ -16,6 +16,9 @@ import com.galdarix.homecloud.HomeCloudApp;
 import com.galdarix.homecloud.file.helper.FileActionHelper;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
 import com.galdarix.homecloud.router.helper.RouterConfigHelper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +32,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stub.router.RouterStandIn;
 
@@ -47,6 +54,8 @@ public abstract class RouterTestCase {
 
 	protected RouterStandIn mRouter;
 	protected File mDisk;
+	// answers in the stand-in's place, for a reply the stand-in never gives
+	private HttpServer mAnswer;
 
 	@Before
 	public void startRouter() throws Exception {
@@ -71,7 +80,34 @@ public abstract class RouterTestCase {
 
 	@After
 	public void stopRouter() {
+		if (mAnswer != null) {
+			mAnswer.stop(0);
+		} else {
+			mRouter.stop();
+		}
+	}
+
+	/**
+	 * Stops the stand-in; in its place the area's calls get this result, once hold is released.
+	 */
+	protected void answer(String area, final String result, final CountDownLatch hold) throws IOException {
 		mRouter.stop();
+		mAnswer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		mAnswer.createContext("/api/v1/" + area, new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					hold.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				byte[] body = ("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":" + result + "}").getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		mAnswer.start();
 	}
 
 	protected HomeCloudApp app() {
