@@ -47,7 +47,7 @@ public class ActionBarTabListener<T extends Fragment> implements ActionBar.TabLi
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, android.app.FragmentTransaction unused) {
 		if (mFragment != null) {
-			mFragmentManager.beginTransaction().detach(mFragment).commit();
+			mFragmentManager.beginTransaction().detach(mFragment).commitAllowingStateLoss();
 		}
 	}
 

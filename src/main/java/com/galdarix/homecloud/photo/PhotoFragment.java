@@ -77,4 +77,11 @@ public class PhotoFragment extends BaseFragment {
 
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The tabs work on this fragment's child manager, so they leave the action bar with it.
+		mActionBar.removeAllTabs();
+		super.onDestroyView();
+	}
+
 }

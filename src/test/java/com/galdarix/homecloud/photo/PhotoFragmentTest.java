@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -23,6 +24,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -67,6 +69,21 @@ public class PhotoFragmentTest extends PhotoTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(album.isVisible());
 		assertTrue(mTabs.findFragmentByTag("Timeline").isDetached());
+	}
+
+	@Test
+	public void turnedOnThePhotoTabTheScreenKeepsOnePairOfTabs() {
+		app().getSharedPreferences("com.galdarix.homecloud", Context.MODE_PRIVATE).edit()
+				.putInt("disk_status", 1).commit();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		home.get().findViewById(R.id.rb_photo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// as when the phone is turned: saved, destroyed and made again
+		home.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ActionBar bar = home.get().getActionBar();
+		assertEquals(2, bar.getTabCount());
+		assertEquals(bar.getTabAt(1), bar.getSelectedTab());
 	}
 
 	@Test
