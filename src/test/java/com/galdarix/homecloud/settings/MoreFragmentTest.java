@@ -83,22 +83,12 @@ public class MoreFragmentTest extends RouterTestCase {
 				new Intent(app(), FrimwareUpdateActivity.class)).setup().get();
 		final TextView button = (TextView) update.findViewById(R.id.update);
 		button.performClick();
+		// no second tap can start a second update while this one runs
+		assertFalse(button.isEnabled());
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(update.getString(R.string.update_fail), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> update.getString(R.string.update).equals(button.getText().toString()));
-		assertFalse(update.isFinishing());
-	}
-
-	@Test
-	public void updateButtonIsOffWhileTheUpdateRuns() throws Exception {
-		mRouter.stop();
-		final FrimwareUpdateActivity update = Robolectric.buildActivity(FrimwareUpdateActivity.class,
-				new Intent(app(), FrimwareUpdateActivity.class)).setup().get();
-		final TextView button = (TextView) update.findViewById(R.id.update);
-		button.performClick();
-		// no second tap can start a second update while this one runs
-		assertFalse(button.isEnabled());
-		waitFor(() -> update.getString(R.string.update).equals(button.getText().toString()));
 		assertTrue(button.isEnabled());
+		assertFalse(update.isFinishing());
 	}
 }
