@@ -119,7 +119,7 @@ public class JSONRPCClient {
 	/**
 	 * The result as text: a string as it is, any other value as its JSON text ("{}", "[]", "true").
 	 */
-	public String callString(String a, String b, String method, Object... params)
+	public String callString(String unused1, String unused2, String method, Object... params)
 			throws JSONRPCException, JSONRPCErrorException {
 		return (String) call(String.class, method, params);
 	}
@@ -127,7 +127,7 @@ public class JSONRPCClient {
 	/**
 	 * The result as a boolean; true/false or the strings "true"/"false".
 	 */
-	public boolean callBoolean(String a, String b, String method, Object... params)
+	public boolean callBoolean(String unused1, String unused2, String method, Object... params)
 			throws JSONRPCException, JSONRPCErrorException {
 		return (Boolean) call(Boolean.class, method, params);
 	}
@@ -135,7 +135,7 @@ public class JSONRPCClient {
 	/**
 	 * The result as an int; a number or a numeric string.
 	 */
-	public int callInt(String a, String b, String method, Object... params)
+	public int callInt(String unused1, String unused2, String method, Object... params)
 			throws JSONRPCException, JSONRPCErrorException {
 		return (Integer) call(Integer.class, method, params);
 	}
