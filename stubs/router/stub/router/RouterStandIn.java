@@ -327,7 +327,7 @@ public class RouterStandIn {
 		send(exchange, 200, JSON, mMapper.writeValueAsBytes(reply));
 	}
 
-	private synchronized JsonNode call(String method, JsonNode p, String token, String client)
+	private synchronized JsonNode call(String method, JsonNode params, String token, String client)
 			throws RpcError, IOException {
 		// only login and the set-up state are open before a login
 		if (!"login".equals(method) && !"WIFI.isInitial".equals(method) && !mTokens.contains(token)) {
@@ -335,48 +335,48 @@ public class RouterStandIn {
 		}
 		switch (method) {
 		case "login":
-			return TextNode.valueOf(login(p.path(0).asText(), p.path(1).asText(), client));
+			return TextNode.valueOf(login(params.path(0).asText(), params.path(1).asText(), client));
 		case "passwd":
 			// new password first, then the old one
-			if (!mPassword.equals(p.path(1).asText())) {
+			if (!mPassword.equals(params.path(1).asText())) {
 				return BooleanNode.FALSE;
 			}
-			mPassword = p.path(0).asText();
+			mPassword = params.path(0).asText();
 			return BooleanNode.TRUE;
 		case "WIFI.isInitial":
 			return mMapper.createObjectNode().put("deviceid", mDeviceId).put("isinitial", mInitial);
 		case "WIFI.setInitialized":
-			mInitial = "1".equals(p.path(0).asText());
+			mInitial = "1".equals(params.path(0).asText());
 			return BooleanNode.TRUE;
 		case "WIFI.getWiFiInfo":
-			return wifiInfo(p.path(0).asText());
+			return wifiInfo(params.path(0).asText());
 		case "WIFI.setWiFiInfo":
-			return setWifiInfo(p);
+			return setWifiInfo(params);
 		case "WIFI.enableWiFiInfo":
-			return enableWifi(p.path(0).asText());
+			return enableWifi(params.path(0).asText());
 		case "WIFI.getSignalQuality":
 			// the stand-in's radio is perfect while the band is on
 			return mMapper.createObjectNode().put("signal_quality",
-					wifi(p.path(0).asText()).path("enabled").asBoolean() ? 100 : 0);
+					wifi(params.path(0).asText()).path("enabled").asBoolean() ? 100 : 0);
 		case "WIFI.getAssocList":
-			return stations(p.path(0).asText());
+			return stations(params.path(0).asText());
 		case "WIFI.addBlackList":
-			mBlackList.add(p.path(0).asText());
+			mBlackList.add(params.path(0).asText());
 			return BooleanNode.TRUE;
 		case "WIFI.getBlackList":
 			return blackList();
 		case "WIFI.deleteBlackList":
-			return BooleanNode.valueOf(mBlackList.remove(p.path(0).asText()));
+			return BooleanNode.valueOf(mBlackList.remove(params.path(0).asText()));
 		case "WIFI.setMacName":
-			mNames.put(p.path(0).asText(), p.path(1).asText());
+			mNames.put(params.path(0).asText(), params.path(1).asText());
 			return BooleanNode.TRUE;
 		case "WIFI.getGuestMode":
 			ObjectNode guest = mGuest.deepCopy();
 			return guest.put("encryption", open(guest.path("encryption").asText()));
 		case "WIFI.setGuestMode":
-			return setGuestMode(p);
+			return setGuestMode(params);
 		case "WIFI.setLanIpAddr":
-			mLanIp = p.path(0).asText();
+			mLanIp = params.path(0).asText();
 			return BooleanNode.TRUE;
 		case "WIFI.Reset":
 			defaults();
@@ -389,14 +389,14 @@ public class RouterStandIn {
 		case "WAN.getConnectInfo":
 			return wanInfo();
 		case "WAN.setConnectInfo":
-			return setWanInfo(p);
+			return setWanInfo(params);
 		case "WAN.setOnDemandMode":
-			mPppoe.put("demand", p.path(0).asText());
+			mPppoe.put("demand", params.path(0).asText());
 			return BooleanNode.TRUE;
 		case "WAN.getIfaceBaseInfo":
-			return ifaceInfo().retain(names(p));
+			return ifaceInfo().retain(names(params));
 		case "WAN.getTrafficInfo":
-			return trafficInfo().retain(names(p));
+			return trafficInfo().retain(names(params));
 		case "wifievent":
 			ArrayNode events = mMapper.createArrayNode();
 			for (String event : mEvents) {
@@ -412,23 +412,23 @@ public class RouterStandIn {
 			mCurVersion = mVersion;
 			return BooleanNode.TRUE;
 		case "getlog":
-			return logPage(p.path(0).asInt());
+			return logPage(params.path(0).asInt());
 		case "disk_stat":
 			return mDisk.diskStat();
 		case "format":
 			return IntNode.valueOf(mDisk.format());
 		case "list":
-			return mDisk.list(p.path(0).asText());
+			return mDisk.list(params.path(0).asText());
 		case "createDir":
-			return mDisk.createDir(p.path(0).asText());
+			return mDisk.createDir(params.path(0).asText());
 		case "move":
-			return mDisk.move(p);
+			return mDisk.move(params);
 		case "delete":
-			return mDisk.delete(p);
+			return mDisk.delete(params);
 		case "search":
-			return mDisk.search(p.path(0).asText());
+			return mDisk.search(params.path(0).asText());
 		case "categorize":
-			return mDisk.categorize(p.path(0).asText(), p.path(1).asInt(), p.path(2).asInt());
+			return mDisk.categorize(params.path(0).asText(), params.path(1).asInt(), params.path(2).asInt());
 		case "ALBUM.getAllFaceTags":
 			return mAlbum.people();
 		case "ALBUM.getNoneRecognizedAvatar":
@@ -438,15 +438,16 @@ public class RouterStandIn {
 		case "ALBUM.getUnclassifiedImages":
 			return mAlbum.unclassifiedImages();
 		case "ALBUM.getImagesByTag":
-			return mAlbum.imagesByTag(p);
+			return mAlbum.imagesByTag(params);
 		case "PHOTOINDEX.createFaceTag":
-			return IntNode.valueOf(mAlbum.createPerson(p.path(0).asText()));
+			return IntNode.valueOf(mAlbum.createPerson(params.path(0).asText()));
 		case "PHOTOINDEX.deleteFaceTag":
-			return BooleanNode.valueOf(mAlbum.deletePerson(p.path(0).asInt()));
+			return BooleanNode.valueOf(mAlbum.deletePerson(params.path(0).asInt()));
 		case "PHOTOINDEX.addSampleToTag":
-			return mAlbum.giveFace(p.path(0).asInt(), p.path(1).asText());
+			return mAlbum.giveFace(params.path(0).asInt(), params.path(1).asText());
 		case "PHOTOINDEX.moveImageToTag":
-			return BooleanNode.valueOf(mAlbum.moveImages(p.path(0), p.path(1).asInt(), p.path(2).asInt()));
+			return BooleanNode.valueOf(mAlbum.moveImages(params.path(0), params.path(1).asInt(),
+					params.path(2).asInt()));
 		default:
 			throw new RpcError(-32601, "method not found: " + method);
 		}
@@ -486,13 +487,13 @@ public class RouterStandIn {
 	/**
 	 * WIFI.setWiFiInfo(band, enable, ssid, hidden, encryption, key)
 	 */
-	private JsonNode setWifiInfo(JsonNode p) throws RpcError {
-		ObjectNode wifi = wifi(p.path(0).asText());
-		wifi.put("enabled", p.path(1).asBoolean());
-		wifi.put("ssid", p.path(2).asText());
-		wifi.put("hidden", p.path(3).asBoolean());
-		wifi.put("encryption", p.path(4).asText());
-		wifi.put("key", p.path(5).asText());
+	private JsonNode setWifiInfo(JsonNode params) throws RpcError {
+		ObjectNode wifi = wifi(params.path(0).asText());
+		wifi.put("enabled", params.path(1).asBoolean());
+		wifi.put("ssid", params.path(2).asText());
+		wifi.put("hidden", params.path(3).asBoolean());
+		wifi.put("encryption", params.path(4).asText());
+		wifi.put("key", params.path(5).asText());
 		return BooleanNode.TRUE;
 	}
 
@@ -514,14 +515,14 @@ public class RouterStandIn {
 	 * WIFI.setGuestMode(band, enable, ssid, encryption, key, minutes); turning it off sends no
 	 * name or key, so the last ones are kept.
 	 */
-	private JsonNode setGuestMode(JsonNode p) {
-		boolean enable = p.path(1).asBoolean();
+	private JsonNode setGuestMode(JsonNode params) {
+		boolean enable = params.path(1).asBoolean();
 		mGuest.put("enabled", enable);
 		if (enable) {
-			mGuest.put("ssid", p.path(2).asText());
-			mGuest.put("encryption", p.path(3).asText());
-			mGuest.put("key", p.path(4).asText());
-			mGuest.put("timeout", p.path(5).asInt());
+			mGuest.put("ssid", params.path(2).asText());
+			mGuest.put("encryption", params.path(3).asText());
+			mGuest.put("key", params.path(4).asText());
+			mGuest.put("timeout", params.path(5).asInt());
 		}
 		return BooleanNode.TRUE;
 	}
@@ -582,9 +583,9 @@ public class RouterStandIn {
 	 * WAN.setConnectInfo: ["dhcp"], ["pppoe", {username, password}] or
 	 * ["static", {ip, mask, gw, dns: [...]}].
 	 */
-	private JsonNode setWanInfo(JsonNode p) {
-		String protocol = p.path(0).asText();
-		JsonNode info = p.path(1);
+	private JsonNode setWanInfo(JsonNode params) {
+		String protocol = params.path(0).asText();
+		JsonNode info = params.path(1);
 		if ("pppoe".equals(protocol)) {
 			mPppoe.put("username", info.path("username").asText());
 			mPppoe.put("password", info.path("password").asText());
@@ -607,9 +608,9 @@ public class RouterStandIn {
 	/**
 	 * The field names a WAN reading asks for.
 	 */
-	private static List<String> names(JsonNode p) {
+	private static List<String> names(JsonNode params) {
 		List<String> names = new ArrayList<String>();
-		for (JsonNode name : p) {
+		for (JsonNode name : params) {
 			names.add(name.asText());
 		}
 		return names;
