@@ -109,11 +109,11 @@ public class GeneralSettingsActivity extends BaseActivity {
                 getPackageName());
 		UploadManager um = new UploadManager(getContentResolver());
         // The preference is committed before the managers are updated, so screens reading it see
-        // the new choice. The managers get 2 when WLAN-only is chosen and -1 otherwise.
+        // the new choice. The managers get NETWORK_WIFI when WLAN-only is chosen and -1 otherwise.
         mSp.edit().putInt("allowed_network", isChecked ? 1 : 0).commit();
-        dm.updateDownloadByAllowNetworkType(isChecked ? 2
+        dm.updateDownloadByAllowNetworkType(isChecked ? DownloadManager.Request.NETWORK_WIFI
 					: -1);
-        um.updateUploadByAllowNetworkType(isChecked ? 2
+        um.updateUploadByAllowNetworkType(isChecked ? UploadManager.Request.NETWORK_WIFI
 				: -1);
 	}
 	
