@@ -66,21 +66,21 @@ public class SystemLogActivity extends BaseActivity {
 				}
 				List<Log> logList = log.logs;
 				for (int i = 0; i < logList.size(); i ++) {
-					Log l = logList.get(i);
-					String time = Utils.formatTime(l.reporttime, "yyyy-MM-dd HH:mm:ss");
+					Log entry = logList.get(i);
+					String time = Utils.formatTime(entry.reporttime, "yyyy-MM-dd HH:mm:ss");
 					String fileDir;
-					String deviceName = (TextUtils.isEmpty(l.host) ? 
-							getResources().getString(R.string.unknown_device) : l.host);
+					String deviceName = (TextUtils.isEmpty(entry.host) ? 
+							getResources().getString(R.string.unknown_device) : entry.host);
 					// A filepath with no "/" has no folder, as one at the root.
-					fileDir = l.filepath.substring(0,Math.max(0, l.filepath.lastIndexOf("/")));
+					fileDir = entry.filepath.substring(0,Math.max(0, entry.filepath.lastIndexOf("/")));
 					// Types other than 1 (download) and 0 (upload) are skipped.
-					if (l.type == 1) { //下载
+					if (entry.type == 1) { //下载
 						mLogList.add(getResources().getString(
 									R.string.download_log,
-									time, deviceName, fileDir, l.filename));
-					} else if (l.type == 0) { // 上传
+									time, deviceName, fileDir, entry.filename));
+					} else if (entry.type == 0) { // 上传
 						mLogList.add(getResources().getString(
-								R.string.upload_log, time, deviceName, l.filename, fileDir));
+								R.string.upload_log, time, deviceName, entry.filename, fileDir));
 					}
 				}
 				// The footer is added back only while the server reports more pages, and never
