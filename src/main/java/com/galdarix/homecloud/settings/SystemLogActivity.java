@@ -178,9 +178,9 @@ public class SystemLogActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					JSONRPCClient c = JSONRPCClient.create(
+					JSONRPCClient client = JSONRPCClient.create(
 							mApp.getHost() + "/api/v1/log?token=" + mApp.getToken(), JSONRPCParams.Versions.VERSION_2);
-					String res = c.callString("", "", "getlog", index);
+					String res = client.callString("", "", "getlog", index);
 					ObjectMapper mapper = JsonHelper.Mapper.getInstance();
 					ServerLog log = mapper.readValue(res, ServerLog.class);
 					// The message carries the load mode in what, so the handler knows whether to
