@@ -70,10 +70,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				is.read(buffer);
 				// The agreement asset is decoded as GB2312; a file saved in another encoding would
 				// show garbled text.
-				String s = new String(buffer, "gb2312");
+				String agreement = new String(buffer, "gb2312");
 				AlertDialog dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.user_agreement)
-					.setMessage(s)
+					.setMessage(agreement)
 			       	.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 			    		@Override
 			    		public void onClick(DialogInterface dialog, int which) {
