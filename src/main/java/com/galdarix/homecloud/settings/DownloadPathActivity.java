@@ -85,12 +85,12 @@ public class DownloadPathActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String path = mAdapter.getCheckedItem();
-				SharedPreferences.Editor e = mSp.edit();
+				SharedPreferences.Editor editor = mSp.edit();
                 // With nothing checked, the storage root is saved as the download path.
                 if (TextUtils.isEmpty(path)) {
                 	path = Environment.getExternalStorageDirectory().getAbsolutePath();
                 }
-                e.putString("download_path", path).commit();
+                editor.putString("download_path", path).commit();
                 setResult(RESULT_OK);
                 finish();
 			}
