@@ -84,9 +84,9 @@ public class LocalAlbumSetActivity extends BaseActivity {
 				do {
 					int id = cursor.getInt(cursor
 							.getColumnIndex(MediaStore.Images.Media._ID));
-					String ablumName = cursor.getString(cursor
+					String albumName = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-					int bucket_id = cursor.getInt(cursor
+					int bucketId = cursor.getInt(cursor
 							.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
 					// Loads a mini thumbnail of the row's image as the album cover; this runs on
 					// the background thread.
@@ -96,10 +96,10 @@ public class LocalAlbumSetActivity extends BaseActivity {
 					// Column 4 is the count() column, read by index because it has no plain name.
 					int count = cursor.getInt(4);
 					LocalAlbumSetInfo albumInfo = new LocalAlbumSetInfo();
-					albumInfo.albumName = ablumName;
+					albumInfo.albumName = albumName;
 					albumInfo.albumThumbnail = bitmap;
 					albumInfo.albumCount = count;
-					albumInfo.albumBucketId = bucket_id;
+					albumInfo.albumBucketId = bucketId;
 					// The adapter's list is shared with the grid, so the albums are put into it on
 					// the UI thread, in onPostExecute, which then notifies the adapter.
 					list.add(albumInfo);
