@@ -89,13 +89,13 @@ public class PhotoSyncService extends Service {
 			if (uri != null ) {
 				if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()) || uri.toString().startsWith(MediaStore.Images.Media.INTERNAL_CONTENT_URI.toString())) {
 					
-					String projects[] = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED};
+					String[] projection = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED};
 					
 					// only images added within the last ten seconds
 					String selection = MediaStore.Images.Media.DATE_ADDED + ">='" + (System.currentTimeMillis() / 1000 - 10) + "'";
 					
 					// Newest first, so the first row is the most recently added image.
-					Cursor cursor = getContentResolver().query(uri, projects, selection, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+					Cursor cursor = getContentResolver().query(uri, projection, selection, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 					if (cursor != null && cursor.getCount() > 0) {
 						cursor.moveToFirst();
 						
