@@ -72,10 +72,9 @@ public class LocalAlbumActivity extends BaseActivity implements
 		// clause.
 		String where = MediaStore.Images.Media.BUCKET_ID + " = '" + mBucketId
 				+ "'";
-		CursorLoader cursorLoader = new CursorLoader(this,
+		return new CursorLoader(this,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where,
 				null, null);
-		return cursorLoader;
 	}
 
 	/**
