@@ -24,7 +24,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -144,8 +143,7 @@ public class PhotoSyncService extends Service {
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.setRequestProperty("connection", "close");
 				conn.setRequestProperty("Content-Type", CONTENT_TYPE + ";boundary=" + BOUNDARY);
-				OutputStream outputSteam = conn.getOutputStream();
-				DataOutputStream dos = new DataOutputStream(outputSteam);
+				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 				StringBuffer bufferFile = new StringBuffer();
 				bufferFile.append(PREFIX);
 				bufferFile.append(BOUNDARY);
@@ -190,8 +188,7 @@ public class PhotoSyncService extends Service {
 				// The body needs a trailing CRLF before the final "--boundary--" marker, otherwise
 				// the last part is not terminated.
 				dos.write(LINE_END.getBytes());
-				byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
-				dos.write(end_data);
+				dos.write((PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes());
 				dos.flush();
 				dos.close();
 				int res = conn.getResponseCode();
