@@ -194,7 +194,7 @@ public class PhotoSyncService extends Service {
 				int res = conn.getResponseCode();
 				System.out.println("Response code : " + res);
 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
 					StringBuffer responseBuffer = new StringBuffer();
 					String str = "";
