@@ -24,7 +24,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -89,13 +88,13 @@ public class PhotoSyncService extends Service {
 			if (uri != null ) {
 				if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()) || uri.toString().startsWith(MediaStore.Images.Media.INTERNAL_CONTENT_URI.toString())) {
 					
-					String projects[] = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED};
+					String[] projection = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED};
 					
 					// only images added within the last ten seconds
 					String selection = MediaStore.Images.Media.DATE_ADDED + ">='" + (System.currentTimeMillis() / 1000 - 10) + "'";
 					
 					// Newest first, so the first row is the most recently added image.
-					Cursor cursor = getContentResolver().query(uri, projects, selection, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+					Cursor cursor = getContentResolver().query(uri, projection, selection, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 					if (cursor != null && cursor.getCount() > 0) {
 						cursor.moveToFirst();
 						
@@ -144,8 +143,7 @@ public class PhotoSyncService extends Service {
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.setRequestProperty("connection", "close");
 				conn.setRequestProperty("Content-Type", CONTENT_TYPE + ";boundary=" + BOUNDARY);
-				OutputStream outputSteam = conn.getOutputStream();
-				DataOutputStream dos = new DataOutputStream(outputSteam);
+				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 				StringBuffer bufferFile = new StringBuffer();
 				bufferFile.append(PREFIX);
 				bufferFile.append(BOUNDARY);
@@ -190,14 +188,13 @@ public class PhotoSyncService extends Service {
 				// The body needs a trailing CRLF before the final "--boundary--" marker, otherwise
 				// the last part is not terminated.
 				dos.write(LINE_END.getBytes());
-				byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
-				dos.write(end_data);
+				dos.write((PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes());
 				dos.flush();
 				dos.close();
 				int res = conn.getResponseCode();
 				System.out.println("Response code : " + res);
 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
 					StringBuffer responseBuffer = new StringBuffer();
 					String str = "";
