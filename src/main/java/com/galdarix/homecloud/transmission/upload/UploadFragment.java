@@ -89,12 +89,12 @@ public class UploadFragment extends BaseFragment implements ActionMode.Callback 
         mBtnDelete = (Button) view.findViewById(R.id.delete);
         mBtnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The checked set is read before finish, because finishing the action mode does
                 // not clear it but later selection may.
-                Set<UploadAdapter.Position> list = mAdapter.getCheckedItems();
+                Set<UploadAdapter.Position> checkedPositions = mAdapter.getCheckedItems();
                 mActionMode.finish();
-                for (UploadAdapter.Position pos : list) {
+                for (UploadAdapter.Position pos : checkedPositions) {
                     // Removal uses the id captured when each position was checked.
                     mUploadManager.removeUpload(pos.id);
                 }
