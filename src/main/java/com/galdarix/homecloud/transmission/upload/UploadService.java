@@ -37,7 +37,7 @@ public class UploadService extends Service {
     private boolean mPendingUpdate;
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         // Binding is refused; the service is driven by start commands and provider changes only.
         throw new UnsupportedOperationException("Cannot bind to Upload Manager Service");
     }
