@@ -386,11 +386,11 @@ public class DownloadAdapter extends BaseExpandableListAdapter {
 			} else if (!(obj instanceof Position)) {
 				return false;
 			} else {
-				Position pos2 = (Position) obj;
+				Position position = (Position) obj;
 				// Equality ignores id. Two Positions at the same row are equal even if the lists
 				// were rebuilt in between.
-				return (pos2.groupPosition == groupPosition)
-						&& (pos2.childPosition == childPosition);
+				return (position.groupPosition == groupPosition)
+						&& (position.childPosition == childPosition);
 			}
 		}
 	}
