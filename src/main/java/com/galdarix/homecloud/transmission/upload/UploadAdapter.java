@@ -143,7 +143,7 @@ public class UploadAdapter extends BaseExpandableListAdapter {
         long totalSize = item.totalBytes;
         // Status 200 is treated as finished: the bar is hidden and the size line shows the total
         // with the last-modified time.
-        if (item.status == 200) {
+        if (item.status == Uploads.STATUS_SUCCESS) {
             viewHolder.transProgress.setVisibility(View.INVISIBLE);
             // lastMod is divided by 1000 before formatting, so it is taken as milliseconds.
             viewHolder.transSize.setText(Utils.formatBytes(totalSize) + " " + Utils.formatTime(item.lastMod / 1000, "yyyy-MM-dd HH:mm:ss"));
@@ -177,15 +177,15 @@ public class UploadAdapter extends BaseExpandableListAdapter {
             // Only these statuses set the status icon and text; any other status clears them, so a
             // recycled view does not keep what it showed before.
             switch (item.status) {
-                case 491:
+                case Uploads.STATUS_UNKNOWN_ERROR:
                     viewHolder.transStatusImg.setImageResource(R.drawable.ic_trans_refresh);
                     viewHolder.transStatusDesc.setText(R.string.trans_fail);
                     break;
-                case 192:
+                case Uploads.STATUS_RUNNING:
                     viewHolder.transStatusImg.setImageResource(R.drawable.ic_trans_pause);
                     viewHolder.transStatusDesc.setText(Utils.formatBytes(item.speed)+"/s");
                     break;
-                case 190:
+                case Uploads.STATUS_PENDING:
                     viewHolder.transStatusImg.setImageResource(R.drawable.ic_trans_pending);
                     viewHolder.transStatusDesc.setText(R.string.trans_waiting);
                     break;
@@ -193,7 +193,7 @@ public class UploadAdapter extends BaseExpandableListAdapter {
                     viewHolder.transStatusImg.setImageResource(R.drawable.ic_trans_continue);
                     viewHolder.transStatusDesc.setText(R.string.trans_pause);
                     break;
-                case 200:
+                case Uploads.STATUS_SUCCESS:
                     // A finished item hides the status icon and text as well as the progress bar.
                     viewHolder.transStatusImg.setVisibility(View.INVISIBLE);
                     viewHolder.transStatusDesc.setVisibility(View.INVISIBLE);
@@ -217,11 +217,11 @@ public class UploadAdapter extends BaseExpandableListAdapter {
                     switch (item.status) {
                         // A failed (491) or paused (193) upload resumes on tap; a running one
                         // (192) pauses; other statuses ignore the tap.
-                        case 491:
+                        case Uploads.STATUS_UNKNOWN_ERROR:
                         case 193:
                             mUploadManager.resumeUpload(item.id);
                             break;
-                        case 192:
+                        case Uploads.STATUS_RUNNING:
                             mUploadManager.pauseUpload(item.id);
                             break;
                         default:

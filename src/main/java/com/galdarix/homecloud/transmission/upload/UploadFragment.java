@@ -188,7 +188,7 @@ public class UploadFragment extends BaseFragment implements ActionMode.Callback 
                 item.status = mCursor.getInt(mCursor.getColumnIndex("status"));
                 item.speed = mCursor.getLong(mCursor.getColumnIndex("speed"));
                 item.lastMod = mCursor.getLong(mCursor.getColumnIndex("lastmod"));
-                if (item.status == 200) {
+                if (item.status == Uploads.STATUS_SUCCESS) {
                     successList.add(item);
                 } else {
                     uploadingList.add(item);

@@ -92,12 +92,12 @@ public class UploadInfo {
         switch (mStatus) {
             case 0: // upload not yet started
                 return true;
-            case 192: // running
+            case Uploads.STATUS_RUNNING:
                 return true;
-            case 190: // pending
+            case Uploads.STATUS_PENDING:
                 return true;
-            case 195: // waiting for a network
-            case 196: // waiting for Wi-Fi
+            case Uploads.STATUS_WAITING_FOR_NETWORK:
+            case Uploads.STATUS_QUEUED_FOR_WIFI:
                 return checkCanUseNetwork() == NETWORK_OK;
             case 194:
                 return false;
@@ -119,9 +119,9 @@ public class UploadInfo {
             if (mHasActiveThread) {
                 throw new IllegalStateException("Multiple threads on same download");
             }
-            if (mStatus != 192) {
+            if (mStatus != Uploads.STATUS_RUNNING) {
                 // mark as running; the provider change notification triggers the actual start
-                mStatus = 192;
+                mStatus = Uploads.STATUS_RUNNING;
                 ContentValues values = new ContentValues();
                 values.put("status", mStatus);
                 mContext.getContentResolver().update(

@@ -154,7 +154,7 @@ public class UploadManager {
     public void resumeUpload(long... ids) {
         ContentValues values = new ContentValues();
         values.put("control", 0);
-        values.put("status", 190);
+        values.put("status", Uploads.STATUS_PENDING);
         mResolver.update(Uploads.CONTENT_URI, values, "_id = "
                 + ids[0], null);
     }

@@ -219,7 +219,7 @@ public class UploadService extends Service {
         UploadInfo info = mUploads.get(id);
         // Only the in-memory object is changed before it is dropped from the map; nothing is
         // written to the provider.
-        if (info.mStatus == 192) {
+        if (info.mStatus == Uploads.STATUS_RUNNING) {
             info.mStatus = 490;
         }
 
