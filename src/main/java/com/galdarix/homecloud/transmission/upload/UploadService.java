@@ -110,7 +110,7 @@ public class UploadService extends Service {
         }
         if (cursor.moveToFirst()) {
             // keep at most 1000 finished rows
-            int numDelete = cursor.getCount() - 1000;
+            int numDelete = cursor.getCount() - Constants.MAX_UPLOADS;
             int columnId = cursor.getColumnIndexOrThrow("_id");
             while (numDelete > 0) {
                 long id = cursor.getLong(columnId);
