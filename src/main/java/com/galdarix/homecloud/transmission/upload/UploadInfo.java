@@ -115,7 +115,7 @@ public class UploadInfo {
      */
     void startIfReady(long now) {
         if (isReadyToStart(now)) {
-            Log.v("UploadManager", "Service spawning thread to handle upload " + mId);
+            Log.v(Constants.TAG, "Service spawning thread to handle upload " + mId);
             if (mHasActiveThread) {
                 throw new IllegalStateException("Multiple threads on same download");
             }
@@ -330,18 +330,18 @@ public class UploadInfo {
     }
 
     public void logVerboseInfo() {
-        Log.v("UploadManager", "Service adding new entry");
-        Log.v("UploadManager", "ID       : " + mId);
-        Log.v("UploadManager", "PATH     : " + mPath);
-        Log.v("UploadManager", "URI      : " + mUri);
-        Log.v("UploadManager", "HOST     : " + mHost);
-        Log.v("UploadManager", "CONTROL  : " + mControl);
-        Log.v("UploadManager", "STATUS   : " + mStatus);
-        Log.v("UploadManager", "OFF_SIZE : " + mOffsetBytes);
-        Log.v("UploadManager", "SPEED    : " + mSpeed);
-        Log.v("UploadManager", "SESS_ID  : " + mSessionId);
-        Log.v("UploadManager", "LAST_MOD : " + mLastMod);
-        Log.v("UploadManager", "NETWORK  : " + mAllowedNetworkTypes);
+        Log.v(Constants.TAG, "Service adding new entry");
+        Log.v(Constants.TAG, "ID       : " + mId);
+        Log.v(Constants.TAG, "PATH     : " + mPath);
+        Log.v(Constants.TAG, "URI      : " + mUri);
+        Log.v(Constants.TAG, "HOST     : " + mHost);
+        Log.v(Constants.TAG, "CONTROL  : " + mControl);
+        Log.v(Constants.TAG, "STATUS   : " + mStatus);
+        Log.v(Constants.TAG, "OFF_SIZE : " + mOffsetBytes);
+        Log.v(Constants.TAG, "SPEED    : " + mSpeed);
+        Log.v(Constants.TAG, "SESS_ID  : " + mSessionId);
+        Log.v(Constants.TAG, "LAST_MOD : " + mLastMod);
+        Log.v(Constants.TAG, "NETWORK  : " + mAllowedNetworkTypes);
     }
 
     /**

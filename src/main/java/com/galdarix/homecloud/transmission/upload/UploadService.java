@@ -45,7 +45,7 @@ public class UploadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.v("UploadManager", "UploadService onCreate");
+        Log.v(Constants.TAG, "UploadService onCreate");
 
         if (mSystemFacade == null) {
             mSystemFacade = new RealSystemFacade(this);
@@ -67,7 +67,7 @@ public class UploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int returnValue = super.onStartCommand(intent, flags, startId);
-        Log.v("UploadManager", "UploadService onStart");
+        Log.v(Constants.TAG, "UploadService onStart");
         updateFromProvider();
         return returnValue;
     }
@@ -75,7 +75,7 @@ public class UploadService extends Service {
     @Override
     public void onDestroy() {
         getContentResolver().unregisterContentObserver(mObserver);
-        Log.v("UploadManager", "UploadService onDestroy");
+        Log.v(Constants.TAG, "UploadService onDestroy");
         super.onDestroy();
     }
 
@@ -105,7 +105,7 @@ public class UploadService extends Service {
                 null,
                 null);
         if (cursor == null) {
-            Log.e("UploadManager", "null cursor in trimDatabase");
+            Log.e(Constants.TAG, "null cursor in trimDatabase");
             return;
         }
         if (cursor.moveToFirst()) {
@@ -239,7 +239,7 @@ public class UploadService extends Service {
 
         @Override
         public void onChange(boolean selfChange) {
-            Log.v("UploadManager", "Service ContentObserver received notification");
+            Log.v(Constants.TAG, "Service ContentObserver received notification");
             updateFromProvider();
         }
     }
