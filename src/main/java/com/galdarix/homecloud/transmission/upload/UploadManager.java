@@ -218,7 +218,7 @@ public class UploadManager {
         try {
             // An empty list skips the batch call.
             if (operations != null && operations.size() > 0) {
-                mResolver.applyBatch("com.galdarix.homecloud.uploads", operations);
+                mResolver.applyBatch(Uploads.AUTHORITY, operations);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
