@@ -127,8 +127,7 @@ public class UploadManager {
         ContentValues values = request.toContentValues(mResolver);
         Uri uploadUri = mResolver.insert(Uploads.CONTENT_URI, values);
         // The new row id is the last path segment of the returned uri.
-        long id = Long.parseLong(uploadUri.getLastPathSegment());
-        return id;
+        return Long.parseLong(uploadUri.getLastPathSegment());
     }
 
     /**
@@ -287,7 +286,6 @@ public class UploadManager {
      * Returns a cursor over all uploads.
      */
     public Cursor query() {
-        Cursor cursor = mResolver.query(Uploads.CONTENT_URI, null, null, null, null);
-        return cursor;
+        return mResolver.query(Uploads.CONTENT_URI, null, null, null, null);
     }
 }
