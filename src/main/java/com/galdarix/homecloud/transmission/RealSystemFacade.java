@@ -71,8 +71,7 @@ public class RealSystemFacade implements SystemFacade {
         TelephonyManager tm =
                 (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         // tm is only consulted when isMobile is true, because && short-circuits.
-        final boolean isRoaming = isMobile && tm.isNetworkRoaming();
-        return isRoaming;
+        return isMobile && tm.isNetworkRoaming();
     }
 
     @Override
