@@ -286,7 +286,7 @@ public class DownloadFragment extends BaseFragment implements
 		menu.findItem(R.id.action_select_all).setVisible(
 				count != mAdapter.getAllChildrenCount());
 		menu.findItem(R.id.action_unselect_all).setVisible(
-				count == mAdapter.getAllChildrenCount() ? true : false);
+				count == mAdapter.getAllChildrenCount());
 
 		return true;
 	}
