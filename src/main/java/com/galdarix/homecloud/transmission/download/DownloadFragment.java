@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 public class DownloadFragment extends BaseFragment implements
-		android.view.ActionMode.Callback {
+		ActionMode.Callback {
 
 	private PinnedHeaderExpandableListView mDownloadListView;
 	private List<String> mDownloadGroupList = new ArrayList<String>();
