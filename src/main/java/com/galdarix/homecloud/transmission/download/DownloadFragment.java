@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 public class DownloadFragment extends BaseFragment implements
-		android.view.ActionMode.Callback {
+		ActionMode.Callback {
 
 	private PinnedHeaderExpandableListView mDownloadListView;
 	private List<String> mDownloadGroupList = new ArrayList<String>();
@@ -286,7 +286,7 @@ public class DownloadFragment extends BaseFragment implements
 		menu.findItem(R.id.action_select_all).setVisible(
 				count != mAdapter.getAllChildrenCount());
 		menu.findItem(R.id.action_unselect_all).setVisible(
-				count == mAdapter.getAllChildrenCount() ? true : false);
+				count == mAdapter.getAllChildrenCount());
 
 		return true;
 	}

@@ -127,8 +127,7 @@ public class UploadManager {
         ContentValues values = request.toContentValues(mResolver);
         Uri uploadUri = mResolver.insert(Uploads.CONTENT_URI, values);
         // The new row id is the last path segment of the returned uri.
-        long id = Long.parseLong(uploadUri.getLastPathSegment());
-        return id;
+        return Long.parseLong(uploadUri.getLastPathSegment());
     }
 
     /**
@@ -154,7 +153,7 @@ public class UploadManager {
     public void resumeUpload(long... ids) {
         ContentValues values = new ContentValues();
         values.put("control", 0);
-        values.put("status", 190);
+        values.put("status", Uploads.STATUS_PENDING);
         mResolver.update(Uploads.CONTENT_URI, values, "_id = "
                 + ids[0], null);
     }
@@ -218,7 +217,7 @@ public class UploadManager {
         try {
             // An empty list skips the batch call.
             if (operations != null && operations.size() > 0) {
-                mResolver.applyBatch("com.galdarix.homecloud.uploads", operations);
+                mResolver.applyBatch(Uploads.AUTHORITY, operations);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -287,7 +286,6 @@ public class UploadManager {
      * Returns a cursor over all uploads.
      */
     public Cursor query() {
-        Cursor cursor = mResolver.query(Uploads.CONTENT_URI, null, null, null, null);
-        return cursor;
+        return mResolver.query(Uploads.CONTENT_URI, null, null, null, null);
     }
 }

@@ -37,7 +37,7 @@ public class UploadService extends Service {
     private boolean mPendingUpdate;
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         // Binding is refused; the service is driven by start commands and provider changes only.
         throw new UnsupportedOperationException("Cannot bind to Upload Manager Service");
     }
@@ -45,7 +45,7 @@ public class UploadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.v("UploadManager", "UploadService onCreate");
+        Log.v(Constants.TAG, "UploadService onCreate");
 
         if (mSystemFacade == null) {
             mSystemFacade = new RealSystemFacade(this);
@@ -67,7 +67,7 @@ public class UploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int returnValue = super.onStartCommand(intent, flags, startId);
-        Log.v("UploadManager", "UploadService onStart");
+        Log.v(Constants.TAG, "UploadService onStart");
         updateFromProvider();
         return returnValue;
     }
@@ -75,7 +75,7 @@ public class UploadService extends Service {
     @Override
     public void onDestroy() {
         getContentResolver().unregisterContentObserver(mObserver);
-        Log.v("UploadManager", "UploadService onDestroy");
+        Log.v(Constants.TAG, "UploadService onDestroy");
         super.onDestroy();
     }
 
@@ -105,12 +105,12 @@ public class UploadService extends Service {
                 null,
                 null);
         if (cursor == null) {
-            Log.e("UploadManager", "null cursor in trimDatabase");
+            Log.e(Constants.TAG, "null cursor in trimDatabase");
             return;
         }
         if (cursor.moveToFirst()) {
             // keep at most 1000 finished rows
-            int numDelete = cursor.getCount() - 1000;
+            int numDelete = cursor.getCount() - Constants.MAX_UPLOADS;
             int columnId = cursor.getColumnIndexOrThrow("_id");
             while (numDelete > 0) {
                 long id = cursor.getLong(columnId);
@@ -219,7 +219,7 @@ public class UploadService extends Service {
         UploadInfo info = mUploads.get(id);
         // Only the in-memory object is changed before it is dropped from the map; nothing is
         // written to the provider.
-        if (info.mStatus == 192) {
+        if (info.mStatus == Uploads.STATUS_RUNNING) {
             info.mStatus = 490;
         }
 
@@ -239,7 +239,7 @@ public class UploadService extends Service {
 
         @Override
         public void onChange(boolean selfChange) {
-            Log.v("UploadManager", "Service ContentObserver received notification");
+            Log.v(Constants.TAG, "Service ContentObserver received notification");
             updateFromProvider();
         }
     }
