@@ -111,21 +111,15 @@ public class BlacklistDevicesAdapter extends MultiChoiceBaseAdapter {
 			vh = (ViewHolder) convertView.getTag();
 		}
 
-		final ViewGroup p = (ViewGroup) convertView;
-
-		final ImageView fileIcon = vh.fileIcon;
-		final TextView fileName = vh.fileName;
-		final TextView fileModifyTime = vh.fileModifyTime;
-
 		// Every row gets the same unknown-device icon because a recycled view may still hold an
 		// earlier image.
-		fileIcon.setImageResource(R.drawable.ic_unknown_device);
+		vh.fileIcon.setImageResource(R.drawable.ic_unknown_device);
 
 		final DeviceInfo deviceInfo = mDeviceList.get(position);
-		fileName.setText(deviceInfo.host);
-		fileModifyTime.setText(deviceInfo.mac);
+		vh.fileName.setText(deviceInfo.host);
+		vh.fileModifyTime.setText(deviceInfo.mac);
 
-		return p;
+		return convertView;
 	}
 
 	public class ViewHolder {
