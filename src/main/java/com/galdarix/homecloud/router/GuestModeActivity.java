@@ -139,8 +139,7 @@ public class GuestModeActivity extends WithPwdContentActivity implements
 						if (info.timeout == 0) {
 							mTvAccessTime.setText(R.string.no_limit);
 						} else {
-							int hour = (int) Math
-									.floor(info.timeout / 60);
+							int hour = info.timeout / 60;
 							int min = info.timeout % 60;
 
 							if (hour == 0) {
