@@ -205,10 +205,7 @@ public class RouterWanSettingsActivity extends BaseActivity {
 					obj = staticIp;
 					break;
 				}
-				// result is always true here, so only setWanConnectInfo decides between success
-				// and failure.
-				boolean result = true;
-				if (result && RouterConfigHelper.newInstance(mApp).setWanConnectInfo(wanProto, obj)) {
+				if (RouterConfigHelper.newInstance(mApp).setWanConnectInfo(wanProto, obj)) {
 					// showToast and finish are called from the worker thread. Only the button
 					// reset below is posted to the handler.
 					showToast(R.string.wan_config_success);
