@@ -121,7 +121,7 @@ public class RouterDeviceDetailActivity extends BaseActivity implements View.OnC
 	 */
 	public void onOkClick(View view){
 		if(TextUtils.isEmpty(mEtRemark.getText().toString())){
-			showToast(com.galdarix.homecloud.R.string.none_remark);
+			showToast(R.string.none_remark);
 			return;
 		}
 		if(!TextUtils.isEmpty(macAddress)){
@@ -171,7 +171,7 @@ public class RouterDeviceDetailActivity extends BaseActivity implements View.OnC
 	 */
 	private void showShieldConfirmDialog(final String mac){
 		//setIcon设置对话框左上角的小图片
-		AlertDialog dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.alert).setMessage(com.galdarix.homecloud.R.string.shield_device_confirm).create();
+		AlertDialog dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.alert).setMessage(R.string.shield_device_confirm).create();
 		
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
