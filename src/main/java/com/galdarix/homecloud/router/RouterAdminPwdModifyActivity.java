@@ -60,11 +60,11 @@ public class RouterAdminPwdModifyActivity extends BaseActivity {
 			setTitle(R.string.modify_admin_pwd);
 			mActionBar.setDisplayHomeAsUpEnabled(true);
             
-			RouterAdminPwdModifyActivity.this.findViewById(R.id.modify_pwd_text).setVisibility(View.GONE);
+			findViewById(R.id.modify_pwd_text).setVisibility(View.GONE);
 			mBtnNext.setText(R.string.ok);
 		}else{
 			setTitle(R.string.title_initial);
-			RouterAdminPwdModifyActivity.this.findViewById(R.id.old_admin_password).setVisibility(View.GONE);
+			findViewById(R.id.old_admin_password).setVisibility(View.GONE);
 		}
 
 		mCbShowPwd
