@@ -66,8 +66,8 @@ public class RouterBlackListActivity extends BaseActivity implements ActionMode.
 					// Checked ids are used as indexes into mDeviceList, so the adapter's item ids
 					// must equal list positions. The cast unboxes the Long and then narrows it to
 					// an int.
-					int posit = (int)(long)iterator.next();
-					String mac = mDeviceList.get(posit).mac;
+					int position = (int)(long)iterator.next();
+					String mac = mDeviceList.get(position).mac;
 					delList.add(mac);
 				}
 				new MyTask(RouterBlackListActivity.this, ROUTER_DELETE_FROM_BLACK_LIST).execute(delList);
