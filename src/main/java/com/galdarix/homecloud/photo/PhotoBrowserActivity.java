@@ -17,6 +17,7 @@ import com.galdarix.homecloud.BaseActivity;
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.CommonFileInfo;
 import com.galdarix.homecloud.file.helper.FileHelper;
+import com.galdarix.homecloud.photo.helper.PhotoIndexAction;
 import com.galdarix.homecloud.photo.helper.PhotoIndexAsyncTask;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -117,7 +118,7 @@ public class PhotoBrowserActivity extends BaseActivity {
 		case R.id.action_delete:
 			List<String> md5List = new ArrayList<String>();
 			md5List.add(mPhotoList.get(mPager.getCurrentItem()).md5);
-			new PhotoIndexAsyncTask(this, mHandler, 9,
+			new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_DELETE_FROM_TAG,
 			                        new PhotoIndexHelper(mApp), true)
 					.execute(md5List, mTagId > 0 ? mTagId : -4, -4);
 			break;
@@ -142,7 +143,7 @@ public class PhotoBrowserActivity extends BaseActivity {
 				int pos = mPager.getCurrentItem();
 				List<String> md5List = new ArrayList<String>();
 				md5List.add(mPhotoList.get(pos).md5);
-				new PhotoIndexAsyncTask(this, mHandler, 8,
+				new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG,
 				                        new PhotoIndexHelper(mApp), true)
 						.execute(md5List, mTagId > 0 ? mTagId : -4, targetTagId);
 			}
@@ -168,15 +169,15 @@ public class PhotoBrowserActivity extends BaseActivity {
 				mAdapter.notifyDataSetChanged();
 				setTitle(FileHelper.getFileOrDirectoryName(mPhotoList.get(mPager.getCurrentItem()).path));
 
-				if (msg.what == 8) {
+				if (msg.what == PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG) {
 					errStringId = R.string.move_photo_success;
-				} else if (msg.what == 9) {
+				} else if (msg.what == PhotoIndexAction.PHOTO_INDEX_DELETE_FROM_TAG) {
 					errStringId = R.string.delete_from_tag_success;
 				}
 			} else {
-				if (msg.what == 8) {
+				if (msg.what == PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG) {
 					errStringId = R.string.move_photo_fail;
-				} else if (msg.what == 9) {
+				} else if (msg.what == PhotoIndexAction.PHOTO_INDEX_DELETE_FROM_TAG) {
 					errStringId = R.string.delete_from_tag_fail;
 				}
 			}

@@ -17,6 +17,7 @@ import com.galdarix.homecloud.WithToolbarActivity;
 import com.galdarix.homecloud.entity.CommonFileInfo;
 import com.galdarix.homecloud.file.adapter.LocalAlbumAdapter;
 import com.galdarix.homecloud.file.helper.FileActionHelper;
+import com.galdarix.homecloud.photo.helper.PhotoIndexAction;
 import com.galdarix.homecloud.photo.helper.PhotoIndexAsyncTask;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -47,7 +48,8 @@ public class PhotoGridActivity extends WithToolbarActivity {
     private List<String> mCheckPhotoList = new ArrayList<String>();
     /**
      * Handles results posted by PhotoIndexAsyncTask. The what values are the action codes this
-     * activity passes to the task: 5, 6 and 7 load a list and 8 moves photos.
+     * activity passes to the task: the filter and unclassified actions load a list and the move
+     * action moves photos.
      */
     private MyHandler mHandler = new MyHandler(this) {
 
@@ -57,9 +59,9 @@ public class PhotoGridActivity extends WithToolbarActivity {
             int action = msg.what;
             Object obj = msg.obj;
             switch (action) {
-                case 5:
-                case 6:
-                case 7:
+                case PhotoIndexAction.PHOTO_INDEX_FILTER_BY_TAG:
+                case PhotoIndexAction.PHOTO_INDEX_GET_PEOPLE_UNCLASSIFIED_PHOTO:
+                case PhotoIndexAction.PHOTO_INDEX_GET_ALL_UNCLASSIFIED_PHOTO:
                     // A null result means the load failed. If photos are already shown they are
                     // kept and a toast is shown; with nothing shown the empty view shows an error
                     // instead.
@@ -84,7 +86,7 @@ public class PhotoGridActivity extends WithToolbarActivity {
                     // Ends the pull-to-refresh animation on both the success and the failure path.
                     mPtrFrame.refreshComplete();
                     break;
-                case 8:
+                case PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG:
                     boolean result = (Boolean) obj;
                     if (result) {
                         // Walks both lists from the end so that removing an element does not shift
@@ -133,13 +135,14 @@ public class PhotoGridActivity extends WithToolbarActivity {
         String prefixUrl = mApp.getHost() + "/api/v1/download?token=" + mApp.getToken() + "&path=";
         mAdapter = new LocalAlbumAdapter(savedInstanceState, mPhotoList, mActionModeCallback, prefixUrl);
         mAdapter.setAdapterView(mPhotoGridView);
-        // Picks the load action from the tag id: -4 gives 6, -2 gives 7 and any other id gives 5.
+        // Picks the load action from the tag id: -4 gives the people unclassified photos, -2 all
+        // unclassified photos and any other id the photos filtered by that tag.
         if (Integer.valueOf(mTagId) == -4) {
-            mAction = 6;
+            mAction = PhotoIndexAction.PHOTO_INDEX_GET_PEOPLE_UNCLASSIFIED_PHOTO;
         } else if (Integer.valueOf(mTagId) == -2) {
-            mAction = 7;
+            mAction = PhotoIndexAction.PHOTO_INDEX_GET_ALL_UNCLASSIFIED_PHOTO;
         } else {
-            mAction = 5;
+            mAction = PhotoIndexAction.PHOTO_INDEX_FILTER_BY_TAG;
         }
         mAdapter.caculateItemSize();
         mAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -210,7 +213,7 @@ public class PhotoGridActivity extends WithToolbarActivity {
             mAdapter.uncheckAll();
             mAdapter.finishActionMode();
             if (targetTagId > 0 && targetTagId != tagId) {
-                new PhotoIndexAsyncTask(this, mHandler, 8,
+                new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG,
                         new PhotoIndexHelper(mApp), true).execute(mCheckPhotoList,
                         tagId > 0 ? Integer.valueOf(mTagId) : -4, targetTagId);
             }

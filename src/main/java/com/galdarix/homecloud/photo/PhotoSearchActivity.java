@@ -19,6 +19,7 @@ import com.galdarix.homecloud.entity.AlbumTag;
 import com.galdarix.homecloud.entity.CommonFileInfo;
 import com.galdarix.homecloud.file.PictureBrowserActivity;
 import com.galdarix.homecloud.file.adapter.LocalAlbumAdapter;
+import com.galdarix.homecloud.photo.helper.PhotoIndexAction;
 import com.galdarix.homecloud.photo.helper.PhotoIndexAsyncTask;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
 import com.galdarix.homecloud.support.utils.MyHandler;
@@ -236,8 +237,8 @@ public class PhotoSearchActivity extends BaseActivity {
         mPbProgress.setVisibility(View.VISIBLE);
         mTvNoResult.setVisibility(View.GONE);
         mResultGrid.setVisibility(View.GONE);
-        // Action 5 is used with a list of tag-id strings as the argument.
-        new PhotoIndexAsyncTask(this, mHandler, 5,
+        // The filter action is used with a list of tag-id strings as the argument.
+        new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_FILTER_BY_TAG,
                 new PhotoIndexHelper(mApp)).execute(tagIds);
     }
 }

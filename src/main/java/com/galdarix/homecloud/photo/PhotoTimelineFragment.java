@@ -12,6 +12,7 @@ import com.galdarix.homecloud.BaseFragment;
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.ImageFileInfo;
 import com.galdarix.homecloud.file.PictureBrowserActivity;
+import com.galdarix.homecloud.file.helper.FileAction;
 import com.galdarix.homecloud.file.helper.FileActionAsyncTask;
 import com.galdarix.homecloud.photo.adapter.PhotoTimelineAdapter;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -165,9 +166,9 @@ public class PhotoTimelineFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			Object obj = msg.obj;
-			// Code 5 is the request code passed to the task in excuteTask; other codes only end
+			// The image list is the request passed to the task in excuteTask; other codes only end
 			// the refresh.
-			if (msg.what == 5) {
+			if (msg.what == FileAction.FILE_ACTION_LIST_BY_IMAGE) {
 				if (obj == null || !(obj instanceof List<?>)) {
 					// On failure, existing results stay on screen with a toast; only an empty grid
 					// shows the error text.
@@ -203,7 +204,7 @@ public class PhotoTimelineFragment extends BaseFragment {
 		// dropped.
 		if (mTask == null
 				|| mTask.getStatus() == MyAsyncTask.Status.FINISHED) {
-			mTask = new FileActionAsyncTask(mApp, mHandler, 5);
+			mTask = new FileActionAsyncTask(mApp, mHandler, FileAction.FILE_ACTION_LIST_BY_IMAGE);
 			mTask.execute("");
 		}
 	}

@@ -14,6 +14,7 @@ import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.AlbumTag;
 import com.galdarix.homecloud.file.provider.CloudFile;
 import com.galdarix.homecloud.photo.adapter.PhotoStickerAdapter;
+import com.galdarix.homecloud.photo.helper.PhotoIndexAction;
 import com.galdarix.homecloud.photo.helper.PhotoIndexAsyncTask;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -89,7 +90,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 				PhotoIndexHelper indexHelper = new PhotoIndexHelper(mApp);
 				PhotoIndexAsyncTask indexAsyncTask = new PhotoIndexAsyncTask(
 						PhotoTrainingActivity.this, mHandler,
-						3, indexHelper);
+						PhotoIndexAction.PHOTO_INDEX_GET_STICKER, indexHelper);
 				indexAsyncTask.execute("");
 			}
 
@@ -118,7 +119,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 		initTagsMenu();
 		PhotoIndexHelper indexHelper = new PhotoIndexHelper(mApp);
 		PhotoIndexAsyncTask indexAsyncTask = new PhotoIndexAsyncTask(this,
-				mHandler, 3, indexHelper);
+				mHandler, PhotoIndexAction.PHOTO_INDEX_GET_STICKER, indexHelper);
 		indexAsyncTask.execute("");
 	}
 
@@ -163,7 +164,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 		String picSrc = mStickerPathList.get(mPosition);
 		PhotoIndexHelper indexHelper = new PhotoIndexHelper(mApp);
 		PhotoIndexAsyncTask indexAsyncTask = new PhotoIndexAsyncTask(this,
-				mHandler, 4, indexHelper, true);
+				mHandler, PhotoIndexAction.PHOTO_INDEX_FACE_TRAINING, indexHelper, true);
 		indexAsyncTask.execute(String.valueOf(tagId), picSrc);
 	}
 
@@ -172,7 +173,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			Object obj = msg.obj;
-			if (msg.what == 3) {
+			if (msg.what == PhotoIndexAction.PHOTO_INDEX_GET_STICKER) {
 				// On failure, existing stickers stay with a toast; only an empty grid shows the
 				// error.
 				if (obj == null) {
@@ -193,7 +194,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 				}
 				mAdapter.notifyDataSetChanged();
 				mPtrFrame.refreshComplete();
-			} else if (msg.what == 4) {
+			} else if (msg.what == PhotoIndexAction.PHOTO_INDEX_FACE_TRAINING) {
 				// Only an AlbumTag result counts as success; anything else is reported as failure.
 				if (obj != null && obj instanceof AlbumTag) {
 					showToast(R.string.photo_training_success);
