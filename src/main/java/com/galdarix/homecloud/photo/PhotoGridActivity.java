@@ -215,7 +215,7 @@ public class PhotoGridActivity extends WithToolbarActivity {
             if (targetTagId > 0 && targetTagId != tagId) {
                 new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG,
                         new PhotoIndexHelper(mApp), true).execute(mCheckPhotoList,
-                        tagId > 0 ? Integer.valueOf(mTagId) : -4, targetTagId);
+                        tagId > 0 ? tagId : -4, targetTagId);
             }
         }
     }
