@@ -24,6 +24,7 @@ import com.galdarix.homecloud.photo.adapter.PhotoAlbumAdapter;
 import com.galdarix.homecloud.photo.helper.PhotoIndexAction;
 import com.galdarix.homecloud.photo.helper.PhotoIndexAsyncTask;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
+import com.galdarix.homecloud.support.utils.Constants.PhotoTagIds;
 import com.galdarix.homecloud.support.utils.MyAsyncTask;
 import com.galdarix.homecloud.support.utils.MyHandler;
 
@@ -110,7 +111,7 @@ public class PeopleAlbumActivity extends BaseActivity {
 			                               final int position, final long id) {
 				// The unnamed row is local only and has no tag on the server to delete.
 				AlbumTag tag = mPeopleList.get(position);
-				if (tag.tagid == -4) {
+				if (tag.tagid == PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED) {
 					return false;
 				}
 				showDelConfirmDialog(tag);

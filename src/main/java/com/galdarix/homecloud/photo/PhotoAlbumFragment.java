@@ -22,6 +22,7 @@ import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.AlbumTag;
 import com.galdarix.homecloud.file.provider.CloudFile;
 import com.galdarix.homecloud.photo.adapter.PhotoAlbumAdapter;
+import com.galdarix.homecloud.support.utils.Constants.PhotoTagIds;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class PhotoAlbumFragment extends BaseFragment {
 				intent.putExtra("com.galdarix.homecloud.photoindex.TAG_ID", String.valueOf(tagId));
 				intent.putExtra("com.galdarix.homecloud.photoindex.TAG_NAME", tagName);
 				// Tag id -3 opens the people view. Every other id opens the plain photo grid.
-				if (tagId == -3) {
+				if (tagId == PhotoTagIds.TAG_PEOPLE) {
 					intent.setClass(mActivity, PeopleAlbumActivity.class);
 				} else {
 					intent.setClass(mActivity, PhotoGridActivity.class);

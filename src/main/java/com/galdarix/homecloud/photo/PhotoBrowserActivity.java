@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import uk.co.senab.photoview.PhotoView;
+import com.galdarix.homecloud.support.utils.Constants.PhotoTagIds;
 import com.galdarix.homecloud.support.utils.MyHandler;
 
 import java.io.UnsupportedEncodingException;
@@ -104,9 +105,9 @@ public class PhotoBrowserActivity extends BaseActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.photo_browser_options, menu);
 		// Tag -1 hides Move. Tags -4 and -2 hide Delete.
-		if (mTagId == -1) {
+		if (mTagId == PhotoTagIds.TAG_FAVORITE) {
 			menu.findItem(R.id.action_move).setVisible(false);
-		} else if (mTagId == -4 || mTagId == -2) {
+		} else if (mTagId == PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED || mTagId == PhotoTagIds.TAG_DEFAULT) {
 			menu.findItem(R.id.action_delete).setVisible(false);
 		}
 		return true;
@@ -120,7 +121,8 @@ public class PhotoBrowserActivity extends BaseActivity {
 			md5List.add(mPhotoList.get(mPager.getCurrentItem()).md5);
 			new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_DELETE_FROM_TAG,
 			                        new PhotoIndexHelper(mApp), true)
-					.execute(md5List, mTagId > 0 ? mTagId : -4, -4);
+					.execute(md5List, mTagId > 0 ? mTagId : PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED,
+							PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED);
 			break;
 		case R.id.action_move:
 			Intent intent = new Intent();
@@ -145,7 +147,7 @@ public class PhotoBrowserActivity extends BaseActivity {
 				md5List.add(mPhotoList.get(pos).md5);
 				new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG,
 				                        new PhotoIndexHelper(mApp), true)
-						.execute(md5List, mTagId > 0 ? mTagId : -4, targetTagId);
+						.execute(md5List, mTagId > 0 ? mTagId : PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED, targetTagId);
 			}
 		}
 	}

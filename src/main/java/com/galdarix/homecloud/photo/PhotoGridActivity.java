@@ -24,6 +24,7 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
+import com.galdarix.homecloud.support.utils.Constants.PhotoTagIds;
 import com.galdarix.homecloud.support.utils.MyHandler;
 import com.galdarix.homecloud.view.EmptyView;
 
@@ -137,9 +138,9 @@ public class PhotoGridActivity extends WithToolbarActivity {
         mAdapter.setAdapterView(mPhotoGridView);
         // Picks the load action from the tag id: -4 gives the people unclassified photos, -2 all
         // unclassified photos and any other id the photos filtered by that tag.
-        if (Integer.valueOf(mTagId) == -4) {
+        if (Integer.valueOf(mTagId) == PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED) {
             mAction = PhotoIndexAction.PHOTO_INDEX_GET_PEOPLE_UNCLASSIFIED_PHOTO;
-        } else if (Integer.valueOf(mTagId) == -2) {
+        } else if (Integer.valueOf(mTagId) == PhotoTagIds.TAG_DEFAULT) {
             mAction = PhotoIndexAction.PHOTO_INDEX_GET_ALL_UNCLASSIFIED_PHOTO;
         } else {
             mAction = PhotoIndexAction.PHOTO_INDEX_FILTER_BY_TAG;
@@ -215,7 +216,7 @@ public class PhotoGridActivity extends WithToolbarActivity {
             if (targetTagId > 0 && targetTagId != tagId) {
                 new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG,
                         new PhotoIndexHelper(mApp), true).execute(mCheckPhotoList,
-                        tagId > 0 ? tagId : -4, targetTagId);
+                        tagId > 0 ? tagId : PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED, targetTagId);
             }
         }
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.AlbumTag;
+import com.galdarix.homecloud.support.utils.Constants.PhotoTagIds;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -88,16 +89,16 @@ public class PhotoAlbumAdapter extends BaseAdapter {
 		// Negative ids and 10 to 14 get fixed built-in icons and never load a thumbnail; any other
 		// id falls through to its server thumbnail.
 		switch (tag.tagid) {
-		case -4:
+		case PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED:
 			vh.albumIcon.setImageResource(R.drawable.ic_tag_unnamed);
 			break;
-		case -3:
+		case PhotoTagIds.TAG_PEOPLE:
 			vh.albumIcon.setImageResource(R.drawable.ic_tag_people);
 			break;
-		case -2:
+		case PhotoTagIds.TAG_DEFAULT:
 			vh.albumIcon.setImageResource(R.drawable.ic_tag_default);
 			break;
-		case -1:
+		case PhotoTagIds.TAG_FAVORITE:
 			vh.albumIcon.setImageResource(R.drawable.ic_tag_favorite);
 			break;
 		case 10:
