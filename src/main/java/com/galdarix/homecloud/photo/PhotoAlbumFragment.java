@@ -211,7 +211,7 @@ public class PhotoAlbumFragment extends BaseFragment {
 		public float getSpeed(final float w, final long t) {
 			if (w > 0.8f) {
 				// Traverse all views in a millisecond
-				return ((float) mAdatper.getCount()) / 0.001f;
+				return mAdatper.getCount() / 0.001f;
 			} else {
 				return 10.0f * w;
 			}

@@ -71,7 +71,7 @@ public class PhotoIndexAsyncTask extends MyAsyncTask<Object, Integer, Object> {
 		switch (mAction) {
 		case PhotoIndexAction.PHOTO_INDEX_CREATE_TAG:
 			String tagName = (String) params[0];
-			int tagId = mPhotoIndexHelper.createTag((String) params[0]);
+			int tagId = mPhotoIndexHelper.createTag(tagName);
 			// The helper returns -1 on failure, so only a positive id gets a local row; the id is
 			// returned either way for the handler to check.
 			if (tagId > 0) {

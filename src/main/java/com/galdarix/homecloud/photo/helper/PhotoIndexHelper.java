@@ -92,7 +92,7 @@ public class PhotoIndexHelper {
 			}
 
 			ObjectMapper mapper = JsonHelper.Mapper.getInstance();
-			return (List<AlbumTag>) mapper
+			return mapper
 					.readValue(
 							content,
 							mapper.getTypeFactory().constructParametricType(
@@ -119,7 +119,7 @@ public class PhotoIndexHelper {
 			}
 
 			ObjectMapper mapper = JsonHelper.Mapper.getInstance();
-			return (List<String>) mapper.readValue(content, mapper
+			return mapper.readValue(content, mapper
 					.getTypeFactory().constructParametricType(ArrayList.class,
 							String.class));
 		} catch (JSONRPCException e) {
@@ -144,7 +144,7 @@ public class PhotoIndexHelper {
 			}
 
 			ObjectMapper mapper = JsonHelper.Mapper.getInstance();
-			return (List<CommonFileInfo>) mapper.readValue(content, mapper
+			return mapper.readValue(content, mapper
 					.getTypeFactory().constructParametricType(ArrayList.class,
 							CommonFileInfo.class));
 		} catch (JSONRPCException e) {
@@ -169,7 +169,7 @@ public class PhotoIndexHelper {
 			}
 
 			ObjectMapper mapper = JsonHelper.Mapper.getInstance();
-			return (List<CommonFileInfo>) mapper.readValue(content, mapper
+			return mapper.readValue(content, mapper
 					.getTypeFactory().constructParametricType(ArrayList.class,
 							CommonFileInfo.class));
 		} catch (JSONRPCException e) {
@@ -223,7 +223,7 @@ public class PhotoIndexHelper {
 				return new ArrayList<ImageFileInfo>();
 			}
 
-			return (List<ImageFileInfo>) mapper.readValue(content, mapper
+			return mapper.readValue(content, mapper
 					.getTypeFactory().constructParametricType(ArrayList.class,
 							ImageFileInfo.class));
 		} catch (JSONRPCException e) {
