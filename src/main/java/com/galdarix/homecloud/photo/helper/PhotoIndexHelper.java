@@ -62,10 +62,10 @@ public class PhotoIndexHelper {
 	}
 
 	public boolean deleteTag(String tagId) {
-		boolean b = false;
+		boolean deleted = false;
 
 		try {
-			b = JSONRPCClient
+			deleted = JSONRPCClient
 					.create(mApp.getHost() + "/api/v1/photoindex?token="
 							+ mApp.getToken(), JSONRPCParams.Versions.VERSION_2)
 					.callBoolean("", "", "PHOTOINDEX.deleteFaceTag", tagId);
@@ -75,7 +75,7 @@ public class PhotoIndexHelper {
 			e.printStackTrace();
 		}
 
-		return b;
+		return deleted;
 	}
 
 	public List<AlbumTag> getAllFaceTags() {
@@ -186,12 +186,12 @@ public class PhotoIndexHelper {
 	/**
 	 * Returns the updated tag parsed from the reply, or null on any failure.
 	 */
-	public AlbumTag addSampleToTag(String md5, String tagId) {
+	public AlbumTag addSampleToTag(String tagId, String stickerPath) {
 		try {
 			String content = JSONRPCClient.create(mApp.getHost()
 					+ "/api/v1/photoindex?token=" + mApp.getToken(),
 					JSONRPCParams.Versions.VERSION_2).callString("", "",
-					"PHOTOINDEX.addSampleToTag", md5, tagId);
+					"PHOTOINDEX.addSampleToTag", tagId, stickerPath);
 
 			ObjectMapper mapper = JsonHelper.Mapper.getInstance();
 			return mapper.readValue(content, AlbumTag.class);
