@@ -156,7 +156,7 @@ public class PhotoBrowserActivity extends BaseActivity {
 		@Override
 		public void handleMessage(final Message msg) {
 
-			int errStringId = -1;
+			int messageId = -1;
 			if (msg.obj instanceof Boolean && (Boolean) msg.obj) {
 				final int pos = mPager.getCurrentItem();
 				mPhotoList.remove(pos);
@@ -172,20 +172,20 @@ public class PhotoBrowserActivity extends BaseActivity {
 				setTitle(FileHelper.getFileOrDirectoryName(mPhotoList.get(mPager.getCurrentItem()).path));
 
 				if (msg.what == PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG) {
-					errStringId = R.string.move_photo_success;
+					messageId = R.string.move_photo_success;
 				} else if (msg.what == PhotoIndexAction.PHOTO_INDEX_DELETE_FROM_TAG) {
-					errStringId = R.string.delete_from_tag_success;
+					messageId = R.string.delete_from_tag_success;
 				}
 			} else {
 				if (msg.what == PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG) {
-					errStringId = R.string.move_photo_fail;
+					messageId = R.string.move_photo_fail;
 				} else if (msg.what == PhotoIndexAction.PHOTO_INDEX_DELETE_FROM_TAG) {
-					errStringId = R.string.delete_from_tag_fail;
+					messageId = R.string.delete_from_tag_fail;
 				}
 			}
 
-			if (errStringId != -1) {
-				showToast(errStringId);
+			if (messageId != -1) {
+				showToast(messageId);
 			}
 		}
 	};
