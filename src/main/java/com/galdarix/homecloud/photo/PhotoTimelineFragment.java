@@ -61,9 +61,7 @@ public class PhotoTimelineFragment extends BaseFragment {
 		mPhotoTimelineGridView.setEmptyView(mEmptyView);
 		// Adapter and browser receive server paths; this prefix turns a path into a download URL
 		// carrying the current host and token.
-		String prefix = new StringBuilder(String.valueOf(mApp.getHost()))
-				.append("/api/v1/download?token=").append(mApp.getToken())
-				.append("&path=").toString();
+		String prefix = mApp.getHost() + "/api/v1/download?token=" + mApp.getToken() + "&path=";
 		mAdapter = new PhotoTimelineAdapter(mActivity, mImageFileList, prefix);
 		mPhotoTimelineGridView.setAdapter(mAdapter);
 

@@ -66,9 +66,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 		mPtrFrame = (PtrClassicFrameLayout) findViewById(R.id.ptr_frame);
 		mPhotoStickerGridView = (GridView) findViewById(R.id.photo_sticker_grid);
 		mEmptyView = (EmptyView) findViewById(android.R.id.empty);
-		mPrefix = new StringBuilder(String.valueOf(mApp.getHost()))
-				.append("/api/v1/download?token=")
-				.append(mApp.getToken()).append("&path=").toString();
+		mPrefix = mApp.getHost() + "/api/v1/download?token=" + mApp.getToken() + "&path=";
 
 		mPhotoStickerGridView.setEmptyView(mEmptyView);
 		
@@ -140,8 +138,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 				
 				mTagList.add(tag_id);
 				mMenuObjects.add(new MenuObject(R.drawable.ic_tag_unknown_small,
-						tag_name, new StringBuilder(String.valueOf(mPrefix)).append(thumbnail)
-								.append("&root=1").toString()));
+						tag_name, mPrefix + thumbnail + "&root=1"));
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null) {
