@@ -85,11 +85,8 @@ public class PhotoTrainingActivity extends BaseActivity implements
 
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
-				PhotoIndexHelper indexHelper = new PhotoIndexHelper(mApp);
-				PhotoIndexAsyncTask indexAsyncTask = new PhotoIndexAsyncTask(
-						PhotoTrainingActivity.this, mHandler,
-						PhotoIndexAction.PHOTO_INDEX_GET_STICKER, indexHelper);
-				indexAsyncTask.execute("");
+				new PhotoIndexAsyncTask(PhotoTrainingActivity.this, mHandler,
+						PhotoIndexAction.PHOTO_INDEX_GET_STICKER, new PhotoIndexHelper(mApp)).execute("");
 			}
 
 		});
@@ -115,10 +112,8 @@ public class PhotoTrainingActivity extends BaseActivity implements
 		// The menu is built once here, so tags added while the activity is open do not show until
 		// it is recreated.
 		initTagsMenu();
-		PhotoIndexHelper indexHelper = new PhotoIndexHelper(mApp);
-		PhotoIndexAsyncTask indexAsyncTask = new PhotoIndexAsyncTask(this,
-				mHandler, PhotoIndexAction.PHOTO_INDEX_GET_STICKER, indexHelper);
-		indexAsyncTask.execute("");
+		new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_GET_STICKER,
+				new PhotoIndexHelper(mApp)).execute("");
 	}
 
 	private void initTagsMenu() {
@@ -159,10 +154,8 @@ public class PhotoTrainingActivity extends BaseActivity implements
 		int tagId = mTagList.get(position - 1);
 		// Uses mPosition at click time; a reload in between may change what this index points to.
 		String picSrc = mStickerPathList.get(mPosition);
-		PhotoIndexHelper indexHelper = new PhotoIndexHelper(mApp);
-		PhotoIndexAsyncTask indexAsyncTask = new PhotoIndexAsyncTask(this,
-				mHandler, PhotoIndexAction.PHOTO_INDEX_FACE_TRAINING, indexHelper, true);
-		indexAsyncTask.execute(String.valueOf(tagId), picSrc);
+		new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_FACE_TRAINING,
+				new PhotoIndexHelper(mApp), true).execute(String.valueOf(tagId), picSrc);
 	}
 
 	private MyHandler mHandler = new MyHandler(this) {
