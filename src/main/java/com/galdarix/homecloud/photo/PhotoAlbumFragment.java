@@ -66,7 +66,7 @@ public class PhotoAlbumFragment extends BaseFragment {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view,
 			                        final int position, final long id) {
-				// The position is used as an index into mPhotoList. This holds only while the list
+				// The position is used as an index into mPhotoAlbumList. This holds only while the list
 				// has no header rows.
 				int tagId = mPhotoAlbumList.get(position).tagid;
 				String tagName = mPhotoAlbumList.get(position).tagname;
