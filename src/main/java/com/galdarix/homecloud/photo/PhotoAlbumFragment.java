@@ -22,6 +22,7 @@ import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.AlbumTag;
 import com.galdarix.homecloud.file.provider.CloudFile;
 import com.galdarix.homecloud.photo.adapter.PhotoAlbumAdapter;
+import com.galdarix.homecloud.support.utils.Constants.PhotoTagIds;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class PhotoAlbumFragment extends BaseFragment {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view,
 			                        final int position, final long id) {
-				// The position is used as an index into mPhotoList. This holds only while the list
+				// The position is used as an index into mPhotoAlbumList. This holds only while the list
 				// has no header rows.
 				int tagId = mPhotoAlbumList.get(position).tagid;
 				String tagName = mPhotoAlbumList.get(position).tagname;
@@ -73,7 +74,7 @@ public class PhotoAlbumFragment extends BaseFragment {
 				intent.putExtra("com.galdarix.homecloud.photoindex.TAG_ID", String.valueOf(tagId));
 				intent.putExtra("com.galdarix.homecloud.photoindex.TAG_NAME", tagName);
 				// Tag id -3 opens the people view. Every other id opens the plain photo grid.
-				if (tagId == -3) {
+				if (tagId == PhotoTagIds.TAG_PEOPLE) {
 					intent.setClass(mActivity, PeopleAlbumActivity.class);
 				} else {
 					intent.setClass(mActivity, PhotoGridActivity.class);
@@ -210,7 +211,7 @@ public class PhotoAlbumFragment extends BaseFragment {
 		public float getSpeed(final float w, final long t) {
 			if (w > 0.8f) {
 				// Traverse all views in a millisecond
-				return ((float) mAdatper.getCount()) / 0.001f;
+				return mAdatper.getCount() / 0.001f;
 			} else {
 				return 10.0f * w;
 			}

@@ -17,6 +17,7 @@ import com.galdarix.homecloud.BaseActivity;
 import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.CommonFileInfo;
 import com.galdarix.homecloud.file.helper.FileHelper;
+import com.galdarix.homecloud.photo.helper.PhotoIndexAction;
 import com.galdarix.homecloud.photo.helper.PhotoIndexAsyncTask;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -25,6 +26,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import uk.co.senab.photoview.PhotoView;
+import com.galdarix.homecloud.support.utils.Constants.PhotoTagIds;
 import com.galdarix.homecloud.support.utils.MyHandler;
 
 import java.io.UnsupportedEncodingException;
@@ -103,9 +105,9 @@ public class PhotoBrowserActivity extends BaseActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.photo_browser_options, menu);
 		// Tag -1 hides Move. Tags -4 and -2 hide Delete.
-		if (mTagId == -1) {
+		if (mTagId == PhotoTagIds.TAG_FAVORITE) {
 			menu.findItem(R.id.action_move).setVisible(false);
-		} else if (mTagId == -4 || mTagId == -2) {
+		} else if (mTagId == PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED || mTagId == PhotoTagIds.TAG_DEFAULT) {
 			menu.findItem(R.id.action_delete).setVisible(false);
 		}
 		return true;
@@ -117,9 +119,10 @@ public class PhotoBrowserActivity extends BaseActivity {
 		case R.id.action_delete:
 			List<String> md5List = new ArrayList<String>();
 			md5List.add(mPhotoList.get(mPager.getCurrentItem()).md5);
-			new PhotoIndexAsyncTask(this, mHandler, 9,
+			new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_DELETE_FROM_TAG,
 			                        new PhotoIndexHelper(mApp), true)
-					.execute(md5List, mTagId > 0 ? mTagId : -4, -4);
+					.execute(md5List, mTagId > 0 ? mTagId : PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED,
+							PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED);
 			break;
 		case R.id.action_move:
 			Intent intent = new Intent();
@@ -142,9 +145,9 @@ public class PhotoBrowserActivity extends BaseActivity {
 				int pos = mPager.getCurrentItem();
 				List<String> md5List = new ArrayList<String>();
 				md5List.add(mPhotoList.get(pos).md5);
-				new PhotoIndexAsyncTask(this, mHandler, 8,
+				new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG,
 				                        new PhotoIndexHelper(mApp), true)
-						.execute(md5List, mTagId > 0 ? mTagId : -4, targetTagId);
+						.execute(md5List, mTagId > 0 ? mTagId : PhotoTagIds.TAG_PEOPLE_UNCLASSIFIED, targetTagId);
 			}
 		}
 	}
@@ -153,7 +156,7 @@ public class PhotoBrowserActivity extends BaseActivity {
 		@Override
 		public void handleMessage(final Message msg) {
 
-			int errStringId = -1;
+			int messageId = -1;
 			if (msg.obj instanceof Boolean && (Boolean) msg.obj) {
 				final int pos = mPager.getCurrentItem();
 				mPhotoList.remove(pos);
@@ -168,21 +171,21 @@ public class PhotoBrowserActivity extends BaseActivity {
 				mAdapter.notifyDataSetChanged();
 				setTitle(FileHelper.getFileOrDirectoryName(mPhotoList.get(mPager.getCurrentItem()).path));
 
-				if (msg.what == 8) {
-					errStringId = R.string.move_photo_success;
-				} else if (msg.what == 9) {
-					errStringId = R.string.delete_from_tag_success;
+				if (msg.what == PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG) {
+					messageId = R.string.move_photo_success;
+				} else if (msg.what == PhotoIndexAction.PHOTO_INDEX_DELETE_FROM_TAG) {
+					messageId = R.string.delete_from_tag_success;
 				}
 			} else {
-				if (msg.what == 8) {
-					errStringId = R.string.move_photo_fail;
-				} else if (msg.what == 9) {
-					errStringId = R.string.delete_from_tag_fail;
+				if (msg.what == PhotoIndexAction.PHOTO_INDEX_MOVE_TO_TAG) {
+					messageId = R.string.move_photo_fail;
+				} else if (msg.what == PhotoIndexAction.PHOTO_INDEX_DELETE_FROM_TAG) {
+					messageId = R.string.delete_from_tag_fail;
 				}
 			}
 
-			if (errStringId != -1) {
-				showToast(errStringId);
+			if (messageId != -1) {
+				showToast(messageId);
 			}
 		}
 	};

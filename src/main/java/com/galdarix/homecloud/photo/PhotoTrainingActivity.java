@@ -14,6 +14,7 @@ import com.galdarix.homecloud.R;
 import com.galdarix.homecloud.entity.AlbumTag;
 import com.galdarix.homecloud.file.provider.CloudFile;
 import com.galdarix.homecloud.photo.adapter.PhotoStickerAdapter;
+import com.galdarix.homecloud.photo.helper.PhotoIndexAction;
 import com.galdarix.homecloud.photo.helper.PhotoIndexAsyncTask;
 import com.galdarix.homecloud.photo.helper.PhotoIndexHelper;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -65,9 +66,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 		mPtrFrame = (PtrClassicFrameLayout) findViewById(R.id.ptr_frame);
 		mPhotoStickerGridView = (GridView) findViewById(R.id.photo_sticker_grid);
 		mEmptyView = (EmptyView) findViewById(android.R.id.empty);
-		mPrefix = new StringBuilder(String.valueOf(mApp.getHost()))
-				.append("/api/v1/download?token=")
-				.append(mApp.getToken()).append("&path=").toString();
+		mPrefix = mApp.getHost() + "/api/v1/download?token=" + mApp.getToken() + "&path=";
 
 		mPhotoStickerGridView.setEmptyView(mEmptyView);
 		
@@ -86,11 +85,8 @@ public class PhotoTrainingActivity extends BaseActivity implements
 
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
-				PhotoIndexHelper indexHelper = new PhotoIndexHelper(mApp);
-				PhotoIndexAsyncTask indexAsyncTask = new PhotoIndexAsyncTask(
-						PhotoTrainingActivity.this, mHandler,
-						3, indexHelper);
-				indexAsyncTask.execute("");
+				new PhotoIndexAsyncTask(PhotoTrainingActivity.this, mHandler,
+						PhotoIndexAction.PHOTO_INDEX_GET_STICKER, new PhotoIndexHelper(mApp)).execute("");
 			}
 
 		});
@@ -116,10 +112,8 @@ public class PhotoTrainingActivity extends BaseActivity implements
 		// The menu is built once here, so tags added while the activity is open do not show until
 		// it is recreated.
 		initTagsMenu();
-		PhotoIndexHelper indexHelper = new PhotoIndexHelper(mApp);
-		PhotoIndexAsyncTask indexAsyncTask = new PhotoIndexAsyncTask(this,
-				mHandler, 3, indexHelper);
-		indexAsyncTask.execute("");
+		new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_GET_STICKER,
+				new PhotoIndexHelper(mApp)).execute("");
 	}
 
 	private void initTagsMenu() {
@@ -139,8 +133,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 				
 				mTagList.add(tag_id);
 				mMenuObjects.add(new MenuObject(R.drawable.ic_tag_unknown_small,
-						tag_name, new StringBuilder(String.valueOf(mPrefix)).append(thumbnail)
-								.append("&root=1").toString()));
+						tag_name, mPrefix + thumbnail + "&root=1"));
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null) {
@@ -161,10 +154,8 @@ public class PhotoTrainingActivity extends BaseActivity implements
 		int tagId = mTagList.get(position - 1);
 		// Uses mPosition at click time; a reload in between may change what this index points to.
 		String picSrc = mStickerPathList.get(mPosition);
-		PhotoIndexHelper indexHelper = new PhotoIndexHelper(mApp);
-		PhotoIndexAsyncTask indexAsyncTask = new PhotoIndexAsyncTask(this,
-				mHandler, 4, indexHelper, true);
-		indexAsyncTask.execute(String.valueOf(tagId), picSrc);
+		new PhotoIndexAsyncTask(this, mHandler, PhotoIndexAction.PHOTO_INDEX_FACE_TRAINING,
+				new PhotoIndexHelper(mApp), true).execute(String.valueOf(tagId), picSrc);
 	}
 
 	private MyHandler mHandler = new MyHandler(this) {
@@ -172,7 +163,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			Object obj = msg.obj;
-			if (msg.what == 3) {
+			if (msg.what == PhotoIndexAction.PHOTO_INDEX_GET_STICKER) {
 				// On failure, existing stickers stay with a toast; only an empty grid shows the
 				// error.
 				if (obj == null) {
@@ -193,7 +184,7 @@ public class PhotoTrainingActivity extends BaseActivity implements
 				}
 				mAdapter.notifyDataSetChanged();
 				mPtrFrame.refreshComplete();
-			} else if (msg.what == 4) {
+			} else if (msg.what == PhotoIndexAction.PHOTO_INDEX_FACE_TRAINING) {
 				// Only an AlbumTag result counts as success; anything else is reported as failure.
 				if (obj != null && obj instanceof AlbumTag) {
 					showToast(R.string.photo_training_success);
