@@ -92,7 +92,7 @@ public class CloudVideoFileActivity extends WithToolbarActivity{
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 if (null == mListVideoTask || mListVideoTask.getStatus() == MyAsyncTask.Status.FINISHED) {
-                	mListVideoTask = new FileActionAsyncTask(mApp, mHandler, 1);
+                	mListVideoTask = new FileActionAsyncTask(mApp, mHandler, FILE_ACTION_LIST_BY_VIDEO);
                 	mListVideoTask.executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -110,7 +110,7 @@ public class CloudVideoFileActivity extends WithToolbarActivity{
 	protected void onResume() {
 		super.onResume();
 		if (null == mListVideoTask || mListVideoTask.getStatus() == MyAsyncTask.Status.FINISHED) {
-	    	mListVideoTask = new FileActionAsyncTask(mApp, mHandler, 1);
+	    	mListVideoTask = new FileActionAsyncTask(mApp, mHandler, FILE_ACTION_LIST_BY_VIDEO);
 	    	mListVideoTask.executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR);
 	    }
 	}
@@ -231,7 +231,7 @@ public class CloudVideoFileActivity extends WithToolbarActivity{
             		String from = fileInfo.path;
             		FileFromToInfo fromToInfo =  new FileFromToInfo(parentPath, from, to ,0);
             		    
-            		FileActionAsyncTask renameTask = new FileActionAsyncTask(mApp, mHandler, 6);
+            		FileActionAsyncTask renameTask = new FileActionAsyncTask(mApp, mHandler, FILE_ACTION_RENAME);
                 	renameTask.executeOnExecutor(MyAsyncTask.THREAD_POOL_EXECUTOR, fromToInfo);
                 	textEntryDialog.dismiss();
             	}
@@ -272,7 +272,7 @@ public class CloudVideoFileActivity extends WithToolbarActivity{
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-            	new FileActionAsyncTask(mApp, mHandler, 7).execute(deleteList);
+            	new FileActionAsyncTask(mApp, mHandler, FILE_ACTION_DELETE).execute(deleteList);
             	mVideoAdapter.finishActionMode();
             }
         });
@@ -293,7 +293,7 @@ public class CloudVideoFileActivity extends WithToolbarActivity{
 			Object obj = msg.obj;
 			int infoResId = 0;
 			switch (msg.what) {
-			case 1:
+			case FILE_ACTION_LIST_BY_VIDEO:
 				if(null != obj && obj instanceof List<?>) {
 					List<VideoFileInfo> fileList = (List<VideoFileInfo>)obj;
 					if(fileList.size() == 0) {
@@ -314,13 +314,13 @@ public class CloudVideoFileActivity extends WithToolbarActivity{
 		        }
 				mPtrFrame.refreshComplete();
 				break;
-			case 7:
+			case FILE_ACTION_DELETE:
 				infoResId = (obj instanceof Boolean && (Boolean)obj) ? R.string.delete_file_success : R.string.delete_file_fail;
-				new FileActionAsyncTask(mApp, mHandler, 1).execute("");
+				new FileActionAsyncTask(mApp, mHandler, FILE_ACTION_LIST_BY_VIDEO).execute("");
 				break;
-			case 6:
+			case FILE_ACTION_RENAME:
 				infoResId = (obj instanceof Boolean && (Boolean)obj) ? R.string.rename_file_success : R.string.rename_file_fail;
-				new FileActionAsyncTask(mApp, mHandler, 1).execute("");
+				new FileActionAsyncTask(mApp, mHandler, FILE_ACTION_LIST_BY_VIDEO).execute("");
 				break;
 			}
 			if(0 != infoResId) {
