@@ -298,9 +298,9 @@ public class FileActionHelper {
             // value.
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(prefixUrl + Uri.encode(remotePath)));
 
-            // A stored allowed_network of 1 restricts the request to network type flag 2.
+            // A stored allowed_network of 1 restricts the request to Wi-Fi.
             if (allowedNetwork == 1) {
-                req.setAllowedNetworkTypes(2);
+                req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
             }
 
             File destFile;
@@ -355,7 +355,7 @@ public class FileActionHelper {
                     "com.galdarix.homecloud", Context.MODE_PRIVATE)
                     .getInt("allowed_network", 0);
             if (allowedNetwork == 1) {
-                request.setAllowedNetworkTypes(2);
+                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
             }
 
             request.setDestinationUri(Uri.fromFile(file));
@@ -380,7 +380,7 @@ public class FileActionHelper {
             req.setUri(remotePath);
 
             if (allowedNetwork == 1) {
-                req.setAllowedNetworkTypes(2);
+                req.setAllowedNetworkTypes(UploadManager.Request.NETWORK_WIFI);
             }
 
             req.setHost(mApp.getHost() + "/api/v1/upload?token=" + mApp.getToken());
