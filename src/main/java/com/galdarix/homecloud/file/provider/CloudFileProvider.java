@@ -382,14 +382,12 @@ public class CloudFileProvider extends ContentProvider {
 
 	static {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		// The codes 1 to 6 here must equal the FILE to PEOPLE_TAG_ID constants used in the
-		// switches.
-		sUriMatcher.addURI("com.galdarix.homecloud.provider", "cloudfile", 1);
-		sUriMatcher.addURI("com.galdarix.homecloud.provider", "cloudfile/#", 2);
-		sUriMatcher.addURI("com.galdarix.homecloud.provider", "imagetag", 3);
-		sUriMatcher.addURI("com.galdarix.homecloud.provider", "imagetag/#", 4);
-		sUriMatcher.addURI("com.galdarix.homecloud.provider", "peopletag", 5);
-		sUriMatcher.addURI("com.galdarix.homecloud.provider", "peopletag/#", 6);
+		sUriMatcher.addURI(CloudFile.AUTHORITY, "cloudfile", FILE);
+		sUriMatcher.addURI(CloudFile.AUTHORITY, "cloudfile/#", FILE_ID);
+		sUriMatcher.addURI(CloudFile.AUTHORITY, "imagetag", TAG);
+		sUriMatcher.addURI(CloudFile.AUTHORITY, "imagetag/#", TAG_ID);
+		sUriMatcher.addURI(CloudFile.AUTHORITY, "peopletag", PEOPLE_TAG);
+		sUriMatcher.addURI(CloudFile.AUTHORITY, "peopletag/#", PEOPLE_TAG_ID);
 
 		sFilesProjectionMap = new HashMap<String, String>();
 		sFilesProjectionMap.put(CloudFile.FileColumns._ID,
