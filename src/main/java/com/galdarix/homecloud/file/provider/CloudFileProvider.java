@@ -531,7 +531,7 @@ public class CloudFileProvider extends ContentProvider {
 						+ " TEXT, "
 						+ FileColumns.COLUMN_ARTIST
 						+ " TEXT, "
-						+ "image_tag_id"
+						+ FileColumns.COLUMN_TAG_ID
 						+ " INTEGER, "
 						+ FileColumns.COLUMN_FAVORITE
 						+ " INTEGER, "
