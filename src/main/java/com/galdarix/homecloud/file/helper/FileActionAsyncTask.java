@@ -288,7 +288,7 @@ public class FileActionAsyncTask extends MyAsyncTask<Object, Integer, Object> {
         // 更改
         try {
             if (operations != null && operations.size() > 0) {
-                cr.applyBatch("com.galdarix.homecloud.provider", operations);
+                cr.applyBatch(CloudFile.AUTHORITY, operations);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -381,7 +381,7 @@ public class FileActionAsyncTask extends MyAsyncTask<Object, Integer, Object> {
         // 删除
         try {
             if (operations != null && operations.size() > 0) {
-                cr.applyBatch("com.galdarix.homecloud.provider", operations);
+                cr.applyBatch(CloudFile.AUTHORITY, operations);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -461,7 +461,7 @@ public class FileActionAsyncTask extends MyAsyncTask<Object, Integer, Object> {
         // 更改
         try {
             if (operations != null && operations.size() > 0) {
-                cr.applyBatch("com.galdarix.homecloud.provider", operations);
+                cr.applyBatch(CloudFile.AUTHORITY, operations);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -521,7 +521,7 @@ public class FileActionAsyncTask extends MyAsyncTask<Object, Integer, Object> {
         }
         try {
             if (operations != null && operations.size() > 0) {
-                cr.applyBatch("com.galdarix.homecloud.provider", operations);
+                cr.applyBatch(CloudFile.AUTHORITY, operations);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
