@@ -300,10 +300,10 @@ public class CloudAllFileActivity extends WithToolbarActivity{
 			mPtrFrame.setEnabled(false);
 			View view = LayoutInflater.from(CloudAllFileActivity.this).inflate(R.layout.cloud_file_toolbar, null);
 			showToolbar(view);
-			btnRename = (View) view.findViewById(R.id.action_rename);
-			btnMove = (View) view.findViewById(R.id.action_move);
-			btnDelete = (View) view.findViewById(R.id.action_delete);
-			btnDownload = (View) view.findViewById(R.id.action_download);
+			btnRename = view.findViewById(R.id.action_rename);
+			btnMove = view.findViewById(R.id.action_move);
+			btnDelete = view.findViewById(R.id.action_delete);
+			btnDownload = view.findViewById(R.id.action_download);
 			btnRename.setOnClickListener(this);
 			btnMove.setOnClickListener(this);
 			btnDelete.setOnClickListener(this);

@@ -332,7 +332,7 @@ public class CloudFragment extends BaseFragment {
 
                             final TextView name = (TextView) view.findViewById(R.id.storage_name);
                             TextView quota = (TextView) view.findViewById(R.id.storage_quota);
-                            View strageStatus = (View) view.findViewById(R.id.storage_status);
+                            View strageStatus = view.findViewById(R.id.storage_status);
                             ProgressBar progess = (ProgressBar) view
                                     .findViewById(R.id.storage_progress);
                             final TextView btnFormat = (TextView) view.findViewById(R.id.format);

@@ -137,9 +137,9 @@ public class CloudVideoFileActivity extends WithToolbarActivity{
 			mPtrFrame.setEnabled(false);
 			View view = LayoutInflater.from(CloudVideoFileActivity.this).inflate(R.layout.cloud_video_toolbar, null);
 			showToolbar(view);
-			btnRename = (View) view.findViewById(R.id.action_rename);
-			btnDelete = (View) view.findViewById(R.id.action_delete);
-			btnDownload = (View) view.findViewById(R.id.action_download);
+			btnRename = view.findViewById(R.id.action_rename);
+			btnDelete = view.findViewById(R.id.action_delete);
+			btnDownload = view.findViewById(R.id.action_download);
 			btnRename.setOnClickListener(this);
 			btnDelete.setOnClickListener(this);
 			btnDownload.setOnClickListener(this);
