@@ -81,10 +81,9 @@ public class CloudFolderActivity extends BaseActivity implements LoaderManager.L
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		mEmptyView.setLoadingImage(R.drawable.empty_loading);
 		// folders only: dirtype 0 marks plain files
-		CursorLoader cursorLoader = new CursorLoader(this, CloudFile.CLOUD_FILE_CONTENT_URI,
+		return new CursorLoader(this, CloudFile.CLOUD_FILE_CONTENT_URI,
 				new String[] { "file_name", "modified_time" }, "parent_path=? AND dirtype!=?",
 				new String[] { mCurrentPath, "0" }, "file_name ASC");
-		return cursorLoader;
 	}
 
 	@Override

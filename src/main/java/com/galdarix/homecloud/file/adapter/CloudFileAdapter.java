@@ -149,8 +149,6 @@ public class CloudFileAdapter extends MultiChoiceBaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ViewGroup viewGroup = (ViewGroup) convertView;
-
 		CommonFileInfo fileInfo = mFileList.get(position);
 
 		final int dirtype = fileInfo.dirtype;
@@ -292,7 +290,7 @@ public class CloudFileAdapter extends MultiChoiceBaseAdapter {
 		holder.fileModifyTime.setText(Utils.formatTime(fileInfo.mtime,
 				"yyyy-MM-dd HH:mm:ss"));
 
-		return viewGroup;
+		return convertView;
 	}
 
 	// 分类目录（dirtype > 1）不可勾选，其他项按默认处理

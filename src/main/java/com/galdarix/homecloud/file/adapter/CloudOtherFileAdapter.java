@@ -145,8 +145,6 @@ public class CloudOtherFileAdapter extends MultiChoiceBaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ViewGroup viewGroup = (ViewGroup) convertView;
-
 		// 1: 音频
 		if (mFileType == 1) {
 			// This cast relies on the fileType 1 rule stated on the constructor.
@@ -212,6 +210,6 @@ public class CloudOtherFileAdapter extends MultiChoiceBaseAdapter {
 					commonFileInfo.mtime, "yyyy-MM-dd HH:mm:ss")).append(" ")
 					.append(Utils.formatBytes(commonFileInfo.size)).toString());
 		}
-		return viewGroup;
+		return convertView;
 	}
 }

@@ -111,7 +111,6 @@ public class LocalFileAdapter extends MultiChoiceBaseAdapter {
         }
 
         String file = mFileList.get(position);
-        ViewGroup itemview = (ViewGroup) convertView;
         
         switch (mFileType) {
         case VIDEO:
@@ -133,7 +132,7 @@ public class LocalFileAdapter extends MultiChoiceBaseAdapter {
         // Shows only the last path segment, not the full path.
         holder.fileName.setText(FileHelper.getFileOrDirectoryName(file));
         
-        return itemview;
+        return convertView;
     }
 
     public class ViewHolder {
