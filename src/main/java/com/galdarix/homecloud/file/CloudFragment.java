@@ -84,11 +84,11 @@ public class CloudFragment extends BaseFragment {
             map.put("title", titles[i]);
             data.add(map);
         }
-        SimpleAdapter adatper =
+        SimpleAdapter adapter =
                 new SimpleAdapter(mActivity, data, R.layout.cloud_category_item, new String[] {
                         "icon", "title" }, new int[] { R.id.category_item_icon,
                         R.id.category_item_title });
-        grid.setAdapter(adatper);
+        grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
@@ -200,12 +200,12 @@ public class CloudFragment extends BaseFragment {
         // Icons and names are matched by index; getView reads categoryIconResId[position] for
         // every position below the string array's length, so the icon array must be at least as
         // long as that array.
-        CategoryAdapter adatper = new CategoryAdapter(
+        CategoryAdapter adapter = new CategoryAdapter(
                 mActivity,
                 categoryImgResIds,
                 mActivity.getResources().getStringArray(
                         R.array.file_upload_category));
-        categoryView.setAdapter(adatper);
+        categoryView.setAdapter(adapter);
         final AlertDialog dialog = new AlertDialog.Builder(mActivity)
                 .setTitle(R.string.upload_dialog_title)
                 .setView(categoryView)
@@ -259,8 +259,8 @@ public class CloudFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int positon) {
-            return categoryList[positon];
+        public Object getItem(int position) {
+            return categoryList[position];
         }
 
         @Override
@@ -332,8 +332,8 @@ public class CloudFragment extends BaseFragment {
 
                             final TextView name = (TextView) view.findViewById(R.id.storage_name);
                             TextView quota = (TextView) view.findViewById(R.id.storage_quota);
-                            View strageStatus = view.findViewById(R.id.storage_status);
-                            ProgressBar progess = (ProgressBar) view
+                            View storageStatus = view.findViewById(R.id.storage_status);
+                            ProgressBar progress = (ProgressBar) view
                                     .findViewById(R.id.storage_progress);
                             final TextView btnFormat = (TextView) view.findViewById(R.id.format);
 
@@ -343,7 +343,7 @@ public class CloudFragment extends BaseFragment {
                             switch (state.type) {
                                 case 0: // new disk
                                 case 3: // formatting
-                                    strageStatus.setVisibility(View.GONE);
+                                    storageStatus.setVisibility(View.GONE);
                                     name.setText(state.type == 0
                                             ? R.string.new_disk : R.string.format_success);
                                     btnFormat.setVisibility(state.type == 0
@@ -396,7 +396,7 @@ public class CloudFragment extends BaseFragment {
                                     // division, so large byte counts do not overflow int. For
                                     // example, used=250 and total=1000 give a progress of 25. A
                                     // total of 0 (a storage not fully mounted) shows 0.
-                                    progess.setProgress(state.total == 0 ? 0
+                                    progress.setProgress(state.total == 0 ? 0
                                             : (int) (state.used * 100L / state.total));
                                     break;
                                 case 2: // USB storage
@@ -404,7 +404,7 @@ public class CloudFragment extends BaseFragment {
                                     name.setText(R.string.usb_storage);
                                     quota.setText(new StringBuilder(used).append("/").append(total)
                                             .toString());
-                                    progess.setProgress(state.total == 0 ? 0
+                                    progress.setProgress(state.total == 0 ? 0
                                             : (int) (state.used * 100L / state.total));
                                     break;
                             }
