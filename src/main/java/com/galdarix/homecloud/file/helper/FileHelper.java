@@ -104,10 +104,10 @@ public class FileHelper {
             return "";
         }
         // The last slash marks the name: "/x/y.txt" gives "y.txt", and a trailing slash gives "".
-        int dotPosition = fileName.lastIndexOf("/");
+        int slashPosition = fileName.lastIndexOf("/");
         result = fileName;
-        if (dotPosition != -1) {
-            result = fileName.substring(dotPosition + 1, fileName.length());
+        if (slashPosition != -1) {
+            result = fileName.substring(slashPosition + 1, fileName.length());
         }
         return result;
     }
@@ -117,11 +117,11 @@ public class FileHelper {
         if (path == null) {
             return "";
         }
-        int dotPosition = path.lastIndexOf("/");
+        int slashPosition = path.lastIndexOf("/");
         result = path;
-        if (dotPosition != -1) {
+        if (slashPosition != -1) {
             // Keeps the trailing slash: "/x/y.txt" gives "/x/".
-            result = result.substring(0, dotPosition + 1);
+            result = result.substring(0, slashPosition + 1);
         }
         return result;
     }
