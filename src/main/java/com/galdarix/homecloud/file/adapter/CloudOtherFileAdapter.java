@@ -157,13 +157,13 @@ public class CloudOtherFileAdapter extends MultiChoiceBaseAdapter {
 			holder.fileName
 					.setText(TextUtils.isEmpty(name) ? getContext().getString(
 							R.string.unknown) : name);
-			String artistid = audioFileInfo.artist;
+			String artist = audioFileInfo.artist;
 			// The second line holds the artist and the duration, for example "Artist  03 : 25".
 			holder.fileModifyTime
 					.setText(new StringBuilder(
-							TextUtils.isEmpty(artistid) ? getContext()
+							TextUtils.isEmpty(artist) ? getContext()
 									.getString(R.string.unknown_artist)
-									: artistid)
+									: artist)
 							.append("  ")
 							.append(Utils.formatTime(audioFileInfo.duration,"mm : ss"))
 							.toString());
