@@ -21,7 +21,7 @@ import java.util.List;
  * position.
  */
 public class LocalFolderAdapter extends BaseAdapter {
-    private List<String> mFolerList;
+    private List<String> mFolderList;
     private Context mContext;
     // 每个选项是否选中的映射表
     @SuppressLint("UseSparseArrays")
@@ -29,19 +29,19 @@ public class LocalFolderAdapter extends BaseAdapter {
     // 事件监听接口
     private OnItemCheckListener mListener;
 
-    public LocalFolderAdapter(Context context, List<String> folerList) {
+    public LocalFolderAdapter(Context context, List<String> folderList) {
         this.mContext = context;
-        this.mFolerList = folerList;
+        this.mFolderList = folderList;
     }
 
     @Override
     public int getCount() {
-        return mFolerList.size();
+        return mFolderList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mFolerList.get(position);
+        return mFolderList.get(position);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class LocalFolderAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        String folderPath = mFolerList.get(position);
+        String folderPath = mFolderList.get(position);
         // Takes the text after the last slash, e.g. "/sdcard/DCIM" gives "DCIM"; a path ending in
         // "/" gives an empty name.
         String folderName = folderPath.substring(folderPath.lastIndexOf("/") + 1, folderPath.length());
@@ -123,7 +123,7 @@ public class LocalFolderAdapter extends BaseAdapter {
             // past its end.
             boolean check = mCheckedItem.get(key);
             if (check) {
-                return mFolerList.get(key);
+                return mFolderList.get(key);
             }
         }
         // Null when nothing has been checked since the last clear.
