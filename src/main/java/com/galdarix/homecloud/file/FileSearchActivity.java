@@ -102,9 +102,9 @@ public class FileSearchActivity extends BaseActivity implements View.OnClickList
 					Bundle bundle = new Bundle();
 					ArrayList<CommonFileInfo> picList = new ArrayList<CommonFileInfo>();
 					for(int i = 0; i < mFileList.size(); i ++) {
-						CommonFileInfo _fileInfo = mFileList.get(i);
-						if(FileHelper.getFileIcon(FileHelper.getExtFromFilename(_fileInfo.path)) == R.drawable.ic_list_image) {
-							picList.add(_fileInfo);
+						CommonFileInfo info = mFileList.get(i);
+						if(FileHelper.getFileIcon(FileHelper.getExtFromFilename(info.path)) == R.drawable.ic_list_image) {
+							picList.add(info);
 						}
 					}
 					int curPosition = 0;
