@@ -145,8 +145,6 @@ public class CloudOtherFileAdapter extends MultiChoiceBaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ViewGroup viewGroup = (ViewGroup) convertView;
-
 		// 1: 音频
 		if (mFileType == 1) {
 			// This cast relies on the fileType 1 rule stated on the constructor.
@@ -159,13 +157,13 @@ public class CloudOtherFileAdapter extends MultiChoiceBaseAdapter {
 			holder.fileName
 					.setText(TextUtils.isEmpty(name) ? getContext().getString(
 							R.string.unknown) : name);
-			String artistid = audioFileInfo.artist;
+			String artist = audioFileInfo.artist;
 			// The second line holds the artist and the duration, for example "Artist  03 : 25".
 			holder.fileModifyTime
 					.setText(new StringBuilder(
-							TextUtils.isEmpty(artistid) ? getContext()
+							TextUtils.isEmpty(artist) ? getContext()
 									.getString(R.string.unknown_artist)
-									: artistid)
+									: artist)
 							.append("  ")
 							.append(Utils.formatTime(audioFileInfo.duration,"mm : ss"))
 							.toString());
@@ -212,6 +210,6 @@ public class CloudOtherFileAdapter extends MultiChoiceBaseAdapter {
 					commonFileInfo.mtime, "yyyy-MM-dd HH:mm:ss")).append(" ")
 					.append(Utils.formatBytes(commonFileInfo.size)).toString());
 		}
-		return viewGroup;
+		return convertView;
 	}
 }
