@@ -39,9 +39,8 @@ public class EmptyView extends LinearLayout {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.EmptyView);
-		// Index 0 holds the image attribute, index 1 the text attribute
-		Drawable emptyImage = typedArray.getDrawable(0);
-		String emptyText = typedArray.getString(1);
+		Drawable emptyImage = typedArray.getDrawable(R.styleable.EmptyView_empty_image);
+		String emptyText = typedArray.getString(R.styleable.EmptyView_empty_text);
 
 		mEmptyView.setImageDrawable(emptyImage);
 		mEmptyText.setTextColor(context.getResources().getColor(
