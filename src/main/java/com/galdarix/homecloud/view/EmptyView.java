@@ -19,7 +19,7 @@ import com.galdarix.homecloud.R;
  * from the EmptyView styleable attributes in layout XML.
  */
 public class EmptyView extends LinearLayout {
-	private ImageView mEmptyView;
+	private ImageView mEmptyImage;
 	private TextView mEmptyText;
 	private Button mRefreshButton;
 
@@ -33,7 +33,7 @@ public class EmptyView extends LinearLayout {
 		// LinearLayout.
 		View v = LayoutInflater.from(context).inflate(R.layout.empty_layout,
 				this);
-		mEmptyView = (ImageView) v.findViewById(R.id.empty_image);
+		mEmptyImage = (ImageView) v.findViewById(R.id.empty_image);
 		mEmptyText = (TextView) v.findViewById(R.id.empty_text);
 		mRefreshButton = (Button) v.findViewById(R.id.empty_refresh);
 
@@ -42,7 +42,7 @@ public class EmptyView extends LinearLayout {
 		Drawable emptyImage = typedArray.getDrawable(R.styleable.EmptyView_empty_image);
 		String emptyText = typedArray.getString(R.styleable.EmptyView_empty_text);
 
-		mEmptyView.setImageDrawable(emptyImage);
+		mEmptyImage.setImageDrawable(emptyImage);
 		mEmptyText.setTextColor(context.getResources().getColor(
 				R.color.light_gray));
 		mEmptyText.setText(emptyText);
@@ -52,16 +52,16 @@ public class EmptyView extends LinearLayout {
 	}
 
 	public void setLoadingImage(int res) {
-		mEmptyView.setImageResource(res);
+		mEmptyImage.setImageResource(res);
 		// The cast needs res to be an animation-list drawable; any other drawable type throws
 		// ClassCastException here.
-		AnimationDrawable mLoading = (AnimationDrawable) mEmptyView
+		AnimationDrawable loading = (AnimationDrawable) mEmptyImage
 				.getDrawable();
-		mLoading.start();
+		loading.start();
 	}
 
 	public void setEmptyImage(int res) {
-		mEmptyView.setImageResource(res);
+		mEmptyImage.setImageResource(res);
 	}
 
 	public void setEmptyText(int res) {
@@ -69,7 +69,7 @@ public class EmptyView extends LinearLayout {
 	}
 
 	public void setEmptyImageVisibility(int visibility) {
-		mEmptyView.setVisibility(visibility);
+		mEmptyImage.setVisibility(visibility);
 	}
 
 	public void setRefreshButtonVisibility(int visibility) {
