@@ -1,6 +1,7 @@
 package com.galdarix.homecloud;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Window;
@@ -192,9 +193,9 @@ public class WelcomeActivity extends BaseActivity {
 		@Override
 		public void run() {
 			int type = Utils.getConnectedType(WelcomeActivity.this);
-			if (type == 0) {
+			if (type == ConnectivityManager.TYPE_MOBILE) {
 				accessFromOuter();
-			} else if (type == 1) {
+			} else if (type == ConnectivityManager.TYPE_WIFI) {
 				mApp.setHost(Utils.getGateway(WelcomeActivity.this));
 				try {
 					InitialStatus status = RouterConfigHelper.newInstance(mApp)
