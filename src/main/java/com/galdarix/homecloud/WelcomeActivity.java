@@ -103,7 +103,7 @@ public class WelcomeActivity extends BaseActivity {
 							username, password);
 					if (!TextUtils.isEmpty(token)) {
 						// 登录成功，获取token，存储并跳转到主页
-						((HomeCloudApp) getApplication()).setToken(token);
+						mApp.setToken(token);
 						checkDisk();
 						checkVersion();
 						intent.setClass(WelcomeActivity.this, HomeActivity.class);
