@@ -134,11 +134,11 @@ public class HomeCloudApp extends FrontiaApplication {
 		this.mHost = host;
 	}
 	
-	public String getDeviceId_2() {
+	public String getRouterDeviceId() {
 		return mDeviceId;
 	}
 	
-	public void setDeviceId(String deviceId) {
+	public void setRouterDeviceId(String deviceId) {
 		this.mDeviceId = deviceId;
 	}
 	

@@ -212,7 +212,7 @@ public class WelcomeActivity extends BaseActivity {
 						if (mSp.contains("deviceID")) {
 							mSp.edit().remove("deviceID").commit();
 						}
-						mApp.setDeviceId(status.deviceid);
+						mApp.setRouterDeviceId(status.deviceid);
 						login(true);
 						return;
 					}

@@ -133,7 +133,7 @@ public class WelcomeActivityTest extends RouterTestCase {
 		assertEquals(GuideViewActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra(INITIAL, false));
 		assertFalse(sp().contains("deviceID"));
-		assertEquals("hc0001", app().getDeviceId_2());
+		assertEquals("hc0001", app().getRouterDeviceId());
 		Activity guide = Robolectric.buildActivity(GuideViewActivity.class, next).setup().get();
 		next = start(guide);
 		assertTrue(next.getBooleanExtra(INITIAL, false));

@@ -234,8 +234,8 @@ public class RouterWifiSettingsActivity extends WithPwdContentActivity implement
                     if (result) {
                         // The device id is saved only on success; a blank id is logged rather than
                         // stored.
-                        if (!TextUtils.isEmpty(mApp.getDeviceId_2())) {
-                            mSp.edit().putString("deviceID", mApp.getDeviceId_2()).commit();
+                        if (!TextUtils.isEmpty(mApp.getRouterDeviceId())) {
+                            mSp.edit().putString("deviceID", mApp.getRouterDeviceId()).commit();
                         } else {
                             Log.w("WiFiSettings", "DeviceId is null, something is wrong");
                         }
