@@ -1,6 +1,7 @@
 package com.galdarix.homecloud;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Window;
@@ -102,7 +103,7 @@ public class WelcomeActivity extends BaseActivity {
 							username, password);
 					if (!TextUtils.isEmpty(token)) {
 						// 登录成功，获取token，存储并跳转到主页
-						((HomeCloudApp) getApplication()).setToken(token);
+						mApp.setToken(token);
 						checkDisk();
 						checkVersion();
 						intent.setClass(WelcomeActivity.this, HomeActivity.class);
@@ -192,9 +193,9 @@ public class WelcomeActivity extends BaseActivity {
 		@Override
 		public void run() {
 			int type = Utils.getConnectedType(WelcomeActivity.this);
-			if (type == 0) {
+			if (type == ConnectivityManager.TYPE_MOBILE) {
 				accessFromOuter();
-			} else if (type == 1) {
+			} else if (type == ConnectivityManager.TYPE_WIFI) {
 				mApp.setHost(Utils.getGateway(WelcomeActivity.this));
 				try {
 					InitialStatus status = RouterConfigHelper.newInstance(mApp)
@@ -211,7 +212,7 @@ public class WelcomeActivity extends BaseActivity {
 						if (mSp.contains("deviceID")) {
 							mSp.edit().remove("deviceID").commit();
 						}
-						mApp.setDeviceId(status.deviceid);
+						mApp.setRouterDeviceId(status.deviceid);
 						login(true);
 						return;
 					}
