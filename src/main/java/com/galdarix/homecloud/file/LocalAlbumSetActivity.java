@@ -27,7 +27,6 @@ import java.util.List;
 public class LocalAlbumSetActivity extends BaseActivity {
 
 	private GridView mAlbumGridView;
-	private EmptyView mEmptyView;
 	private List<LocalAlbumSetInfo> mAlbumSetInfoList = new ArrayList<LocalAlbumSetInfo>();
 	private LocalAlbumSetAdapter mAdapter;
 
@@ -116,8 +115,7 @@ public class LocalAlbumSetActivity extends BaseActivity {
 			mAlbumSetInfoList.addAll((List<LocalAlbumSetInfo>) result);
 			// With no albums the loading image and text give way to the no-data ones.
 			if (mAlbumSetInfoList.size() == 0) {
-				mEmptyView.setEmptyImage(R.drawable.empty_no_data);
-				mEmptyView.setEmptyText(R.string.empty_no_data);
+				showEmptyNoData();
 			}
 			mAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
